@@ -1,0 +1,238 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+public final class MainMenu extends Screen {
+
+    public Image waitBackground, waitSprite, cursor, menuImage, menuBackground;
+    private Vector mainItems = new Vector();
+    private Vector subItems = new Vector();
+    private MenuBrowser menu;
+    public int frameCounter, waitCounter, state;
+    public boolean loaded = true;
+
+    public MainMenu(GameEngine gameEngine) {
+        super(gameEngine);
+        //
+        state = 0;
+        frameCounter = 0;
+        waitCounter = 0;
+        // 创建menu
+        menu = new MenuBrowser(new Vector[]{null, mainItems, null, subItems, null});
+        //
+        mainItems.removeAllElements();
+        subItems.removeAllElements();
+        //
+        DataUtil.fillMenu(mainItems, new String[]{"新的故事", "继续游戏", "帮助", "关于", "声音设置", "QQ游戏中心", "退出游戏"}, null,
+                new int[]{0, 0, 0, 0, 3, 0, 0});
+    }
+
+    /**
+     * Draws the cursor on the main list, or on row 4 when the sound submenu is open. Returns false
+     * only for the submenu.
+     */
+    public final boolean paintMenu(Graphics paramGraphics) {
+        paramGraphics.setClip(0, 0, 240, 320);
+        int z = menu.cursorIndex;
+        switch (menu.listIndex) {
+            case 1: //1 main 
+            case 3:
+                if (menu.listIndex == 3) {
+                    z = 4;
+                }
+
+                // Nudges the cursor 2 pixels every fourth frame as a blink effect.
+                int _x1 = DataUtil.menuX + (frameCounter % 4 == 0 ? 2 : 0);
+                int _y1 = DataUtil.menuY;
+                paramGraphics.drawImage(this.cursor, _x1, z
+                        * DataUtil.rowHeight + _y1, 20);
+                //
+                if (menu.listIndex != 3) {
+                    return true;
+                }
+                return false;
+            default:
+                return true;
+        }
+    }
+
+    /**
+     * Ignores touches while loading. A touch on the wait screen moves to the menu.
+     */
+    public final void onPointer(int x, int y) {
+        if (loaded) {
+            return;
+        }
+        if (state == 0) {
+            DisplayUtil.clearScreen();
+            state = 1;
+        }
+    }
+
+    private void handleSelection() {
+        String[] _commands;
+        // Acts only on a confirm result (2) from pollInput.
+        if (gameEngine.messageBox.isOpen() && menu.pollInput() == 2) {
+            switch (menu.listIndex) {
+                case 1:
+                    switch (menu.cursorIndex) {
+                        case 0: // 新游戏
+                            _commands = new String[2];
+                            _commands[0] = "trigger";
+                            _commands[1] = "0";
+                            //
+                            gameEngine.enqueueCommands(_commands, false);
+                            break;
+                        case 1: // 读取游戏
+                            if (!gameEngine.loadGame(1)) {
+                                gameEngine.showDialog(-1,"\u65E0\u6548\u5B58\u6863",null,true);
+                            }
+                            break;
+                        case 2: // 帮助
+                            //
+                            DataUtil.setCanvasFlag(gameEngine.canvas,true);
+                            break;
+                        case 3: // 关于
+                            //
+                            DataUtil.setCanvasFlag(gameEngine.canvas,false);
+                            break;
+                        case 4: // 声音设置
+                            this.subItems.removeAllElements();
+                            if (gameEngine.canvas.audio.enabled) {
+                                DataUtil.fillMenu(this.subItems, new String[]{"打开", "取消"}, null, null);
+                            } else {
+                                DataUtil.fillMenu(this.subItems, new String[]{"关闭", "取消"}, null, null);
+                            }
+                            break;
+                        case 5: //QQ游戏
+                            try {
+                                String url = ((MIDlet) gameEngine.canvas.midlet).getAppProperty("QQURL");
+                                ((MIDlet) gameEngine.canvas.midlet).platformRequest(url);
+                            } catch (Exception e) {
+                            }
+                            break;
+                        case 6: //退出
+                            gameEngine.pauseGame();
+                            break;
+                    }
+                    break;
+            }
+            // In the sound submenu, item 1 is cancel and item 0 toggles audio on or off.
+            if (menu.listIndex == 3) {
+                if (menu.cursorIndex == 1) {
+                    menu.requestBack();
+                    return;
+                }
+                // 声音
+                if (gameEngine.canvas.audio.enabled) {
+                    gameEngine.canvas.audio.setEnabled(false);
+                    gameEngine.canvas.audio.selectSlot(0, -1);
+                    
+                    DataUtil.applyState(true, gameEngine, 1);
+                    menu.requestBack();
+                } else {
+                    gameEngine.canvas.audio.setMuted(true);
+                    gameEngine.canvas.audio.setEnabled(true);
+
+                    DataUtil.applyState(true, gameEngine,0);
+                    menu.requestBack();
+                }
+            }
+        }
+    }
+
+    public final void paint(Graphics paramGraphics) {
+        paramGraphics.setClip(0, 0, 240, 320);
+        frameCounter++;
+        int offx = 0, offy = 0;
+        switch (state) {
+            case 0:
+                // frameCounter advances twice per frame on the wait screen.
+                this.frameCounter++;
+                paramGraphics.drawImage(this.waitBackground, offx, offy, 20);
+                //
+                if (this.waitCounter <= 10) {
+                    offx = (240 - this.waitSprite.getWidth()) / 2;
+                    offy = 320 - this.waitSprite.getHeight();
+                    //
+                    paramGraphics.drawImage(this.waitSprite, offx, offy - 10, 20);
+                    //
+                    this.waitCounter++;
+                } else if (this.waitCounter > 10) {
+                    this.waitCounter++;
+                    if (this.waitCounter >= 20) {
+                        this.waitCounter = 0;
+                    }
+                }
+                return;
+            case 1:
+                //paint background
+                DataUtil.drawRegion(paramGraphics, this.menuBackground, 0, 0, 0, 0,
+                        240, 320);
+                //*
+                paramGraphics.setClip(0, 0, 240, 320);
+                // paint image
+                paramGraphics.drawImage(this.menuImage, DataUtil.logoX, DataUtil.logoY, 20);
+                //
+                if (this.menu.listIndex == 3) {
+                    // 声音设置
+                    menu.draw(this, paramGraphics, 2,5*Layout.rowSpacing);
+                } else {
+                    menu.draw(this, paramGraphics, 0, 0);
+                }
+                break;
+          }
+     }
+
+    /**
+     * true loads menu images (wait images only before the menu is shown); loaded stays true during
+     * loading so input is ignored. false releases the images.
+     */
+    public final void setEnabled(boolean paramBoolean) {
+        try {
+            if (paramBoolean) {
+                this.loaded = true;
+                // alloc
+                if (this.state==0)
+                {
+                    this.waitBackground = DataUtil.loadImage("/wait.png");
+                    this.waitSprite = DataUtil.loadImage("/wait_s.png");
+                }
+                //
+                this.cursor = ResourceCache.getSprite("system_9").image;
+                this.menuBackground = DataUtil.loadImage("/logoback.png");
+                this.menuImage = DataUtil.loadImage("/menu.png");
+                gameEngine.setLoading(true, 80);
+                //
+                gameEngine.canvas.audio.selectSlot(0, -1);
+                //
+                this.loaded = false;
+            } else {
+                //
+                menuBackground = null;
+                menuImage = null;
+                waitSprite = null;
+                waitBackground = null;
+                cursor = null;
+                //
+                gameEngine.canvas.audio.setMuted(true);
+            }
+        } catch (final Exception v) {
+            System.out.println("setEnable:" + v);
+            v.printStackTrace();
+        }
+    }
+
+    public final void update() {
+                //
+        switch (state) {
+            case 1:
+                handleSelection();
+            break;
+        }
+    }
+}

@@ -1,0 +1,428 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * In-game menu. Each list index names one of the vectors handed to MenuBrowser in setActive: 1
+ * attrMenu, 2 systemMenu, 3 filteredList, 4 equipList, 5 goodsList, 6 itemList, 7 slotList, 8
+ * confirmMenu.
+ */
+public final class MenuScreen extends Screen
+{
+		private Vector goodsList;
+		private Vector filteredList;
+		private Vector confirmMenu;
+		private Vector itemList;
+		private Vector slotList;
+		private Vector systemMenu;
+		private Vector equipList;
+		private Vector attrMenu;
+		private Goods noneItem;
+		private Goods unequipItem;
+		private Goods allUseItem;
+		private int[] iconIds;
+		private MenuBrowser menuState;
+		/**
+		 * Indexed by the goodsList cursor, so it needs one row per goodsList entry (five).
+		 */
+		private static final short[] categoryFilters[]={
+				{10},
+				{11},
+				{12},
+				{13},
+				{14}
+		};
+		private static final short[] typeFilter={0, 1, 2, 3};
+		private static final short[] keyFilter={0, 1, 2, 3, 4, 5, 10, 11, 12, 13, 14, 30};
+
+		public MenuScreen(GameEngine engine)
+		{
+				super(engine);
+				this.attrMenu=null;
+				this.systemMenu=null;
+				this.filteredList=null;
+				this.equipList=null;
+				this.goodsList=null;
+				this.itemList=null;
+				this.slotList=null;
+				this.confirmMenu=null;
+				this.menuState=null;
+				this.allUseItem=null;
+				this.noneItem=null;
+				this.unequipItem=null;
+				// Sized by slot count because fillEntries stores one portrait id per active member
+				// at that member's index.
+				this.iconIds=new int[DataUtil.slotCount];
+				this.closing=false;
+		}
+
+		public final boolean paintStatus(Graphics g)
+		{
+				// List 8 is the confirm menu, which has no status panel.
+				if(this.menuState.listIndex==8){
+						return false;
+				}
+				if(this.menuState.listIndex==7){
+						BattleUnit pc=(BattleUnit)this.menuState.getItemAt(1);
+						int xOffset=32;
+						int yOffset=56;
+						Sprite icon;
+						Sprite levelIcon;
+						DataUtil.drawPanel(g, xOffset, yOffset, 176, 208, DataUtil.panelStyle);
+						g.translate(xOffset, yOffset);
+						DataUtil.drawPanel(g, 0, 0, 6+Layout.charWidth*pc.name.length(), Layout.lineHeight+8, DataUtil.panelStyle);
+						g.setColor(255, 255, 255);
+						DataUtil.drawText(g, pc.name, 4, 3);
+						icon=ResourceCache.getSprite("system_14");
+						icon.draw(g, 56, 18);
+						icon=ResourceCache.getSprite("system_15");
+						icon.draw(g, 9, 73);
+						levelIcon=ResourceCache.getSprite("system_16");
+						// The level sprite frame is level-1, so level 1 draws frame 0.
+						levelIcon.draw(g, pc.level-1, 80-levelIcon.getHeight(), 20);
+						DataUtil.drawIcon(g, "system_11", 148, 19, pc.stat(0, 0), false);
+						DataUtil.drawIcon(g, "system_11", 112, 35, pc.stat(3, 0), false);
+						DataUtil.drawIcon(g, "system_11", 150, 35, pc.stat(2, 3), false);
+						DataUtil.drawIcon(g, "system_11", 112, 52, pc.stat(5, 0), false);
+						DataUtil.drawIcon(g, "system_11", 150, 52, pc.stat(4, 3), false);
+						DataUtil.drawIcon(g, "system_11", 61, 72, pc.stat(6, 3), false);
+						DataUtil.drawIcon(g, "system_11", 61, 91, pc.stat(8, 3), false);
+						DataUtil.drawIcon(g, "system_11", 61, 110, pc.stat(10, 3), false);
+						DataUtil.drawIcon(g, "system_11", 150, 81, pc.stat(7, 3), false);
+						DataUtil.drawIcon(g, "system_11", 150, 100, pc.stat(9, 3), false);
+						DataUtil.drawIcon(g, "system_11", 128, 147, pc.stat(1, 0), false);
+						DataUtil.drawIcon(g, "system_11", 128, 166, this.game.money, false);
+						// The portrait sprite was registered by fillEntries under this same name
+						// for the member at the level-1 cursor.
+						Sprite portrait=ResourceCache.getSprite("system_17_"+this.iconIds[this.menuState.getCursorAt(1)]);
+						portrait.draw(g, 20, 40);
+						g.translate(-xOffset, -yOffset);
+						return true;
+				}
+				return false;
+		}
+
+		public final boolean paintRow(Graphics g, int rowIndex, Object item, int xOffset, int yOffset)
+		{
+				Goods goods;
+				String text;
+				int[] x;
+				g.setClip(0, 0, 240, 320);
+				// In list 5 each row pairs the goods label with the entry at the same row of
+				// itemList, so itemList must be at least as long as goodsList.
+				if(this.menuState.listIndex==5){
+						goods=(Goods)item;
+						DataUtil.drawText(g, goods.title, xOffset, yOffset);
+						text=((Goods)this.itemList.elementAt(rowIndex)).title;
+						DataUtil.drawText(g, text, xOffset+Layout.charWidth*2+5+(Layout.contentWidth-DataUtil.textWidth(text))/2, yOffset);
+						return true;
+				}
+				if(this.menuState.listIndex==3){
+						goods=(Goods)item;
+						int mid=Math.abs(Layout.lineHeight-8)/2;
+						x=DataUtil.drawSlot(g, xOffset, yOffset, goods);
+						int left=x[0];
+						int width=x[2];
+						int num;
+						// Opened from list 5, the number shown is progress minus goal; a result of
+						// zero or less is drawn as 1.
+						if((num=this.menuState.getListAt(1)==5 ? goods.progress-goods.goal : goods.progress)<=0){
+								num=1;
+						}
+						text=goods.title;
+						// Row 0 there is the unequip entry inserted by handleInput, drawn centred
+						// with no count.
+						if(this.menuState.getListAt(1)==5&&rowIndex==0){
+								if(rowIndex==0){
+										DataUtil.drawText(g, text, left+(140-DataUtil.textWidth(text))/2, yOffset);
+								}else{
+										DataUtil.drawText(g, text, left+width+(Layout.contentWidth-DataUtil.textWidth(text))/2, yOffset);
+										DataUtil.drawIcon(g, "system_11", left+width+140-Layout.charWidth*2, yOffset+mid, num, true);
+								}
+						}else{
+								DataUtil.drawText(g, text, left+width+(Layout.contentWidth-DataUtil.textWidth(text))/2, yOffset);
+								DataUtil.drawIcon(g, "system_11", left+width+140-Layout.charWidth*2, yOffset+mid, num, true);
+						}
+						return true;
+				}
+				return false;
+		}
+
+		/**
+		 * Rebuilds result with one entry per item slot of pc; empty slots (id 0 or less) share the
+		 * single noneItem. rarity is overwritten with slotIdx on every entry, including shared
+		 * ones.
+		 */
+		private void fillItems(Vector result, BattleUnit pc, int slotIdx)
+		{
+				int j;
+				result.removeAllElements();
+				for(j=0; j<pc.itemIds.length; j++){
+						Goods goods=this.noneItem;
+						if(pc.itemIds[j]>0){
+								goods=ResourceCache.getItemDef(pc.itemIds[j]);
+						}
+						goods.rarity=(byte)slotIdx;
+						result.addElement(goods);
+				}
+		}
+
+		/**
+		 * Also loads each member's portrait image, keyed by member index, so setActive(false) can
+		 * release it later.
+		 */
+		private void fillEntries(Vector result, int type){
+				result.removeAllElements();
+				for(int i=0; i<this.game.activeMembers.size(); i++){
+						BattleUnit unit=(BattleUnit)this.game.activeMembers.elementAt(i);
+						unit.slot=type;
+						result.addElement(unit);
+						Recipe recipe=ResourceCache.getRecipe(unit.recipeId);
+						// iconIds is sized by slot count, so the party must not have more active
+						// members than that.
+						this.iconIds[i]=recipe.iconIds[0];
+						String imageName="system_17_"+this.iconIds[i];
+						ResourceCache.putImage(DataUtil.readImage("/system/17_"+this.iconIds[i]+".png"), imageName);
+				}
+		}
+
+		public final void paint(Graphics g){
+				this.game.scene.paint(g);
+				if((this.menuState.listIndex==3)||(this.menuState.listIndex==5)){
+						if(this.menuState.listIndex!=5){	
+								this.menuState.draw(this, g, 5, 140);
+						}else{	
+								this.menuState.draw(this, g, 5, 140);
+						}
+				}else{
+						this.menuState.draw(this, g, 0, Layout.charWidth*5);
+				}
+		}
+
+		public final void setActive(boolean active)
+		{
+				if(active){
+						// -1 marks a slot with no portrait loaded; teardown skips those.
+						for(int i=0; i<DataUtil.slotCount; i++){
+								this.iconIds[i]=-1;
+						}
+						this.attrMenu=new Vector();
+						this.systemMenu=new Vector();
+						this.filteredList=new Vector();
+						this.equipList=new Vector();
+						this.goodsList=new Vector();
+						this.itemList=new Vector();
+						this.slotList=new Vector();
+						this.confirmMenu=new Vector();
+						// Index 0 is null so list indices line up with the numbers tested in
+						// paint, paintRow and handleInput.
+						this.menuState=new MenuBrowser(new Vector[]{
+								null,
+								this.attrMenu,
+								this.systemMenu,
+								this.filteredList,
+								this.equipList,
+								this.goodsList,
+								this.itemList,
+								this.slotList,
+								this.confirmMenu
+						});
+						this.allUseItem=new Goods(0, (byte)0, "全体使用", "", (short)0, null, null);
+						this.noneItem=new Goods(0, (byte)0, "无", "", (short)0, null, null);
+						this.unequipItem=new Goods(0, (byte)0, "卸下装备", "", (short)0, null, null);
+						// The last array gives, for each entry, the list index opened when it is
+						// chosen.
+						DataUtil.setEntries(this.attrMenu, new String[]{"角色属性", "角色装备", "使用物品", "道具查看", "系统菜单"}, null, new int[]{4, 4, 3, 3, 2});
+						DataUtil.setEntries(this.systemMenu, new String[]{"保存进度", "读取进度", "声音设置", "返回主菜单"}, null, new int[]{0, 0, 8, 0});
+						DataUtil.setEntries(this.goodsList, DataUtil.defaultLabels, null, new int[]{3, 3, 3, 3, 3});
+						DataUtil.setEntries(this.confirmMenu, new String[]{"打开", "关闭", "取消"}, null, null);
+						// Two placeholder rows, as list 7 is opened only to show the status panel.
+						this.slotList.addElement(this.noneItem);
+						this.slotList.addElement(this.noneItem);
+						this.menuState.reset();
+				}else{
+						this.attrMenu=null;
+						this.systemMenu=null;
+						this.filteredList=null;
+						this.equipList=null;
+						this.goodsList=null;
+						this.itemList=null;
+						this.slotList=null;
+						this.confirmMenu=null;
+						this.menuState=null;
+						this.allUseItem=null;
+						this.noneItem=null;
+						this.unequipItem=null;
+						// Must run after the loop in the active branch has reset iconIds,
+						// otherwise stale ids from an earlier session would be removed.
+						for(int i=0; i<DataUtil.slotCount; i++){
+								if(this.iconIds[i]!=-1){
+										ResourceCache.removeSprite("system_17_"+this.iconIds[i]);
+								}
+						}
+				}
+		}
+
+		public final void handleInput(){
+				int cmd;
+				BattleUnit unit;
+				Goods goods;
+				// Input is ignored while a message box is still showing.
+				if(this.game.messageBox.isDone()){
+						cmd=this.menuState.pollInput();
+						if(this.menuState.listIndex==1){
+								if(cmd==2){
+										if(this.menuState.cursorIndex==0){
+												this.fillEntries(this.equipList, 6);
+										}
+										if(this.menuState.cursorIndex==1){
+												this.fillEntries(this.equipList, 5);
+										}
+										if(this.menuState.cursorIndex==2){
+												ResourceCache.selectItems(typeFilter, this.filteredList, 4);
+										}
+										if(this.menuState.cursorIndex==3){
+												ResourceCache.selectItems(keyFilter, this.filteredList, 0);
+										}
+								}
+								if(cmd==3){
+										this.closing=false;
+										this.game.setScreen(4, 0);
+										this.closing=false;
+								}
+						}
+						if((this.menuState.listIndex==2)&&(cmd==2)){
+								switch(this.menuState.cursorIndex){
+									case 0: 
+										if(this.game.saveGame(1, false)){
+												this.game.showDialog(-1, "存档完成", null, true);
+												this.closing=false;
+												this.game.setScreen(4, 0);
+												this.closing=false;
+										}else{
+												this.game.showDialog(-1, "此处不行", null, true);
+										}
+										break;
+									case 1:
+										if(!this.game.loadGame(1)){
+												this.game.showDialog(-1, "无效存档", null, true);
+										}
+										break;											
+									case 2: 
+										this.confirmMenu.removeAllElements();
+										if(this.game.canvas.saveMenu.open){
+												DataUtil.setEntries(this.confirmMenu, new String[]{"打开", "取消"}, null, null);
+										}else{
+												DataUtil.setEntries(this.confirmMenu, new String[]{"关闭", "取消"}, null, null);
+										}
+										break;
+									case 3:
+										this.game.canvas.saveMenu.setVisible(true);
+										this.game.canvas.repaint();
+										break;
+								}
+						}
+						if((this.menuState.listIndex==3)&&(cmd==2)){
+								int list=this.menuState.getListAt(1);
+								int cursor=this.menuState.getCursorAt(1);
+								if((list==1)&&(cursor==2)){
+										goods=(Goods)this.menuState.currentItem;
+										// Odd categories act on the whole party, so the target
+										// list holds only the use-all entry.
+										if((goods.category%2)>0){
+												this.equipList.removeAllElements();
+												this.equipList.addElement(this.allUseItem);
+										}else{
+												this.fillEntries(this.equipList, 0);
+										}
+								}
+								if(list==5){
+										unit=(BattleUnit)this.menuState.getItemAt(2);
+										goods=(Goods)this.menuState.currentItem;
+										// Cursor 0 is the unequip entry at the top of the list, so
+										// it removes the item currently in the chosen slot.
+										if(this.menuState.cursorIndex>0){
+												unit.equip(goods, true);
+										}else{
+												goods=ResourceCache.getItemDef(unit.itemIds[this.menuState.getCursorAt(1)]);
+												unit.equip(goods, false);
+										}
+										this.fillItems(this.itemList, unit, 0);
+										// Goes back one level after the change so the refreshed
+										// item list is shown.
+										this.menuState.pendingPops=1;
+								}
+						}
+						if((this.menuState.listIndex==4)&&(cmd==2)){
+								int list=this.menuState.getListAt(1);
+								int cursor=this.menuState.getCursorAt(1);
+								if((list==1)&&(cursor==0)){
+										this.fillEntries(this.equipList, 7);
+								}
+								if((list==1)&&(cursor==1)){
+										this.fillItems(this.itemList, (BattleUnit)this.menuState.currentItem, 0);
+								}
+								if(list==3){
+										goods=(Goods)this.menuState.getItemAt(1);
+										if((goods.category%2)>0){
+												for(int i=0; i<this.game.activeMembers.size(); i++){
+														unit=(BattleUnit)this.game.activeMembers.elementAt(i);
+														unit.equip(goods);
+												}
+										}else{
+												unit=(BattleUnit)this.menuState.currentItem;
+												unit.equip(goods);
+										}
+										// Uses one unit from the inventory, even when an odd
+										// category applies it to every member; the list is then
+										// rebuilt so the count shown is current.
+										ResourceCache.addToInventory(goods.itemId, -1);
+										ResourceCache.selectItems(typeFilter, this.filteredList, 4);
+										this.menuState.pendingPops=1;
+								}
+						}
+						if((this.menuState.listIndex==5)&&(cmd==2)){
+								ResourceCache.selectItems(categoryFilters[this.menuState.cursorIndex], this.filteredList, 0);
+								unit=(BattleUnit)this.menuState.getItemAt(1);
+								for(int i=0; i<this.filteredList.size(); i++){
+										goods=(Goods)this.filteredList.elementAt(i);						
+										// attrs[1] is a level requirement; 0 means any level.
+										// Goods whose progress has reached goal are also dropped.
+										short level=goods.attrs[1];
+										if(((level==0)||(level==unit.level))&&(goods.progress!=goods.goal)){
+										}else{
+												// The index steps back so the element that shifted
+												// into this place is checked too.
+												this.filteredList.removeElementAt(i--);
+										}
+								}
+								this.filteredList.insertElementAt(this.unequipItem,0);	
+						}
+						if((this.menuState.listIndex==8)&&(cmd==2)){
+								if(this.menuState.cursorIndex==0){
+										if(this.game.canvas.saveMenu.open){
+												// The save menu cursor is read before setOpen and
+												// written back after it, so toggling keeps the
+												// cursor position.
+												this.savedX=this.game.canvas.saveMenu.cursorX;
+												this.savedY=this.game.canvas.saveMenu.cursorY;
+												this.game.canvas.saveMenu.setOpen(false);
+												this.game.canvas.saveMenu.setCursor(this.savedX, this.savedY);
+												DataUtil.openPanel(true, this.game, 1);
+										}else{
+												this.game.canvas.saveMenu.setVisible(false);
+												this.game.canvas.saveMenu.setOpen(true);
+												DataUtil.openPanel(true, this.game, 0);		
+										}
+										this.menuState.requestBack();
+								}
+								if(this.menuState.cursorIndex==1){
+										this.menuState.requestBack();
+								}
+						}
+				}
+		}
+
+}

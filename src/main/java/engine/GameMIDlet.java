@@ -21,7 +21,7 @@ public class GameMIDlet extends MIDlet
 						try {
 								this.screen = new GameCanvas(this);
 								Display.getDisplay(this).setCurrent(this.screen);
-								this.screen.init();
+								this.screen.startTimer();
 						}catch(Exception e){
 								this.notifyDestroyed();
 						}

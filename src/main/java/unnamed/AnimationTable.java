@@ -107,7 +107,7 @@ public final class AnimationTable
 		{
 			// Single-frame objects pick the frame by frameDelay-1, so frameDelay must be at least
 			// 1; others use frameOffset plus the current frame.
-			sprite.paint( g, layout == "1*1*1" ? obj.frameDelay - 1 : codeArray[ 3 ] + obj.frameIndex, px + codeArray[ 5 ], py + codeArray[ 6 ] + yof );
+			sprite.drawTile( g, layout == "1*1*1" ? obj.frameDelay - 1 : codeArray[ 3 ] + obj.frameIndex, px + codeArray[ 5 ], py + codeArray[ 6 ] + yof );
 		}
 	}
 

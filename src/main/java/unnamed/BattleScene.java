@@ -30,6 +30,8 @@ public final class BattleScene extends Screen {
     private Vector magicMenu;
     private byte[] mapData = null;
     public final short[] slotIndices;
+    private int savedTrack = -1;
+    private int savedLoop = -1;
 
     public BattleScene(GameEngine gameEngine) {
         super(gameEngine);
@@ -46,26 +48,26 @@ public final class BattleScene extends Screen {
 
     private void drawBattleHud() {
         final Sprite sprite;
-        (sprite = ResourceCache.getSprite("system_0")).draw(this.game.scene.buffers[0], 0, this.unitsTopY = 320 - sprite.getWidth());
+        (sprite = ResourceCache.getSprite("system_0")).draw(this.game.scene.bufferGraphics[0], 0, this.unitsTopY = 320 - sprite.getHeight());
         int portraitIndex = 0;
         int unitStartX = this.unitStartX;
         for (int i = 0; i < this.units.count; ++i) {
             final BattleUnit battleUnit;
             if (!(battleUnit = (BattleUnit) this.units.peekAt(i)).ally) {
                 if (!DataUtil.usePortraits) {
-                    this.game.scene.buffers[0].setColor(110, 50, 24);
-                    this.game.scene.buffers[0].setClip(0, 0, 240, 320);
+                    this.game.scene.bufferGraphics[0].setColor(110, 50, 24);
+                    this.game.scene.bufferGraphics[0].setClip(0, 0, 240, 320);
                     final Sprite sprite2;
-                    (sprite2 = ResourceCache.getSprite(battleUnit.spriteKey)).drawFrame(this.game.scene.buffers[0], 0, unitStartX - 2, this.unitsTopY + 52 - sprite2.getWidth());
+                    (sprite2 = ResourceCache.getSprite(battleUnit.spriteKey)).drawTile(this.game.scene.bufferGraphics[0], 0, unitStartX - 2, this.unitsTopY + 52 - sprite2.getWidth());
                 } else {
                     final Sprite sprite3;
-                    (sprite3 = ResourceCache.getSprite("system_4_" + this.portraitIds[portraitIndex++])).draw(this.game.scene.buffers[0], unitStartX - 11 + (52 - sprite3.getHeight()) / 2, this.unitsTopY + 18);
+                    (sprite3 = ResourceCache.getSprite("system_4_" + this.portraitIds[portraitIndex++])).draw(this.game.scene.bufferGraphics[0], unitStartX - 11 + (52 - sprite3.getHeight()) / 2, this.unitsTopY + 18);
                 }
-                ResourceCache.getSprite("system_1").draw(this.game.scene.buffers[0], unitStartX - 11, this.unitsTopY + 52);
-                DataUtil.drawNumber(this.game.scene.buffers[0], "system_5", unitStartX + 34, this.unitsTopY + 52, battleUnit.getStat(2, 3), false);
-                ResourceCache.getSprite("system_5").drawFrame(this.game.scene.buffers[0], 10, unitStartX + 15, this.unitsTopY + 52 + 1);
-                DataUtil.drawNumber(this.game.scene.buffers[0], "system_5", unitStartX + 34, this.unitsTopY + 67, battleUnit.getStat(4, 3), false);
-                ResourceCache.getSprite("system_5").drawFrame(this.game.scene.buffers[0], 10, unitStartX + 15, this.unitsTopY + 67 + 1);
+                ResourceCache.getSprite("system_1").draw(this.game.scene.bufferGraphics[0], unitStartX - 11, this.unitsTopY + 52);
+                DataUtil.drawIcon(this.game.scene.bufferGraphics[0], "system_5", unitStartX + 34, this.unitsTopY + 52, battleUnit.getStat(2, 3), false);
+                ResourceCache.getSprite("system_5").drawTile(this.game.scene.bufferGraphics[0], 10, unitStartX + 15, this.unitsTopY + 52 + 1);
+                DataUtil.drawIcon(this.game.scene.bufferGraphics[0], "system_5", unitStartX + 34, this.unitsTopY + 67, battleUnit.getStat(4, 3), false);
+                ResourceCache.getSprite("system_5").drawTile(this.game.scene.bufferGraphics[0], 10, unitStartX + 15, this.unitsTopY + 67 + 1);
                 // Each non-ally unit takes a 52 px column in the HUD, starting at unitStartX;
                 // paint uses the same spacing so that live values line up.
                 unitStartX += 52;
@@ -92,7 +94,7 @@ public final class BattleScene extends Screen {
     }
 
     private void processMenuAction() {
-        if (!this.game.messageBox.isShowing()) {
+        if (!this.game.messageBox.isClosed()) {
             return;
         }
         final int pollInput = this.battleMenu.pollInput();
@@ -133,7 +135,7 @@ public final class BattleScene extends Screen {
             if (this.battleMenu.cursorIndex == 3) {
                 // Fleeing is possible only on map 1, at roll ≤ fleeChance. On success every
                 // non-ally, non-retreated unit is given action 8.
-                if (this.game.mapId == 1 && DataUtil.roll(100) <= DataUtil.fleeChance) {
+                if (this.game.mapId == 1 && DataUtil.randomInt(100) <= DataUtil.fleeChance) {
                     this.activeUnit.acting = false;
                     this.activeUnit = null;
                     this.fled = true;
@@ -215,8 +217,8 @@ public final class BattleScene extends Screen {
         }
     }
 
-    public final boolean isWaiting(final Graphics graphics) {
-        if (!this.game.messageBox.isShowing()) {
+    public final boolean isBlocking(final Graphics graphics) {
+        if (!this.game.messageBox.isClosed()) {
             return true;
         }
         // Depth 1 is the top-level command menu.
@@ -226,7 +228,7 @@ public final class BattleScene extends Screen {
         return false;
     }
 
-    public final boolean drawItemInfo(final Graphics graphics, final int index, final Object o, final int x, final int y) {
+    public final boolean drawRow(final Graphics graphics, final int index, final Object o, final int x, final int y) {
         if (this.battleMenu.listIndex != 2 && this.battleMenu.listIndex != 3) {
             return false;
         }
@@ -238,9 +240,9 @@ public final class BattleScene extends Screen {
         final int numberOffsetY = Math.abs(Layout.rowHeight - 8) / 2;
         final int iconOffsetY = Math.abs(Layout.rowHeight - 12) / 2 + 1 + 1;
         final String title;
-        DataUtil.drawText(graphics, title = ((Goods) o).title, drawItemFrame[0] + frameWidth + (Layout.panelWidth - DataUtil.textWidth(title)) / 2, y);
+        DataUtil.drawText(graphics, title = ((Goods) o).title, drawItemFrame[0] + frameWidth + (Layout.contentWidth - DataUtil.textWidth(title)) / 2, y);
         if (this.battleMenu.listIndex == 2) {
-            DataUtil.drawNumber(graphics, "system_11", x + 124, y + numberOffsetY, ((Goods) o).attrs[2], false);
+            DataUtil.drawIcon(graphics, "system_11", x + 124, y + numberOffsetY, ((Goods) o).attrs[2], false);
             ResourceCache.getSprite("system_13").draw(graphics, x + 140 - 15, y + iconOffsetY);
         }
         if (this.battleMenu.listIndex == 3) {
@@ -248,14 +250,14 @@ public final class BattleScene extends Screen {
             if ((progress = ((Goods) o).progress) <= 0) {
                 progress = 1;
             }
-            DataUtil.drawNumber(graphics, "system_11", drawItemFrame[0] + frameWidth + 140 - Layout.gridUnit * 2, y + numberOffsetY, progress, true);
+            DataUtil.drawIcon(graphics, "system_11", drawItemFrame[0] + frameWidth + 140 - Layout.charWidth * 2, y + numberOffsetY, progress, true);
         }
         return true;
     }
 
     private void actUnit(final BattleUnit battleUnit) {
         // On map 1 a percentage roll below autoSkillChance replaces the turn with action 8.
-        if (this.game.mapId == 1 && DataUtil.roll(100) < DataUtil.autoSkillChance) {
+        if (this.game.mapId == 1 && DataUtil.randomInt(100) < DataUtil.autoSkillChance) {
             battleUnit.setAction(8, 0, 0, 0);
             battleUnit.beginTurn();
         } else {
@@ -321,7 +323,7 @@ public final class BattleScene extends Screen {
                         exp += battleUnit.getStat(1, 0);
                         money += battleUnit.getStat(11, 0);
                         for (int j = 0; battleUnit.drops != null && j < battleUnit.drops.length; j += 2) {
-                            if (DataUtil.roll(100) < battleUnit.drops[j + 1]) {
+                            if (DataUtil.randomInt(100) < battleUnit.drops[j + 1]) {
                                 intStack.push(battleUnit.drops[j]);
                             }
                         }
@@ -410,7 +412,7 @@ public final class BattleScene extends Screen {
      * when fewer units match than the roll.
      */
     private int pickUnitIndex(final boolean ally) {
-        int roll = DataUtil.roll(this.enemyCount);
+        int roll = DataUtil.randomInt(this.enemyCount);
         for (int i = 0; i < this.units.count; ++i) {
             final BattleUnit battleUnit;
             // roll-- is evaluated only when the first two tests pass, so only matching units
@@ -453,7 +455,7 @@ public final class BattleScene extends Screen {
                 for (int col = 0; col < mapWidth; ++col) {
                     final byte tile;
                     if ((tile = this.mapData[rowStart + col]) > 0) {
-                        this.mapTiles.drawFrame(this.game.scene.buffers[0], tile, tileX, tileY);
+                        this.mapTiles.drawTile(this.game.scene.bufferGraphics[0], tile, tileX, tileY);
                     }
                     tileX += 16;
                 }
@@ -477,14 +479,14 @@ public final class BattleScene extends Screen {
             graphics.fillRect(0, 0, 240, 320);
             return;
         }
-        graphics.drawImage(this.game.scene.backgrounds[0], 0, 0, 20);
+        graphics.drawImage(this.game.scene.bufferImages[0], 0, 0, 20);
         int x = this.unitStartX;
         try {
             for (int i = 0; i < this.units.count; ++i) {
                 final BattleUnit battleUnit;
                 if (!(battleUnit = (BattleUnit) this.units.peekAt(i)).ally) {
-                    DataUtil.drawNumber(graphics, "system_5", x + 15, this.unitsTopY + 52, battleUnit.getStat(3, 0), false);
-                    DataUtil.drawNumber(graphics, "system_5", x + 15, this.unitsTopY + 67, battleUnit.getStat(5, 0), false);
+                    DataUtil.drawIcon(graphics, "system_5", x + 15, this.unitsTopY + 52, battleUnit.getStat(3, 0), false);
+                    DataUtil.drawIcon(graphics, "system_5", x + 15, this.unitsTopY + 67, battleUnit.getStat(5, 0), false);
                     x += 52;
                 }
                 battleUnit.paint(graphics);
@@ -495,7 +497,7 @@ public final class BattleScene extends Screen {
         }
         final int cursorAt = this.battleMenu.getCursorAt(this.battleMenu.depth - 1);
         for (int j = 0; j < 4; ++j) {
-            ResourceCache.getSprite("system_2").drawFrame(graphics, j, 195, this.unitsTopY + 3 + j * 20);
+            ResourceCache.getSprite("system_2").drawTile(graphics, j, 195, this.unitsTopY + 3 + j * 20);
             if (j == cursorAt) {
                 ResourceCache.getSprite("system_9").draw(graphics, 177 + this.menuBlinkTick, this.unitsTopY + 8 + j * 20);
             }
@@ -515,7 +517,7 @@ public final class BattleScene extends Screen {
                 this.battleMenu.draw(this, graphics, 5, 140);
             }
             else {
-                this.battleMenu.draw(this, graphics, 3, Layout.gridUnit * 5);
+                this.battleMenu.draw(this, graphics, 3, Layout.charWidth * 5);
             }
         }
         ++this.animFrame;
@@ -546,7 +548,7 @@ public final class BattleScene extends Screen {
      * updateBattle wait. The order matters: sprites are loaded before positions are computed from
      * their widths, and the HUD is drawn last.
      */
-    public final void setBattleActive(final boolean active) {
+    public final void setActive(final boolean active) {
         this.menuBlinkTick = 0;
         this.inBattle = true;
         if (active) {
@@ -555,12 +557,12 @@ public final class BattleScene extends Screen {
             this.magicMenu = new Vector();
             this.attackMenu = new Vector(6);
             this.battleMenu = new MenuBrowser(new Vector[]{null, this.mainMenu, this.itemMenu, this.magicMenu, this.attackMenu});
-            DataUtil.fillText(this.mainMenu, new String[] { "攻击", "魔法", "物品", "逃跑" }, null, new int[] { 4, 2, 3, 0 });
+            DataUtil.setEntries(this.mainMenu, new String[] { "攻击", "魔法", "物品", "逃跑" }, null, new int[] { 4, 2, 3, 0 });
             // The running track is saved so that it can be played again after the battle.
-            if (this.game.canvas.soundManager.isPlaying()) {
-                savedTrack = this.game.canvas.soundManager.track;
-                savedLoop = this.game.canvas.soundManager.loop;
-                this.game.canvas.soundManager.stop(true);
+            if (this.game.canvas.sound.hasPlayer()) {
+                savedTrack = this.game.canvas.sound.soundId;
+                savedLoop = this.game.canvas.sound.loopCount;
+                this.game.canvas.sound.stopSound(true);
             }
             this.game.setLoading(true, 10);
             ResourceCache.putSpriteScaled("system_2", -4);
@@ -575,9 +577,9 @@ public final class BattleScene extends Screen {
             this.magicMenu = null;
             this.attackMenu = null;
             this.battleMenu = null;
-            this.game.scene.sceneDirty = true;
-            this.game.canvas.soundManager.stop(true);
-            this.game.canvas.soundManager.play(savedTrack, savedLoop);
+            this.game.scene.needToRepaintMap = true;
+            this.game.canvas.sound.stopSound(true);
+            this.game.canvas.sound.play(savedTrack, savedLoop);
             this.mapData = null;
             savedTrack = -1;
             savedLoop = -1;
@@ -600,13 +602,13 @@ public final class BattleScene extends Screen {
                     ResourceCache.putSprite(battleUnit.spriteKey);
                 } else {
                     ResourceCache.putSpriteScaled(battleUnit.spriteKey, 7);
-                    final Recipe recipe = ResourceCache.getRecipe(battleUnit.recipeId);
+                    final Recipe recipe = ResourceCache.getRecipe(battleUnit.id);
                     // One portrait slot is used per non-ally unit; there must be no more of those
                     // than portraitCount.
                     this.portraitIds[portraitIndex++] = recipe.ids[0];
                     if (DataUtil.usePortraits) {
                         final String string = "system_4_" + recipe.ids[0];
-                        ResourceCache.putImage(DataUtil.readImage("/system/4_" + recipe.ids[0] + ".png"), string);
+                        ResourceCache.putSpriteImage(DataUtil.loadImage("/system/4_" + recipe.ids[0] + ".png"), string);
                     }
                 }
             } else {
@@ -669,12 +671,12 @@ public final class BattleScene extends Screen {
         }
         if (active) {
             this.drawBattleHud();
-            this.game.canvas.soundManager.play(1, -1);
+            this.game.canvas.sound.play(1, -1);
         }
         this.inBattle = false;
     }
 
-    public final void updateBattle() {
+    public final void update() {
         // Turn scheduling runs only when nothing is loading, no unit is waiting on the menu and no
         // unit animated last tick; otherwise the tick only drives the menu and unit animations.
         if (!this.inBattle && this.activeUnit == null && !this.needsRedraw) {

@@ -95,15 +95,15 @@ public final class ConditionParser
 						int i=s.indexOf(']', start+=7);
 						i=DataUtil.parseInt(s, start, i);
 						if(i==0){
-								rtnValue=this.context.scene.getObject(0).rotation;
+								rtnValue=this.context.scene.getSpriteById(0).rotation;
 						}else if(i==1){
-								rtnValue=this.context.scene.getObject(0).prevTileCol;
+								rtnValue=this.context.scene.getSpriteById(0).prevTileCol;
 						}else if(i==2){
-								rtnValue=this.context.scene.getObject(0).prevTileRow;
+								rtnValue=this.context.scene.getSpriteById(0).prevTileRow;
 						}else if(i==3){
-								rtnValue=this.context.scene.getObject(0).tileCol;
+								rtnValue=this.context.scene.getSpriteById(0).tileCol;
 						}else if(i==4){
-								rtnValue=this.context.scene.getObject(0).tileRow;
+								rtnValue=this.context.scene.getSpriteById(0).tileRow;
 						}else{
 								rtnValue=-1;
 						}

@@ -40,22 +40,22 @@ public final class EndScreen extends Screen {
     public final void setActive(boolean active) {
         if (active) {
             BattleUnit unit = (BattleUnit) game.activeMembers.elementAt(0);
-            // Outcome depends only on the first active member: alive gives the game over text,
-            // dead gives the victory text.
-            if (unit.alive) outcome = OUTCOME_KILLED;
-            if (unit.alive == false) outcome = OUTCOME_VICTORY;
+            // Outcome depends only on the first active member: knocked out gives the game over
+            // text, otherwise the victory text.
+            if (unit.retreated) outcome = OUTCOME_KILLED;
+            if (unit.retreated == false) outcome = OUTCOME_VICTORY;
         } else System.gc();
         // timer is reset on both activation and deactivation; tick finishes the canvas after 30
         // ticks.
         timer = 0;
     }
 
-    public final void tick() {
+    public final void update() {
         if (outcome == OUTCOME_KILLED) {
-            if (timer >= 30) game.canvas.finish();
+            if (timer >= 30) game.canvas.requestReload();
         }
         if (outcome == OUTCOME_VICTORY) {
-            if (timer >= 30) game.canvas.finish();
+            if (timer >= 30) game.canvas.requestReload();
         }
         timer++;
     }

@@ -178,13 +178,13 @@ public final class GameCanvas extends Canvas
 					// The text is centred on a fixed 240x320 screen. A fontHeight of 16 gives y =
 					// 152.
 					y = (320 - (Layout.fontHeight)) / 2;
-					x = (240 - DataUtil.stringWidth("读取中")) / 2;
+					x = (240 - DataUtil.textWidth("读取中")) / 2;
 					graphics.setColor(0, 0, 0);
 					graphics.fillRect(0, 0, 240, 320);
 					graphics.setColor(255, 255, 255);
 					graphics.drawString("读取中", x + 4, y + 4, 20);
-					if(DataUtil.loadingIcon != null){
-						DataUtil.loadingIcon.drawFrame(graphics, animFrame % DataUtil.loadingFrames, x - DataUtil.loadingIcon.getWidth(), y + 4 + (Layout.fontHeight) / 2 - DataUtil.loadingIcon.getHeight() / 2);
+					if(DataUtil.stageSprite != null){
+						DataUtil.stageSprite.drawTile(graphics, animFrame % DataUtil.stage, x - DataUtil.stageSprite.getWidth(), y + 4 + (Layout.fontHeight) / 2 - DataUtil.stageSprite.getHeight() / 2);
 					}
 					++animFrame;
 					// animFrame is a byte. Resetting it before it passes 127 keeps it from going
@@ -268,7 +268,7 @@ public final class GameCanvas extends Canvas
 			if (showingPause)
 				sound.stopSound(false);
 			if (scene.scene != null)
-				scene.scene.needsRedraw = true;
+				scene.scene.needToRepaintMap = true;
 		}
 		DisplayUtil.resetKeys();
 	}
@@ -306,7 +306,7 @@ public final class GameCanvas extends Canvas
 	private byte animFrame;
 	private Timer timer;
 	public TimerTask repaintTask;
-	public GameSession session;
+	public GameEngine session;
 	public final GameCanvas self;
     static {
         String[] dots = {" ", "·", "··", "···"};

@@ -20,7 +20,7 @@ public final class GameEngine {
     public int smsStatus;
 
 
-    private StartScreen startScreen;
+    private MainMenu startScreen;
     private MenuScreen soundManager;
     private ShopScreen shopScreen;
     private BattleScene mapManager;
@@ -65,18 +65,19 @@ public final class GameEngine {
         this.conditions = new ConditionParser(this);
         this.canvas = canvas;
         this.setLoading(true, 0);
-        this.startScreen = new StartScreen(this);
+        this.startScreen = new MainMenu(this);
         this.soundManager = new MenuScreen(this);
         this.shopScreen = new ShopScreen(this);
         this.mapManager = new BattleScene(this);
         this.scene = new MapScene(this);
         this.setLoading(true, 20);
-        this.screens = new Screen[5];
+        this.screens = new Screen[6];
         this.screens[0] = this.startScreen;
         this.screens[1] = this.soundManager;
         this.screens[2] = this.shopScreen;
         this.screens[3] = this.mapManager;
         this.screens[4] = this.scene;
+        this.screens[5] = new EndScreen(this);
         this.scriptQueue.clear();
         this.eventQueue.clear();
         this.scriptQueue.add(new String[]{"init"});
@@ -145,7 +146,7 @@ public final class GameEngine {
     public final boolean interactAt(int x, int y) {
         // A tile with no trigger returns false only if nothing else was already queued; commands
         // left in the queue may run here too.
-        this.enqueueCommands(this.scene.getTriggerAt(x, y), false);
+        this.enqueueCommands(this.scene.checkEvent(x, y), false);
         this.commandExecuted = false;
         this.runScript();
         if (this.commandExecuted) {
@@ -194,11 +195,11 @@ public final class GameEngine {
 
             // The sprite name is recorded in the scene's loaded resources before the grid is
             // cached.
-            this.scene.loadedResources.addElement(spriteName);
+            this.scene.resourceList.addElement(spriteName);
             ResourceCache.putSpriteGrid(spriteName, 16, spriteHeight);
             MapObject sprite = new MapObject(id, displayName, col, row, direction, speed, layer, kind, animations, spriteName, mover, serial, behaviorFlag, eventData, spriteHeight);
-            sprite.setMap(this.scene.mapWidth, this.scene.mapRows, this.scene.flagLayer);
-            this.scene.addSprite(sprite);
+            sprite.setMap(this.scene.mapWidth, this.scene.mapRows, this.scene.roleMoveData);
+            this.scene.addRoleToIndex(sprite);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -216,7 +217,7 @@ public final class GameEngine {
                 // Effects 0 and 1 are centred on the hero's tile in screen pixels (tile*16+8 plus
                 // the scene offset). For example, column 3 with offsetX 10 gives x = 10+48+8 = 66.
                 // Nothing starts when sprite 0 is absent.
-                this.effects.start(type, this.scene.offsetX + hero.tileCol * 16 + 8, this.scene.offsetY + hero.tileRow * 16 + 8);
+                this.effects.start(type, this.scene.offsecX + hero.tileCol * 16 + 8, this.scene.offsecY + hero.tileRow * 16 + 8);
             }
         }
 
@@ -301,7 +302,7 @@ public final class GameEngine {
                     // statGrid is filled column by column: rows 1 to 3 for column 0, then for
                     // column 1. Row 0 is not set here.
                     for(inner = 1; inner < 4; ++inner) {
-                        DataUtil.statGrid[inner][outer] = DataUtil.input.readUnsignedByte();
+                        DataUtil.growthTable[inner][outer] = DataUtil.input.readUnsignedByte();
                     }
                 }
 
@@ -313,7 +314,7 @@ public final class GameEngine {
                 DataUtil.setupOption = DataUtil.input.readUnsignedByte();
 
                 for(outer = 0; outer < 5; ++outer) {
-                    DataUtil.strings[outer] = DataUtil.input.readUTF();
+                    DataUtil.defaultLabels[outer] = DataUtil.input.readUTF();
                 }
 
                 DataUtil.sceneName = null;
@@ -335,11 +336,11 @@ public final class GameEngine {
                 DataUtil.positions[0] = DataUtil.input.readUnsignedByte();
                 DataUtil.positions[1] = DataUtil.input.readUnsignedByte();
                 DataUtil.uiMode = DataUtil.input.readUnsignedByte();
-                DataUtil.uiOffsetX = DataUtil.input.readUnsignedByte();
-                DataUtil.uiOffsetY = DataUtil.input.readUnsignedByte();
+                DataUtil.menuX = DataUtil.input.readUnsignedByte();
+                DataUtil.menuY = DataUtil.input.readUnsignedByte();
                 DataUtil.uiSpacingX = DataUtil.input.readUnsignedByte();
                 DataUtil.uiSpacingY = DataUtil.input.readUnsignedByte();
-                DataUtil.uiSpacing = DataUtil.input.readUnsignedByte();
+                DataUtil.rowHeight = DataUtil.input.readUnsignedByte();
                 DataUtil.messageStyle = DataUtil.input.readUnsignedByte();
                 DataUtil.attrH = (byte)DataUtil.input.readUnsignedByte();
                 DataUtil.flagB = DataUtil.input.readUnsignedByte() == 1;
@@ -385,11 +386,11 @@ public final class GameEngine {
             this.setLoading(false, 0);
             // The first start shows the title screen in mode 0 and marks the canvas ready. Later
             // runs, for example after a reset, use mode 1.
-            if (this.canvas.ready) {
+            if (this.canvas.paused) {
                 this.setScreen(0, 1);
             } else {
                 this.setScreen(0, 0);
-                this.canvas.ready = true;
+                this.canvas.paused = true;
             }
 
         } catch (Exception e) {
@@ -403,9 +404,9 @@ public final class GameEngine {
             if ((member = (BattleUnit)this.activeMembers.elementAt(index)).id == memberId) {
                 // The magic id goes into the first equipment slot holding 0. If every slot is
                 // full, or no active member has the id, nothing changes.
-                for (int slot = 0; slot < member.equipment.length; ++slot) {
-                    if (member.equipment[slot] == 0) {
-                        member.equipment[slot] = (short)magicId;
+                for (int slot = 0; slot < member.commands.length; ++slot) {
+                    if (member.commands[slot] == 0) {
+                        member.commands[slot] = (short)magicId;
                         return;
                     }
                 }
@@ -482,10 +483,10 @@ public final class GameEngine {
             this.setScene(sceneId, col, row, facing);
             System.gc();
             this.setScreen(4, 0);
-            this.scene.spawnTimer = spawnTimer;
+            this.scene.encounterTime = spawnTimer;
             return true;
         } catch (Exception e) {
-            this.scene.spawnTimer = 0;
+            this.scene.encounterTime = 0;
             System.out.println("load game=" + e);
             return false;
         }
@@ -494,13 +495,13 @@ public final class GameEngine {
     public final boolean saveGame(int recordId, boolean force) {
         MapObject hero = this.scene.getSpriteById(0);
         // Saving is allowed only on a scene with an overlay, unless forced. It is refused while
-        // the hero stands on any coordinate pair listed in spriteTable.
-        if (!this.scene.hasOverlay && !force) {
+        // the hero stands on any coordinate pair listed in rolePositions.
+        if (!this.scene.sceneFlag && !force) {
             return false;
         } else {
             // spriteTable holds flat column/row pairs, so entry i uses elements 2i and 2i+1.
-            for(int index = 0; index < this.scene.spriteTable.length / 2; ++index) {
-                if (hero.tileCol == this.scene.spriteTable[index * 2] && hero.tileRow == this.scene.spriteTable[index * 2 + 1]) {
+            for(int index = 0; index < this.scene.rolePositions.length / 2; ++index) {
+                if (hero.tileCol == this.scene.rolePositions[index * 2] && hero.tileRow == this.scene.rolePositions[index * 2 + 1]) {
                     return false;
                 }
             }
@@ -539,11 +540,11 @@ public final class GameEngine {
                 output.writeUTF(DataUtil.sceneName);
                 output.writeUTF(this.playerSpriteName);
                 output.writeByte(this.difficulty);
-                output.writeInt(this.scene.sceneId);
+                output.writeInt(this.scene.curvalue);
                 output.writeInt(hero.tileCol);
                 output.writeInt(hero.tileRow);
                 output.writeInt(hero.facing);
-                output.writeInt(this.scene.spawnTimer);
+                output.writeInt(this.scene.encounterTime);
                 // 首次存档时创建全部三个存档位
                 if (store.getNumRecords() <= 2) {
                     for(index = 1; index < 4; ++index) {
@@ -569,16 +570,16 @@ public final class GameEngine {
         try {
             this.setLoading(true, 70);
             DataUtil.loadFile("scene", sceneId);
-            this.scene.loadScene(DataUtil.input, sceneId, col, row, facing);
+            this.scene.load_strory(DataUtil.input, sceneId, col, row, facing);
             this.audioPaused = false;
-            if (this.scene.objectData != null) {
+            if (this.scene.sceneObjects != null) {
                 // The scene's own startup commands are prepended so they run before commands
                 // already queued.
-                this.enqueueCommands(this.scene.objectData, true);
+                this.enqueueCommands(this.scene.sceneObjects, true);
             }
 
             DataUtil.input = null;
-            DisplayUtil.update();
+            DisplayUtil.resetKeys();
             this.setLoading(false, 0);
             System.gc();
             Thread.yield();
@@ -594,8 +595,8 @@ public final class GameEngine {
         }
 
         System.gc();
-        // The loading indicator is shown only for screens whose transition flag is set.
-        this.setLoading(this.screens[index].transition, 70);
+        // The loading indicator is shown only for screens whose closing flag is set.
+        this.setLoading(this.screens[index].closing, 70);
         this.screens[index].mode = mode;
         this.screens[index].setState(true, mode);
         // Leaving battle (screen 3) for the map (screen 4) plays effect 3.
@@ -604,7 +605,7 @@ public final class GameEngine {
         }
 
         this.activeScreen = index;
-        DisplayUtil.update();
+        DisplayUtil.resetKeys();
         this.setLoading(false, 0);
     }
 
@@ -617,7 +618,7 @@ public final class GameEngine {
         for (int index = 0; index < this.activeMembers.size(); ++index) {
             BattleUnit member = (BattleUnit)this.activeMembers.elementAt(index);
             if (firstValue >= 0) {
-                member.setAttr(3, 0, firstValue, true);
+                member.setStat(3, 0, firstValue, true);
                 if (firstValue >= 0) {
                     member.hidden = false;
                 } else {
@@ -626,16 +627,16 @@ public final class GameEngine {
             }
 
             if (firstValue == -1) {
-                member.setAttr(3, 0, member.getAttr(2, 3), true);
+                member.setStat(3, 0, member.getStat(2, 3), true);
                 member.hidden = false;
             }
 
             if (secondValue >= 0) {
-                member.setAttr(5, 0, secondValue, true);
+                member.setStat(5, 0, secondValue, true);
             }
 
             if (secondValue == -1) {
-                member.setAttr(5, 0, member.getAttr(4, 3), true);
+                member.setStat(5, 0, member.getStat(4, 3), true);
             }
         }
 
@@ -652,7 +653,7 @@ public final class GameEngine {
             speakerName = speakerId >= 0 ? speaker.name : null;
         }
 
-        this.messageBox.show(speakerName, text, choices, isInfo, speakerId != -2, style);
+        this.messageBox.open(speakerName, text, choices, isInfo, speakerId != -2, style);
         this.dialogOpen = true;
     }
 
@@ -763,7 +764,7 @@ public final class GameEngine {
                         this.scene.getSpriteById(Integer.parseInt(command[1])).markDirty();
                         return;
                     } else if (command[0].equals("map")) {
-                        this.scene.setMapArea(Integer.parseInt(command[1]), Integer.parseInt(command[2]),
+                        this.scene.setTileId(Integer.parseInt(command[1]), Integer.parseInt(command[2]),
                                 Integer.parseInt(command[3]), Integer.parseInt(command[4]));
                     } else if (command[0].equals("cserial")) {
                         this.serialSlots[Integer.parseInt(command[1])] = new RingBuffer(DataUtil.split(command[2], '/', ','));
@@ -771,7 +772,7 @@ public final class GameEngine {
                         this.scene.getSpriteById(Integer.parseInt(command[1])).setEventHandler((RingBuffer)this.serialSlots[Integer.parseInt(command[2])]);
                         return;
                     } else if (command[0].equals("scenter")) {
-                        this.scene.hero = this.scene.getSpriteById(Integer.parseInt(command[1]));
+                        this.scene.mainRole = this.scene.getSpriteById(Integer.parseInt(command[1]));
                     } else if (command[0].equals("pcenter")) {
                         int col = Integer.parseInt(command[1]);
                         int row = Integer.parseInt(command[2]);
@@ -779,12 +780,12 @@ public final class GameEngine {
                         // The target column is converted to pixels at the tile centre (col*16+8).
                         // The row uses half of DataUtil.attrH instead of 8. With attrH 24, row 2
                         // becomes 2*16+12 = 44.
-                        this.scene.requestMove(col * 16 + 8, row * 16 + DataUtil.attrH / 2, moveMode);
+                        this.scene.moveToJ(col * 16 + 8, row * 16 + DataUtil.attrH / 2, moveMode);
                         return;
                     } else if (command[0].equals("csprite")) {
                         this.addSprite(command);
                     } else if (command[0].equals("dsprite")) {
-                        this.scene.removeSprite(Integer.parseInt(command[1]));
+                        this.scene.removeRole(Integer.parseInt(command[1]));
                     } else if (command[0].equals("control")) {
                         this.scene.getSpriteById(Integer.parseInt(command[1])).setMover(ResourceCache.getSound(command[2]));
                     } else if (command[0].equals("msprite")) {
@@ -846,14 +847,14 @@ public final class GameEngine {
                             }
                         } else if (command[0].equals("splayer")) {
                             this.playerSpriteName = "sprite_" + command[1];
-                            this.scene.setPlayerSprite(this.playerSpriteName);
+                            this.scene.setMapPic(this.playerSpriteName);
                         } else if (command[0].equals("state")) {
                             this.triggerSpriteActionAll(Integer.parseInt(command[1]), Integer.parseInt(command[2]));
                         } else if (command[0].equals("init")) {
                             this.initializeGame();
                             return;
                         } else if (command[0].equals("stage")) {
-                            this.canvas.sound.setPaused(true);
+                            this.canvas.sound.stopSound(true);
                             this.setScreen(Integer.parseInt(command[1]), Integer.parseInt(command[2]));
                             // Stage 0 with mode 2 stops script execution; any other stage change
                             // lets the queue continue in the same frame.
@@ -861,7 +862,7 @@ public final class GameEngine {
                                 return;
                             }
                         } else if (command[0].equals("scene")) {
-                            this.canvas.sound.setPaused(true);
+                            this.canvas.sound.stopSound(true);
                             this.setScene(Integer.parseInt(command[1]), Integer.parseInt(command[2]),
                                     Integer.parseInt(command[3]), Integer.parseInt(command[4]));
                         } else if (command[0].equals("effect")) {
@@ -872,7 +873,7 @@ public final class GameEngine {
                         } else if (command[0].equals("load")) {
                             this.loadGame(1);
                         } else if (command[0].equals("reset")) {
-                            this.canvas.reset();
+                            this.canvas.requestReload();
                             return;
                         } else if (command[0].equals("shop")) {
                             this.openShop(command);
@@ -897,7 +898,7 @@ public final class GameEngine {
                         } else if (command[0].equals("playsound")) {
                             this.canvas.sound.play(Integer.parseInt(command[1]), Integer.parseInt(command[2]));
                         } else if (command[0].equals("stopsound")) {
-                            this.canvas.sound.setPaused(true);
+                            this.canvas.sound.stopSound(true);
                         } else if (command[0].equals("setwide")) {
                             // Effect 5 uses the first argument as its parameter. The script stops
                             // here whether or not the argument is present.
@@ -965,7 +966,7 @@ public final class GameEngine {
                                 }
                             }
                         } else if (command[0].equals("setSprite")) {
-                            this.scene.setSpriteFlag(Integer.parseInt(command[1]), Integer.parseInt(command[2]) != 0);
+                            this.scene.setRoleVisible(Integer.parseInt(command[1]), Integer.parseInt(command[2]) != 0);
                         } else if (command[0].equals("setcolor")) {
                             DataUtil.colors[Integer.parseInt(command[1])][0] = Integer.parseInt(command[2]);
                             DataUtil.colors[Integer.parseInt(command[1])][1] = Integer.parseInt(command[3]);
@@ -998,8 +999,8 @@ public final class GameEngine {
     }
 
     public final void pauseGame() {
-        this.canvas.sound.setPaused(true);
-        this.canvas.repaintAll();
+        this.canvas.sound.stopSound(true);
+        this.canvas.exit();
     }
 
     public final void paint(Graphics graphics) {
@@ -1015,7 +1016,7 @@ public final class GameEngine {
         }
 
         this.effects.paint(graphics);
-        this.messageBox.paint(graphics);
+        this.messageBox.draw(graphics);
     }
 
     public final void resetScene() {
@@ -1071,12 +1072,12 @@ public final class GameEngine {
         // The pause state is applied to the sprites only on transitions, with audioPaused
         // recording which side was last applied.
         if (this.pauseState > 0 && !this.audioPaused) {
-            this.scene.setSpritesPaused(false);
+            this.scene.resetAllRole(false);
             this.audioPaused = true;
         }
 
         if (this.pauseState == 0 && this.audioPaused) {
-            this.scene.setSpritesPaused(true);
+            this.scene.resetAllRole(true);
             this.audioPaused = false;
         }
 

@@ -27,7 +27,7 @@ public final class MainMenu extends Screen {
         mainItems.removeAllElements();
         subItems.removeAllElements();
         //
-        DataUtil.fillMenu(mainItems, new String[]{"新的故事", "继续游戏", "帮助", "关于", "声音设置", "QQ游戏中心", "退出游戏"}, null,
+        DataUtil.setEntries(mainItems, new String[]{"新的故事", "继续游戏", "帮助", "关于", "声音设置", "QQ游戏中心", "退出游戏"}, null,
                 new int[]{0, 0, 0, 0, 3, 0, 0});
     }
 
@@ -35,7 +35,7 @@ public final class MainMenu extends Screen {
      * Draws the cursor on the main list, or on row 4 when the sound submenu is open. Returns false
      * only for the submenu.
      */
-    public final boolean paintMenu(Graphics paramGraphics) {
+    public final boolean isBlocking(Graphics paramGraphics) {
         paramGraphics.setClip(0, 0, 240, 320);
         int z = menu.cursorIndex;
         switch (menu.listIndex) {
@@ -63,12 +63,12 @@ public final class MainMenu extends Screen {
     /**
      * Ignores touches while loading. A touch on the wait screen moves to the menu.
      */
-    public final void onPointer(int x, int y) {
+    public final void handleKey(int x, int y) {
         if (loaded) {
             return;
         }
         if (state == 0) {
-            DisplayUtil.clearScreen();
+            DisplayUtil.resetKeys();
             state = 1;
         }
     }
@@ -76,7 +76,7 @@ public final class MainMenu extends Screen {
     private void handleSelection() {
         String[] _commands;
         // Acts only on a confirm result (2) from pollInput.
-        if (gameEngine.messageBox.isOpen() && menu.pollInput() == 2) {
+        if (game.messageBox.isClosed() && menu.pollInput() == 2) {
             switch (menu.listIndex) {
                 case 1:
                     switch (menu.cursorIndex) {
@@ -85,38 +85,38 @@ public final class MainMenu extends Screen {
                             _commands[0] = "trigger";
                             _commands[1] = "0";
                             //
-                            gameEngine.enqueueCommands(_commands, false);
+                            game.enqueueCommands(_commands, false);
                             break;
                         case 1: // 读取游戏
-                            if (!gameEngine.loadGame(1)) {
-                                gameEngine.showDialog(-1,"\u65E0\u6548\u5B58\u6863",null,true);
+                            if (!game.loadGame(1)) {
+                                game.showDialog(-1,"\u65E0\u6548\u5B58\u6863",null,true);
                             }
                             break;
                         case 2: // 帮助
                             //
-                            DataUtil.setCanvasFlag(gameEngine.canvas,true);
+                            DataUtil.setCanvasFlag(game.canvas,true);
                             break;
                         case 3: // 关于
                             //
-                            DataUtil.setCanvasFlag(gameEngine.canvas,false);
+                            DataUtil.setCanvasFlag(game.canvas,false);
                             break;
                         case 4: // 声音设置
                             this.subItems.removeAllElements();
-                            if (gameEngine.canvas.audio.enabled) {
-                                DataUtil.fillMenu(this.subItems, new String[]{"打开", "取消"}, null, null);
+                            if (game.canvas.sound.muted) {
+                                DataUtil.setEntries(this.subItems, new String[]{"打开", "取消"}, null, null);
                             } else {
-                                DataUtil.fillMenu(this.subItems, new String[]{"关闭", "取消"}, null, null);
+                                DataUtil.setEntries(this.subItems, new String[]{"关闭", "取消"}, null, null);
                             }
                             break;
                         case 5: //QQ游戏
                             try {
-                                String url = ((MIDlet) gameEngine.canvas.midlet).getAppProperty("QQURL");
-                                ((MIDlet) gameEngine.canvas.midlet).platformRequest(url);
+                                String url = ((MIDlet) game.canvas.midlet).getAppProperty("QQURL");
+                                ((MIDlet) game.canvas.midlet).platformRequest(url);
                             } catch (Exception e) {
                             }
                             break;
                         case 6: //退出
-                            gameEngine.pauseGame();
+                            game.pauseGame();
                             break;
                     }
                     break;
@@ -128,17 +128,17 @@ public final class MainMenu extends Screen {
                     return;
                 }
                 // 声音
-                if (gameEngine.canvas.audio.enabled) {
-                    gameEngine.canvas.audio.setEnabled(false);
-                    gameEngine.canvas.audio.selectSlot(0, -1);
+                if (game.canvas.sound.muted) {
+                    game.canvas.sound.setMuted(false);
+                    game.canvas.sound.play(0, -1);
                     
-                    DataUtil.applyState(true, gameEngine, 1);
+                    DataUtil.init(true, game, 1);
                     menu.requestBack();
                 } else {
-                    gameEngine.canvas.audio.setMuted(true);
-                    gameEngine.canvas.audio.setEnabled(true);
+                    game.canvas.sound.stopSound(true);
+                    game.canvas.sound.setMuted(true);
 
-                    DataUtil.applyState(true, gameEngine,0);
+                    DataUtil.init(true, game,0);
                     menu.requestBack();
                 }
             }
@@ -180,7 +180,7 @@ public final class MainMenu extends Screen {
                 //
                 if (this.menu.listIndex == 3) {
                     // 声音设置
-                    menu.draw(this, paramGraphics, 2,5*Layout.rowSpacing);
+                    menu.draw(this, paramGraphics, 2,5*Layout.charWidth);
                 } else {
                     menu.draw(this, paramGraphics, 0, 0);
                 }
@@ -192,7 +192,7 @@ public final class MainMenu extends Screen {
      * true loads menu images (wait images only before the menu is shown); loaded stays true during
      * loading so input is ignored. false releases the images.
      */
-    public final void setEnabled(boolean paramBoolean) {
+    public final void setActive(boolean paramBoolean) {
         try {
             if (paramBoolean) {
                 this.loaded = true;
@@ -206,9 +206,9 @@ public final class MainMenu extends Screen {
                 this.cursor = ResourceCache.getSprite("system_9").image;
                 this.menuBackground = DataUtil.loadImage("/logoback.png");
                 this.menuImage = DataUtil.loadImage("/menu.png");
-                gameEngine.setLoading(true, 80);
+                game.setLoading(true, 80);
                 //
-                gameEngine.canvas.audio.selectSlot(0, -1);
+                game.canvas.sound.play(0, -1);
                 //
                 this.loaded = false;
             } else {
@@ -219,7 +219,7 @@ public final class MainMenu extends Screen {
                 waitBackground = null;
                 cursor = null;
                 //
-                gameEngine.canvas.audio.setMuted(true);
+                game.canvas.sound.stopSound(true);
             }
         } catch (final Exception v) {
             System.out.println("setEnable:" + v);

@@ -59,7 +59,7 @@ public final class MapObject {
     public byte  pendingFacing;/*缓存的对象旋转方向*/
     public boolean   hasPending;/*pendingStep有效*/
 
-    public EventScript eventHandler;
+    public RingBuffer eventHandler;
     public boolean   visible = true;/*当前是否可见*/
     public boolean   hasNoTrigger;/*设置事件处理器时置为false*/
     public boolean   canMove  = true; /*是否可以移动*/
@@ -71,7 +71,7 @@ public final class MapObject {
     public IdKey  animKey = new IdKey();
     public boolean   needsUpdate;
 
-    public MapObject( int id, String name, int pixelX, int pixelY, byte direction, byte state, byte speed, byte frameDelay, AnimationTable anims, String spriteName, MoveController mover, EventScript handler, byte layer, Object[] params, byte baseY ) {
+    public MapObject( int id, String name, int pixelX, int pixelY, byte direction, byte state, byte speed, byte frameDelay, AnimationTable anims, String spriteName, MoveController mover, RingBuffer handler, byte layer, Object[] params, byte baseY ) {
         this.id = id;
         this.name = name;
         this.pixelX = pixelX * 16;
@@ -209,7 +209,7 @@ public final class MapObject {
      * 设置地图事件处理器
      * @param handler 事件处理器
      */
-    public final void setEventHandler( EventScript handler ) {
+    public final void setEventHandler( RingBuffer handler ) {
         eventHandler = handler;
         hasNoTrigger = false;
     }

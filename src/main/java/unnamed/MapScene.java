@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 public final class MapScene extends Screen {
 
     /**
-     * Null until setEnabled(true) creates two 240x320 images; paint and setTileId assume they
+     * Null until setActive(true) creates two 240x320 images; paint and setTileId assume they
      * exist.
      */
     public Image[] bufferImages;
@@ -38,7 +38,7 @@ public final class MapScene extends Screen {
     private Vector tileAnimList;
     public Vector resourceList;
     public Vector roleList;
-    public MapRole mainRole;
+    public MapObject mainRole;
     private int xStep;
     private int targetX, targetY;
     private int prePosX, prePosY;
@@ -71,7 +71,7 @@ public final class MapScene extends Screen {
         bufferIndex = 0;
     }
 
-    public final void addRoleToIndex(MapRole role) {
+    public final void addRoleToIndex(MapObject role) {
         if (role == null) {
             return;
         }
@@ -121,8 +121,8 @@ public final class MapScene extends Screen {
 
     private void setMainRole() {
         // Centres the main role; the 8 is half a 16-pixel tile width.
-        int _lx = 120 - this.offsecX - mainRole.drawX - 8;
-        int _ly = 160 - this.offsecY - mainRole.drawY - DataUtil.spriteSize / 2;
+        int _lx = 120 - this.offsecX - mainRole.pixelX - 8;
+        int _ly = 160 - this.offsecY - mainRole.pixelY - DataUtil.attrH / 2;
         this.refreshMap(_lx, _ly);
     }
 
@@ -154,14 +154,14 @@ public final class MapScene extends Screen {
                 }
             }
         }
-        DisplayUtil.clearScreen();
-        gameEngine.enqueueCommands(_cmd, false);
+        DisplayUtil.resetKeys();
+        game.enqueueCommands(_cmd, false);
     }
 
     public final Object[] checkEvent(int x, int y) {
         if (mapEvent != null) {
             for (int _k = 0; _k < mapEvent.length; _k++) {
-                Object[] _cmd = ((TriggerGroup) mapEvent[_k]).matchAt(x, y);
+                Object[] _cmd = ((PairTable) mapEvent[_k]).find(x, y);
                 if (_cmd != null) {
                     return _cmd;
                 }
@@ -330,10 +330,10 @@ public final class MapScene extends Screen {
             int _k = 0;
             qarr.removeAllElements();
             for (int j = 0; j < roleList.size(); j++) {
-                MapRole mapRole = (MapRole) roleList.elementAt(j);
-                _k = mapRole.creatureHeight;
-                offsetX = this.offsecX + mapRole.drawX;
-                offsetY = this.offsecY + mapRole.drawY;
+                MapObject mapRole = (MapObject) roleList.elementAt(j);
+                _k = mapRole.heightOffset;
+                offsetX = this.offsecX + mapRole.pixelX;
+                offsetY = this.offsecY + mapRole.pixelY;
                 // Skips roles fully off screen. Vertical culling uses each role's own height.
                 if (!(offsetX > -16 && offsetX < 240 && offsetY > -_k && offsetY < 320)) {
                     continue;
@@ -341,8 +341,8 @@ public final class MapScene extends Screen {
                 // sort by drawY
                 _k = 0;
                 while (_k < qarr.size()) {
-                    MapRole gr = (MapRole) qarr.elementAt(_k);
-                    if ((gr).drawY <= mapRole.drawY) {
+                    MapObject gr = (MapObject) qarr.elementAt(_k);
+                    if ((gr).pixelY <= mapRole.pixelY) {
                         _k++;
                         continue;
                     }
@@ -352,7 +352,7 @@ public final class MapScene extends Screen {
             }
 
             for (int j = 0; j < qarr.size(); j++) {
-                ((MapRole) qarr.elementAt(j)).draw(paramGraphics, this.offsecX, this.offsecY);
+                ((MapObject) qarr.elementAt(j)).draw(paramGraphics, this.offsecX, this.offsecY);
             }
             //画第二层
             if (this.tileData1 != null) {
@@ -381,10 +381,10 @@ public final class MapScene extends Screen {
     private static Object[] parseEvent(DataInputStream dis) {
         String getInfo = DataUtil.readString(dis);
         if (getInfo != null && getInfo.length() > 0) {
-            Object[] localo2 = DataUtil.splitEntries(getInfo, '$', '#');
+            Object[] localo2 = DataUtil.split(getInfo, '$', '#');
             Object[] o1 = new Object[localo2.length];
             for (int i = 0; i < localo2.length; i++) {
-                Object[] points = DataUtil.splitEntries(((String[]) localo2[i])[0], '/', ',');
+                Object[] points = DataUtil.split(((String[]) localo2[i])[0], '/', ',');
                 Object[] o11 = new Object[points.length];
                 for (int k = 0; k < points.length; k++) {
                     String[] s11 = (String[]) points[k];
@@ -393,8 +393,8 @@ public final class MapScene extends Screen {
                     s1[1] = (short) Integer.parseInt(s11[1]);
                     o11[k] = s1;
                 }
-                Object[] o111 = DataUtil.splitEntries(((String[]) localo2[i])[1], ';', ' ');
-                o1[i] = new TriggerGroup(o11, o111);
+                Object[] o111 = DataUtil.split(((String[]) localo2[i])[1], ';', ' ');
+                o1[i] = new PairTable(o11, o111);
             }
             return o1;
         }
@@ -404,17 +404,17 @@ public final class MapScene extends Screen {
 
     public final void resetAllRole(boolean flag) {
         for (int i = 0; i < this.roleList.size(); i++) {
-            MapRole gr = (MapRole) this.roleList.elementAt(i);
+            MapObject gr = (MapObject) this.roleList.elementAt(i);
             gr.canMove = flag;
         }
     }
 
-    public final MapRole getRole(int id) {
-        MapRole mapRole1 = null;
+    public final MapObject getSpriteById(int id) {
+        MapObject mapRole1 = null;
         if (this.roleList != null) {
             for (int i = 0; i < this.roleList.size(); i++) {
-                MapRole mapRole2 = (MapRole) this.roleList.elementAt(i);
-                if (mapRole2.roleId == id) {
+                MapObject mapRole2 = (MapObject) this.roleList.elementAt(i);
+                if (mapRole2.id == id) {
                     mapRole1 = mapRole2;
                     break;
                 }
@@ -494,9 +494,9 @@ public final class MapScene extends Screen {
             mapName = "mappic_" + (int) dis.readUnsignedShort();
             _spriteVector.addElement(this.mapName);
             //
-            DataUtil.loadMapData("/mapdata", (int) dis.readUnsignedShort());
-            readMapStream(DataUtil.pendingStream);
-            DataUtil.pendingStream = null;
+            DataUtil.loadFile("/mapdata", (int) dis.readUnsignedShort());
+            readMapStream(DataUtil.input);
+            DataUtil.input = null;
 
             // 战斗地模图数据
             this.encounterPotivy = DataUtil.readShortArray(dis);
@@ -517,7 +517,7 @@ public final class MapScene extends Screen {
             this.mapEvent = parseEvent(dis);
             this.sceneObjects = DataUtil.readObjects(dis);
             int _mrid;
-            MapRole mapRole; // Map Role
+            MapObject mapRole; // Map Role
 
             //Create Role
             _mrid = dis.readInt();
@@ -548,7 +548,7 @@ public final class MapScene extends Screen {
                 byte positive = dis.readByte();
                 Object[] event6 = DataUtil.readObjects(dis);
                 byte height = (byte) dis.readUnsignedByte();
-                mapRole = new MapRole(soundId, layName, tmpx, tmpy, startWay,
+                mapRole = new MapObject(soundId, layName, tmpx, tmpy, startWay,
                         topId, downId, data10,
                         anim, roleName, moveCtrl, list, positive, event6, height);
                 // init
@@ -556,12 +556,12 @@ public final class MapScene extends Screen {
                 roleList.addElement(mapRole);
             }
             //Create Main Role
-            _spriteVector.addElement(gameEngine.sceneName);
-            mapRole = new MapRole(0, ((BattleUnit) gameEngine.activeMembers.elementAt(0)).displayName,
-                    x, y, (byte) dir, (byte) 0, gameEngine.difficulty, (byte) 2,
-                    ResourceCache.getAnimation(DataUtil.defaultAnimation),
-                    gameEngine.sceneName, ResourceCache.getSound("manual"),
-                    null, (byte) 0, null, DataUtil.spriteSize);
+            _spriteVector.addElement(game.playerSpriteName);
+            mapRole = new MapObject(0, ((BattleUnit) game.activeMembers.elementAt(0)).name,
+                    x, y, (byte) dir, (byte) 0, game.difficulty, (byte) 2,
+                    ResourceCache.getAnimation(DataUtil.sceneName),
+                    game.playerSpriteName, ResourceCache.getSound("manual"),
+                    null, (byte) 0, null, DataUtil.attrH);
             // init
             mapRole.setMap(mapWidth, mapRows, roleMoveData);
             roleList.addElement(mapRole);
@@ -593,8 +593,8 @@ public final class MapScene extends Screen {
             }
 
             for (int m = 0; m < roleList.size(); m++) {
-                mapRole = (MapRole) roleList.elementAt(m);
-                ResourceCache.putSpriteGrid(mapRole.spriteName, 16, mapRole.creatureHeight); //角色
+                mapRole = (MapObject) roleList.elementAt(m);
+                ResourceCache.putSpriteGrid(mapRole.spriteName, 16, mapRole.heightOffset); //角色
             }
             //
             updateSpawnTimer();
@@ -629,7 +629,7 @@ public final class MapScene extends Screen {
             this.mainRole = null;
             this.gotoAttack = true;
             //
-            gameEngine.waiting++;
+            game.busyCount++;
         }
     }
 
@@ -671,7 +671,7 @@ public final class MapScene extends Screen {
     }
 
     public final void removeRole(int index) {
-        MapRole mobj = getRole(index);
+        MapObject mobj = getSpriteById(index);
         if (mobj != null) {
             mobj.restoreTile();
             // Restores the role's tile before removing it from the list.
@@ -681,10 +681,10 @@ public final class MapScene extends Screen {
        public final void updateSpawnTimer() {
         // Next encounter comes after spawnRange[1] plus a random part below spawnRange[0] calls of
         // checkEncounter.
-        encounterTime = DataUtil.randomInt(DataUtil.spawnRange[0]) + DataUtil.spawnRange[1];
+        encounterTime = DataUtil.randomInt(DataUtil.positions[0]) + DataUtil.positions[1];
     }
     
-    public final void  setEnabled(boolean enable)
+    public final void  setActive(boolean enable)
     {
         if (enable && bufferImages ==null)
         {
@@ -726,18 +726,18 @@ public final class MapScene extends Screen {
     }
 
     public final void setMapPic(String str) {
-        MapRole mapRole = getRole(0);
+        MapObject mapRole = getSpriteById(0);
         if (mapRole != null) {
             mapRole.spriteName = str;
             if (this.resourceList.indexOf(str) == -1) {
-                ResourceCache.putSpriteGrid(str, 16, mapRole.creatureHeight); //图片 切分尺寸
+                ResourceCache.putSpriteGrid(str, 16, mapRole.heightOffset); //图片 切分尺寸
                 this.resourceList.addElement(str);
             }
         }
     }
 
     public final void setRoleVisible(int index, boolean flag) {
-        MapRole gr = getRole(index);
+        MapObject gr = getSpriteById(index);
         gr.visible = flag;
     }
 
@@ -759,16 +759,16 @@ public final class MapScene extends Screen {
         if (this.gotoAttack) {
             if (this.refreshMap()) {
                 this.gotoAttack = false;
-                gameEngine.waiting--;
+                game.busyCount--;
             }
         } else if (this.mainRole != null) {
             this.setMainRole();
         }
 
-        // update MapRole animation
+        // update MapObject animation
         if (roleList != null) {
             for (int j = 0; j < roleList.size(); j++) {
-                ((MapRole) roleList.elementAt(j)).update();
+                ((MapObject) roleList.elementAt(j)).update();
             }
         }
     }

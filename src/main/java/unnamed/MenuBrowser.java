@@ -152,7 +152,7 @@ public final class MenuBrowser
         this.drawX = (240 - maxWidth) / 2;
         this.drawY = (312 - visibleRows * Layout.rowHeight) / 2;
         if (!screen.isBlocking(g) ) {
-            DataUtil.drawFrame(g, this.drawX - 4, this.drawY - 4, maxWidth + 8, visibleRows * Layout.rowHeight + 12, DataUtil.frameColor);
+            DataUtil.drawBox(g, this.drawX - 4, this.drawY - 4, maxWidth + 8, visibleRows * Layout.rowHeight + 12, DataUtil.frameColor);
             if (this.hasMoreAbove) {
                 g.setColor(255, 0, 0);
                 // Arrows are skipped every fourth frame, which makes them blink.
@@ -188,7 +188,7 @@ public final class MenuBrowser
                     if (!screen.drawRow(g, i, item, this.drawX + 3, this.drawY + yOffset + 1)) {
                         if (item instanceof Goods) {
                             Goods goods = (Goods) item;
-                            DataUtil.drawGoodsIcon(g, this.drawX, this.drawY + 2, goods);
+                            DataUtil.drawItemFrame(g, this.drawX, this.drawY + 2, goods);
                         }
                         int extraIndent = 0;
                         int titleX = this.drawX + extraIndent + (maxWidth - title.length() * Layout.charWidth) / 2;
@@ -249,7 +249,7 @@ public final class MenuBrowser
                 Object sel = this.lists[this.listIndex].elementAt(this.cursorIndex);
                 // Only a positive value opens a submenu; zero or less leaves the selection where
                 // it is.
-                if ((result = (sel instanceof Goods ? (int) ((Goods) sel).rarity : ((BattleUnit) sel).subMenu)) > 0) {
+                if ((result = (sel instanceof Goods ? (int) ((Goods) sel).rarity : ((BattleUnit) sel).slot)) > 0) {
                     this.positions.push(this.listIndex);
                     this.positions.push(this.cursorIndex);
                     this.history.addElement(sel);
@@ -307,12 +307,12 @@ public final class MenuBrowser
             // Selecting is ignored on an empty list, so pollInput never reads elementAt on an
             // empty vector.
             if ((DisplayUtil.isKeyPressed(4, false) || DisplayUtil.isKeyPressed(5, false)) && this.lists[this.listIndex].size() > 0) {
-                DisplayUtil.consumeKey();
+                DisplayUtil.resetKeys();
                 this.pendingAction = 1;
                 return 2;
             }
             if (!DisplayUtil.isKeyPressed(6, false)) return 0;
-            DisplayUtil.consumeKey();
+            DisplayUtil.resetKeys();
             this.pendingAction = -1;
             return 3;
         } catch (Exception ex) {

@@ -24,6 +24,8 @@ public final class MenuScreen extends Screen
 		private Goods allUseItem;
 		private int[] iconIds;
 		private MenuBrowser menuState;
+		private int savedX;
+		private int savedY;
 		/**
 		 * Indexed by the goodsList cursor, so it needs one row per goodsList entry (five).
 		 */
@@ -54,11 +56,11 @@ public final class MenuScreen extends Screen
 				this.unequipItem=null;
 				// Sized by slot count because fillEntries stores one portrait id per active member
 				// at that member's index.
-				this.iconIds=new int[DataUtil.slotCount];
+				this.iconIds=new int[DataUtil.portraitCount];
 				this.closing=false;
 		}
 
-		public final boolean paintStatus(Graphics g)
+		public final boolean isBlocking(Graphics g)
 		{
 				// List 8 is the confirm menu, which has no status panel.
 				if(this.menuState.listIndex==8){
@@ -70,9 +72,9 @@ public final class MenuScreen extends Screen
 						int yOffset=56;
 						Sprite icon;
 						Sprite levelIcon;
-						DataUtil.drawPanel(g, xOffset, yOffset, 176, 208, DataUtil.panelStyle);
+						DataUtil.drawBox(g, xOffset, yOffset, 176, 208, DataUtil.panelStyle);
 						g.translate(xOffset, yOffset);
-						DataUtil.drawPanel(g, 0, 0, 6+Layout.charWidth*pc.name.length(), Layout.lineHeight+8, DataUtil.panelStyle);
+						DataUtil.drawBox(g, 0, 0, 6+Layout.charWidth*pc.name.length(), Layout.lineHeight+8, DataUtil.panelStyle);
 						g.setColor(255, 255, 255);
 						DataUtil.drawText(g, pc.name, 4, 3);
 						icon=ResourceCache.getSprite("system_14");
@@ -81,18 +83,18 @@ public final class MenuScreen extends Screen
 						icon.draw(g, 9, 73);
 						levelIcon=ResourceCache.getSprite("system_16");
 						// The level sprite frame is level-1, so level 1 draws frame 0.
-						levelIcon.draw(g, pc.level-1, 80-levelIcon.getHeight(), 20);
-						DataUtil.drawIcon(g, "system_11", 148, 19, pc.stat(0, 0), false);
-						DataUtil.drawIcon(g, "system_11", 112, 35, pc.stat(3, 0), false);
-						DataUtil.drawIcon(g, "system_11", 150, 35, pc.stat(2, 3), false);
-						DataUtil.drawIcon(g, "system_11", 112, 52, pc.stat(5, 0), false);
-						DataUtil.drawIcon(g, "system_11", 150, 52, pc.stat(4, 3), false);
-						DataUtil.drawIcon(g, "system_11", 61, 72, pc.stat(6, 3), false);
-						DataUtil.drawIcon(g, "system_11", 61, 91, pc.stat(8, 3), false);
-						DataUtil.drawIcon(g, "system_11", 61, 110, pc.stat(10, 3), false);
-						DataUtil.drawIcon(g, "system_11", 150, 81, pc.stat(7, 3), false);
-						DataUtil.drawIcon(g, "system_11", 150, 100, pc.stat(9, 3), false);
-						DataUtil.drawIcon(g, "system_11", 128, 147, pc.stat(1, 0), false);
+						levelIcon.drawTile(g, pc.level-1, 80-levelIcon.getHeight(), 20);
+						DataUtil.drawIcon(g, "system_11", 148, 19, pc.getStat(0, 0), false);
+						DataUtil.drawIcon(g, "system_11", 112, 35, pc.getStat(3, 0), false);
+						DataUtil.drawIcon(g, "system_11", 150, 35, pc.getStat(2, 3), false);
+						DataUtil.drawIcon(g, "system_11", 112, 52, pc.getStat(5, 0), false);
+						DataUtil.drawIcon(g, "system_11", 150, 52, pc.getStat(4, 3), false);
+						DataUtil.drawIcon(g, "system_11", 61, 72, pc.getStat(6, 3), false);
+						DataUtil.drawIcon(g, "system_11", 61, 91, pc.getStat(8, 3), false);
+						DataUtil.drawIcon(g, "system_11", 61, 110, pc.getStat(10, 3), false);
+						DataUtil.drawIcon(g, "system_11", 150, 81, pc.getStat(7, 3), false);
+						DataUtil.drawIcon(g, "system_11", 150, 100, pc.getStat(9, 3), false);
+						DataUtil.drawIcon(g, "system_11", 128, 147, pc.getStat(1, 0), false);
 						DataUtil.drawIcon(g, "system_11", 128, 166, this.game.money, false);
 						// The portrait sprite was registered by fillEntries under this same name
 						// for the member at the level-1 cursor.
@@ -104,7 +106,7 @@ public final class MenuScreen extends Screen
 				return false;
 		}
 
-		public final boolean paintRow(Graphics g, int rowIndex, Object item, int xOffset, int yOffset)
+		public final boolean drawRow(Graphics g, int rowIndex, Object item, int xOffset, int yOffset)
 		{
 				Goods goods;
 				String text;
@@ -122,7 +124,7 @@ public final class MenuScreen extends Screen
 				if(this.menuState.listIndex==3){
 						goods=(Goods)item;
 						int mid=Math.abs(Layout.lineHeight-8)/2;
-						x=DataUtil.drawSlot(g, xOffset, yOffset, goods);
+						x=DataUtil.drawItemFrame(g, xOffset, yOffset, goods);
 						int left=x[0];
 						int width=x[2];
 						int num;
@@ -179,12 +181,12 @@ public final class MenuScreen extends Screen
 						BattleUnit unit=(BattleUnit)this.game.activeMembers.elementAt(i);
 						unit.slot=type;
 						result.addElement(unit);
-						Recipe recipe=ResourceCache.getRecipe(unit.recipeId);
+						Recipe recipe=ResourceCache.getRecipe(unit.id);
 						// iconIds is sized by slot count, so the party must not have more active
 						// members than that.
-						this.iconIds[i]=recipe.iconIds[0];
+						this.iconIds[i]=recipe.ids[0];
 						String imageName="system_17_"+this.iconIds[i];
-						ResourceCache.putImage(DataUtil.readImage("/system/17_"+this.iconIds[i]+".png"), imageName);
+						ResourceCache.putSpriteImage(DataUtil.loadImage("/system/17_"+this.iconIds[i]+".png"), imageName);
 				}
 		}
 
@@ -205,7 +207,7 @@ public final class MenuScreen extends Screen
 		{
 				if(active){
 						// -1 marks a slot with no portrait loaded; teardown skips those.
-						for(int i=0; i<DataUtil.slotCount; i++){
+						for(int i=0; i<DataUtil.portraitCount; i++){
 								this.iconIds[i]=-1;
 						}
 						this.attrMenu=new Vector();
@@ -257,7 +259,7 @@ public final class MenuScreen extends Screen
 						this.unequipItem=null;
 						// Must run after the loop in the active branch has reset iconIds,
 						// otherwise stale ids from an earlier session would be removed.
-						for(int i=0; i<DataUtil.slotCount; i++){
+						for(int i=0; i<DataUtil.portraitCount; i++){
 								if(this.iconIds[i]!=-1){
 										ResourceCache.removeSprite("system_17_"+this.iconIds[i]);
 								}
@@ -265,12 +267,12 @@ public final class MenuScreen extends Screen
 				}
 		}
 
-		public final void handleInput(){
+		public final void update(){
 				int cmd;
 				BattleUnit unit;
 				Goods goods;
 				// Input is ignored while a message box is still showing.
-				if(this.game.messageBox.isDone()){
+				if(this.game.messageBox.isClosed()){
 						cmd=this.menuState.pollInput();
 						if(this.menuState.listIndex==1){
 								if(cmd==2){
@@ -312,15 +314,15 @@ public final class MenuScreen extends Screen
 										break;											
 									case 2: 
 										this.confirmMenu.removeAllElements();
-										if(this.game.canvas.saveMenu.open){
+										if(this.game.canvas.sound.muted){
 												DataUtil.setEntries(this.confirmMenu, new String[]{"打开", "取消"}, null, null);
 										}else{
 												DataUtil.setEntries(this.confirmMenu, new String[]{"关闭", "取消"}, null, null);
 										}
 										break;
 									case 3:
-										this.game.canvas.saveMenu.setVisible(true);
-										this.game.canvas.repaint();
+										this.game.canvas.sound.stopSound(true);
+										this.game.canvas.requestReload();
 										break;
 								}
 						}
@@ -402,19 +404,19 @@ public final class MenuScreen extends Screen
 						}
 						if((this.menuState.listIndex==8)&&(cmd==2)){
 								if(this.menuState.cursorIndex==0){
-										if(this.game.canvas.saveMenu.open){
+										if(this.game.canvas.sound.muted){
 												// The save menu cursor is read before setOpen and
 												// written back after it, so toggling keeps the
 												// cursor position.
-												this.savedX=this.game.canvas.saveMenu.cursorX;
-												this.savedY=this.game.canvas.saveMenu.cursorY;
-												this.game.canvas.saveMenu.setOpen(false);
-												this.game.canvas.saveMenu.setCursor(this.savedX, this.savedY);
-												DataUtil.openPanel(true, this.game, 1);
+												this.savedX=this.game.canvas.sound.soundId;
+												this.savedY=this.game.canvas.sound.loopCount;
+												this.game.canvas.sound.setMuted(false);
+												this.game.canvas.sound.play(this.savedX, this.savedY);
+												DataUtil.init(true, this.game, 1);
 										}else{
-												this.game.canvas.saveMenu.setVisible(false);
-												this.game.canvas.saveMenu.setOpen(true);
-												DataUtil.openPanel(true, this.game, 0);		
+												this.game.canvas.sound.stopSound(false);
+												this.game.canvas.sound.setMuted(true);
+												DataUtil.init(true, this.game, 0);		
 										}
 										this.menuState.requestBack();
 								}

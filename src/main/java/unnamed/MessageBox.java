@@ -10,7 +10,7 @@ public final class MessageBox
 {
 	public MessageBox(GameEngine gameEngine) {
 		owner = gameEngine;
-		charDelay = DataUtil.messageDelay;
+		charDelay = DataUtil.messageStyle;
 	}
 
 	public final boolean isClosed() {
@@ -34,8 +34,8 @@ public final class MessageBox
 		if (revealIndex == 0 && speaker != null)
 		{
 			graphics.setColor(DataUtil.highlightColor);
-			DataUtil.drawString(graphics, speaker, j, k + 1);
-			j += DataUtil.stringWidth(speaker);
+			DataUtil.drawText(graphics, speaker, j, k + 1);
+			j += DataUtil.textWidth(speaker);
 			DataUtil.drawChar(graphics, '\uFF1A', j, k + 1, true);
 			j += DataUtil.charWidth('\uFF1A');
 			graphics.setColor(DataUtil.textColor);
@@ -96,7 +96,7 @@ public final class MessageBox
 		{
 			// Total width of the choice row: one cursor slot plus 5 pixels for each option plus
 			// one, the text width, less the separators.
-			int j1 = (optionCount + 1) * (cursor.getWidth() + 5) + DataUtil.stringWidth(options) - (optionCount - 1) * Layout.separatorWidth;
+			int j1 = (optionCount + 1) * (cursor.getWidth() + 5) + DataUtil.textWidth(options) - (optionCount - 1) * Layout.separatorWidth;
 			int k1 = (320 - Layout.glyphSize + 2) / 2;
 			int l1 = (240 - j1) / 2;
 			if (showBackground)
@@ -139,7 +139,7 @@ public final class MessageBox
 		message = text;
 		options = choices;
 		centered = center;
-		charDelay = delay != 0 ? delay : DataUtil.messageDelay;
+		charDelay = delay != 0 ? delay : DataUtil.messageStyle;
 		typing = true;
 		active = true;
 		visibleChars = 0;
@@ -148,7 +148,7 @@ public final class MessageBox
 			cursor = ResourceCache.getSprite("system_9");
 		if (center)
 		{
-			boxWidth = DataUtil.stringWidth(text) + 6;
+			boxWidth = DataUtil.textWidth(text) + 6;
 			boxHeight = Layout.lineHeight + 6;
 			boxX = (240 - boxWidth) / 2;
 			boxY = (320 - boxHeight) / 2;
@@ -194,7 +194,7 @@ public final class MessageBox
 					close = true;
 			} else
 			{
-				if (DisplayUtil.checkKey(4, false) || DisplayUtil.checkKey(5, false))
+				if (DisplayUtil.isKeyPressed(4, false) || DisplayUtil.isKeyPressed(5, false))
 				{
 					typing = true;
 					// The next page starts from the last character shown. The box closes once the
@@ -205,13 +205,13 @@ public final class MessageBox
 				}
 				if (options != null)
 				{
-					if (DisplayUtil.checkKey(3, true))
+					if (DisplayUtil.isKeyPressed(3, true))
 					{
 						selectedOption--;
 						if (selectedOption < 0)
 							selectedOption = 0;
 					}
-					if (DisplayUtil.checkKey(1, true))
+					if (DisplayUtil.isKeyPressed(1, true))
 					{
 						selectedOption++;
 						if (selectedOption >= optionCount)

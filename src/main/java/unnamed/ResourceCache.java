@@ -168,7 +168,7 @@ public final class ResourceCache
 
     /**
      * Collects held goods whose category matches any listed id and stamps each with count in
-     * flags. Each good is added at most once, because the inner loop stops at its first match. The
+     * rarity. Each good is added at most once, because the inner loop stops at its first match. The
      * output vector is emptied first.
      */
     public static void selectItems(short itemIds[], Vector output, int count)
@@ -184,8 +184,8 @@ public final class ResourceCache
             {
                 if(goods.category == itemIds[i])
                 {
-                    // flags is a byte, so counts above 127 wrap around.
-                    goods.flags = (byte)count;
+                    // rarity is a byte, so counts above 127 wrap around.
+                    goods.rarity = (byte)count;
                     output.addElement(goods);
                     break;
                 }
@@ -234,7 +234,7 @@ public final class ResourceCache
         int i;
         if((i = path.indexOf('_', 0)) < 0)
             return -1;
-        int l = DataUtil.parseIntRange(path, i + 1, path.length());
+        int l = DataUtil.parseInt(path, i + 1, path.length());
         return l;
     }
 
@@ -257,7 +257,7 @@ public final class ResourceCache
             Goods goods = getItemDef(itemIds[i]);
             if(goods != null)
             {
-                goods.flags = (byte)bitmask;
+                goods.rarity = (byte)bitmask;
                 output.addElement(goods);
             }
         }
@@ -431,7 +431,7 @@ public final class ResourceCache
                 if(!enumRecords.hasMoreElements())
                     break;
                 RecordKey rec = (RecordKey)enumRecords.nextElement();
-                out.writeInt(rec.value);
+                out.writeInt(rec.id);
                 out.writeBoolean(rec.repeat);
             } while(true);
         } catch(Exception ex)

@@ -93,13 +93,13 @@ public final class ScreenFade {
                 break;
             case 4: // 全屏黑底显示过夜文字
                 // The pending event is saved so it can be queued again after the overnight screen.
-                if (game.canvas.commandQueue.hasEvent()) {
+                if (game.canvas.sound.hasPlayer()) {
                     /* 保存下一个事件的信息 */
-                    savedTarget = game.canvas.commandQueue.eventType;
-                    savedIndex = game.canvas.commandQueue.eventArg;
+                    savedTarget = game.canvas.sound.soundId;
+                    savedIndex = game.canvas.sound.loopCount;
                 }
 
-                game.canvas.commandQueue.queue(2, 1);
+                game.canvas.sound.play(2, 1);
 
                 break;
             case 5: // 上下黑边效果
@@ -113,7 +113,7 @@ public final class ScreenFade {
                     radius = 0;
                 } else {//黑边从最大高度开始消退
                     radius = centerY;
-                    game.scene.fadeDone = false;
+                    game.scene.showboard = false;
                 }
                 break;
         }
@@ -152,7 +152,7 @@ public final class ScreenFade {
                     if( radius < centerY && centerX == 1 ) {
                         return;
                     } else if( radius >= centerY && centerX == 1 ) {
-                        game.scene.fadeDone = true;
+                        game.scene.showboard = true;
                     }
 
                     // Shrinking borders end once radius reaches 0 or below.
@@ -164,7 +164,7 @@ public final class ScreenFade {
                 // 过夜效果结束后恢复保存的事件
                 if( type == 4 ) {
                     // Queued even when no event was saved, in which case both values are -1.
-                    game.canvas.commandQueue.queue( savedTarget, savedIndex );
+                    game.canvas.sound.play( savedTarget, savedIndex );
                 }
 
                 active = false;

@@ -59,19 +59,19 @@ public final class SerialBehavior extends MoveController
 			if (s[0].equals("trigger"))
 			{
 				int k = Integer.parseInt(s[1]);
-				game.saveGame(ResourceCache.toggleStateValues(k), false);
+				game.enqueueCommands(ResourceCache.toggleStateValues(k), false);
 				continue;
 			}
 			if (s[0].equals("cspeed"))
 			{
 				int i1 = Integer.parseInt(s[1]);
-				obj.speed = Layout.moveSpeeds[i1];
+				obj.speed = Layout.speedTable[i1];
 				continue;
 			}
 			if (s[0].equals("aspeed"))
 			{
 				int j1 = Integer.parseInt(s[1]);
-				obj.frameDelay = Layout.animSpeeds[j1];
+				obj.frameDelay = Layout.frameTable[j1];
 				continue;
 			}
 			if (s[0].equals("turn"))

@@ -34,21 +34,21 @@ public final class ShopScreen extends Screen {
      * Returning true tells the menu this row was drawn here; rows of column 2 always return false,
      * even after drawing the sale price label.
      */
-    public final boolean paintItem(Graphics g, int i, Object o, int px, int py) {
+    public final boolean drawRow(Graphics g, int i, Object o, int px, int py) {
         g.setClip(0, 0, 240, 320);
         // Vertical offset that centres an 8 pixel high number or icon in a row; abs keeps it
         // non-negative when contentHeight is below 8.
-        int v = Math.abs(Layout.contentHeight - 8) / 2;
+        int v = Math.abs(Layout.rowHeight - 8) / 2;
         if (menu.listIndex == 1) {
             Goods goods = (Goods) o;
             // 绘制物品格子,返回格子的位置与尺寸
-            int[] cell = DataUtil.drawGoodsCell(g, px, py, goods);
+            int[] cell = DataUtil.drawItemFrame(g, px, py, goods);
 
             int price;
             DataUtil.drawText(g, goods.title, cell[0] + cell[2] + (Layout.contentWidth - DataUtil.textWidth(goods.title)) / 2 - 6, py); // 物品名称
             if (buyMode) {// 购买时显示物品的价格
                 price = goods.price;
-                iconImage.paint(g, px + 140 - 2 - iconImage.getWidth(),
+                iconImage.draw(g, px + 140 - 2 - iconImage.getWidth(),
                         py + v);
             } else {// 出售时显示progress与goal之差
                 // In sell mode the number shown is progress minus goal; removeEmptyGoods drops
@@ -59,7 +59,7 @@ public final class ShopScreen extends Screen {
 
             // Clamped so a negative difference never draws as a negative number.
             if (price < 0) price = 0;
-            DataUtil.drawNumberSprite(g, "system_11", px + 140 - iconImage.getWidth() - 4, py + v,
+            DataUtil.drawIcon(g, "system_11", px + 140 - iconImage.getWidth() - 4, py + v,
                     price, !buyMode);
             return true;
         } else if (menu.listIndex == 2) {
@@ -74,8 +74,8 @@ public final class ShopScreen extends Screen {
 
                 Sprite icon = ResourceCache.getSprite("system_12");
                 // 绘制图标
-                icon.paint(g, DataUtil.textWidth(priceLabel) + 5,
-                        Layout.contentTop + 4 + 3 + Math.abs((Layout.contentHeight - 12) / 2));
+                icon.draw(g, DataUtil.textWidth(priceLabel) + 5,
+                        Layout.contentTop + 4 + 3 + Math.abs((Layout.rowHeight - 12) / 2));
             }
         }
         return false;
@@ -105,9 +105,9 @@ public final class ShopScreen extends Screen {
         // Money panel in the top right; the number and coin icon below are placed inside this box.
         DataUtil.drawBox(g, 156, 5, 70 - 4, 20 - 4, DataUtil.boxStyle);
         g.setColor(0xffffff);
-        DataUtil.drawNumberSprite(g, "system_11", 200, 7, game.money,
+        DataUtil.drawIcon(g, "system_11", 200, 7, game.money,
                 false);
-        iconImage.paint(g, 206, 8);
+        iconImage.draw(g, 206, 8);
     }
 
     public final void setActive(boolean active) {
@@ -122,7 +122,7 @@ public final class ShopScreen extends Screen {
             String[] buttons = new String[2];
             buttons[0] = "确定";
             buttons[1] = "取消";
-            DataUtil.buildMenu(actions, buttons, null, null);
+            DataUtil.setEntries(actions, buttons, null, null);
             // iconImage must be set before the first paint; paintItem and paint use it without a
             // null check.
             iconImage = ResourceCache.getSprite("system_12");
@@ -139,7 +139,7 @@ public final class ShopScreen extends Screen {
         }
     }
 
-    public final void tick() {
+    public final void update() {
         int event;
         switch (event = menu.pollInput()) {
             case 2:

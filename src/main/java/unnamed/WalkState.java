@@ -33,16 +33,16 @@ public final class WalkState extends MoveController
 						actor.stepsLeft=1;
 						// Key 5 opens screen 1 only for the actor with id 0; other actors keep
 						// reading direction keys.
-						if((DisplayUtil.isPressed(5, false))&&(actor.id==0)){
+						if((DisplayUtil.isKeyPressed(5, false))&&(actor.id==0)){
 								this.game.setScreen(1, 0);
 								actor.stepsLeft=0;
-						}else if(DisplayUtil.isPressed(0, false)){
+						}else if(DisplayUtil.isKeyPressed(0, false)){
 								actor.facing=0;
-						}else if(DisplayUtil.isPressed(1, false)){
+						}else if(DisplayUtil.isKeyPressed(1, false)){
 								actor.facing=1;
-						}else if(DisplayUtil.isPressed(2, false)){
+						}else if(DisplayUtil.isKeyPressed(2, false)){
 								actor.facing=2;
-						}else if(DisplayUtil.isPressed(3, false)){
+						}else if(DisplayUtil.isKeyPressed(3, false)){
 								actor.facing=3;
 						}else{
 								actor.stepsLeft=0;
@@ -72,7 +72,7 @@ public final class WalkState extends MoveController
 				if(!actor.blocked){
 						actor.blocked=true;
 						if(this.game.interactAt(actor.tileCol, actor.tileRow)){
-								DisplayUtil.clearKeys();
+								DisplayUtil.resetKeys();
 						}else{
 								this.game.refreshScene();
 						}

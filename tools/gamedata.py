@@ -199,7 +199,7 @@ def scenes():
         '9,22/10,22#scene 1 9 1 2$2,20#if !event[4];item 4 2;info 得到魔法水;trigger 4;end',
         'playsound 3 0;effect 1', [
             role(1, '村长', 4, 4, 2, '4*1*1', 2, 'still',
-                 'say 1 欢迎来到村子;choose 1 住一晚要10金 住|不住;if choice=0&money>9;money -10;'
+                 'say 1 欢迎来到村子;choose 1 住一晚要10金 住|不住;if (choice=0)&(money>9);money -10;'
                  'state -1 -1;effect 4;say 1 早上好;end'),
             role(2, '商人', 15, 4, 2, '4*1*1', 3, 'still',
                  'choose 2 要买还是卖 买|卖;if choice=0;shop 0 1 2 3 4 12 13;end;if choice=1;shop 1;end'),

@@ -101,6 +101,18 @@ final class Phone {
         canvas().keyReleased(code(key));
     }
 
+    static MapObject hero() throws Exception {
+        return game().scene.getSpriteById(0);
+    }
+
+    /** Walks the hero to a tile in a straight line, holding the direction key until it gets there. */
+    static void walkTo(int key, int col, int row) throws Exception {
+        canvas().keyPressed(code(key));
+        waitFor("the hero at " + col + "," + row, () -> hero().tileCol == col && hero().tileRow == row);
+        canvas().keyReleased(code(key));
+        waitFor("the hero to stop", () -> !hero().moving);
+    }
+
     private static int code(int key) throws Exception {
         return key < 0 ? key : canvas().getKeyCode(key);
     }
@@ -124,9 +136,14 @@ final class Phone {
         }
     }
 
+    /** Waits until a message box shows all of this text. */
+    static void showing(String text) throws Exception {
+        waitFor("the message " + text, () -> text.equals(dialog()) && !((Boolean) field(game().messageBox, "typing")));
+    }
+
     /** Waits for a message box with this text, then closes it with FIRE. */
     static void read(String text) throws Exception {
-        waitFor("the message " + text, () -> text.equals(dialog()) && !((Boolean) field(game().messageBox, "typing")));
+        showing(text);
         press(FIRE);
     }
 

@@ -76,7 +76,7 @@ public final class BattleScene extends Screen {
     }
 
     /**
-     * listed is set so the roster pass in updateBattle counts this unit only once. The index is
+     * listed is set so the roster pass in update counts this unit only once. The index is
      * the unit's position in the ring at the time it is added.
      */
     public final void addUnit(final BattleUnit battleUnit) {
@@ -545,7 +545,7 @@ public final class BattleScene extends Screen {
 
     /**
      * Both branches set inBattle during the resource work and clear it at the end, so paint and
-     * updateBattle wait. The order matters: sprites are loaded before positions are computed from
+     * update wait. The order matters: sprites are loaded before positions are computed from
      * their widths, and the HUD is drawn last.
      */
     public final void setActive(final boolean active) {

@@ -45,7 +45,7 @@ public final class EndScreen extends Screen {
             if (unit.retreated) outcome = OUTCOME_KILLED;
             if (unit.retreated == false) outcome = OUTCOME_VICTORY;
         } else System.gc();
-        // timer is reset on both activation and deactivation; tick finishes the canvas after 30
+        // timer is reset on both activation and deactivation; update finishes the canvas after 30
         // ticks.
         timer = 0;
     }

@@ -679,7 +679,7 @@ public final class MapScene extends Screen {
         }
     }
        public final void updateSpawnTimer() {
-        // Next encounter comes after spawnRange[1] plus a random part below spawnRange[0] calls of
+        // Next encounter comes after positions[1] plus a random part below positions[0] calls of
         // checkEncounter.
         encounterTime = DataUtil.randomInt(DataUtil.positions[0]) + DataUtil.positions[1];
     }

@@ -134,7 +134,7 @@ public final class MenuScreen extends Screen
 								num=1;
 						}
 						text=goods.title;
-						// Row 0 there is the unequip entry inserted by handleInput, drawn centred
+						// Row 0 there is the unequip entry inserted by update, drawn centred
 						// with no count.
 						if(this.menuState.getListAt(1)==5&&rowIndex==0){
 								if(rowIndex==0){
@@ -219,7 +219,7 @@ public final class MenuScreen extends Screen
 						this.slotList=new Vector();
 						this.confirmMenu=new Vector();
 						// Index 0 is null so list indices line up with the numbers tested in
-						// paint, paintRow and handleInput.
+						// paint, drawRow and update.
 						this.menuState=new MenuBrowser(new Vector[]{
 								null,
 								this.attrMenu,
@@ -405,9 +405,9 @@ public final class MenuScreen extends Screen
 						if((this.menuState.listIndex==8)&&(cmd==2)){
 								if(this.menuState.cursorIndex==0){
 										if(this.game.canvas.sound.muted){
-												// The save menu cursor is read before setOpen and
-												// written back after it, so toggling keeps the
-												// cursor position.
+												// The track and loop count are read before the
+												// sound is switched on and played again after it,
+												// so the same track resumes.
 												this.savedX=this.game.canvas.sound.soundId;
 												this.savedY=this.game.canvas.sound.loopCount;
 												this.game.canvas.sound.setMuted(false);

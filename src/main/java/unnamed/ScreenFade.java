@@ -147,7 +147,7 @@ public final class ScreenFade {
 
                 /* 判断黑边效果是否结束 */
                 if( type == 5 ) {
-                    // Growing borders end only once radius reaches centerY; fadeDone is then set
+                    // Growing borders end only once radius reaches centerY; showboard is then set
                     // for the scene.
                     if( radius < centerY && centerX == 1 ) {
                         return;

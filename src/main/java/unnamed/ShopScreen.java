@@ -67,7 +67,7 @@ public final class ShopScreen extends Screen {
                 /*如果是出售物品,菜单列[2]显示出售单价(物品价格的一半)*/
                 Goods currentGoods = (Goods) menu.getItemAt(1);
                 // Integer halving rounds down, so a price of 15 sells for 7 and a price of 1 sells
-                // for 0; this must stay equal to the amount credited in tick.
+                // for 0; this must stay equal to the amount credited in update.
                 int price = currentGoods.price / 2;
                 String priceLabel = "价值" + price;
                 DataUtil.drawLabel(g, priceLabel);
@@ -123,7 +123,7 @@ public final class ShopScreen extends Screen {
             buttons[0] = "确定";
             buttons[1] = "取消";
             DataUtil.setEntries(actions, buttons, null, null);
-            // iconImage must be set before the first paint; paintItem and paint use it without a
+            // iconImage must be set before the first paint; drawRow and paint use it without a
             // null check.
             iconImage = ResourceCache.getSprite("system_12");
             menu.reset();
@@ -131,7 +131,7 @@ public final class ShopScreen extends Screen {
             // the inventory.
             if (!buyMode) removeEmptyGoods();
         } else {
-            // Dropping menu means paint and tick must not run while inactive, as both dereference
+            // Dropping menu means paint and update must not run while inactive, as both dereference
             // it.
             actions = null;
             menu = null;
@@ -174,7 +174,7 @@ public final class ShopScreen extends Screen {
                                 // 卖出价格为买入价格的一半
                                 game.money += currentGoods.price / 2;
                                 // Credit comes before removal; the sale price is the same floor of
-                                // half the price shown in paintItem.
+                                // half the price shown in drawRow.
                                 ResourceCache.addToInventory(
                                         currentGoods.itemId, -1);
                                 // Refreshes the list so an item sold to zero disappears and the

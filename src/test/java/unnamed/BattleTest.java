@@ -60,7 +60,7 @@ public class BattleTest {
         GameEngine game = Phone.newGame();
         BattleUnit hero = (BattleUnit) game.activeMembers.elementAt(0);
         DataUtil.autoSkillChance = 0;
-        Phone.run("state 500 -1;item 3 -1;fight 1 1 2 3 10 10 10");
+        Phone.run("item 3 -1;equip 12 1;fight 1 1 2 3 10 10 10");
         Phone.waitFor("the battle", () -> game.activeScreen == 3);
         assertTrue(yourTurn());
         command(1, 3); // 治疗 on the hero
@@ -114,5 +114,21 @@ public class BattleTest {
         Phone.waitFor("the map", () -> game.activeScreen == 4);
         assertEquals(0, game.smsStatus);
         assertEquals(3, game.canvas.sound.soundId);
+    }
+
+    @Test
+    public void aMonsterThatRunsAwayGivesNothing() throws Exception {
+        GameEngine game = Phone.newGame();
+        BattleUnit hero = (BattleUnit) game.activeMembers.elementAt(0);
+        DataUtil.autoSkillChance = 100;
+        Phone.run("state 500 -1;fight 1 1 2 1 20");
+        Phone.waitFor("the battle", () -> game.activeScreen == 3);
+        while (yourTurn()) {
+            command(0, 2);
+        }
+        Phone.waitFor("the map", () -> game.activeScreen == 4);
+        assertEquals(100, game.money);
+        assertEquals(0, hero.getStat(1, 0));
+        assertEquals(1, game.smsStatus);
     }
 }

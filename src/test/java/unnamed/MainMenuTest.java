@@ -67,6 +67,7 @@ public class MainMenuTest {
         GameEngine old = Phone.game();
         Phone.canvas().requestReload();
         Phone.waitFor("the next start", () -> Phone.game() != old && Phone.game().activeScreen == 0);
+        Phone.frames(1);
         assertTrue(Phone.canvas().sound.muted);
         choose(4);
         Phone.press(Phone.FIRE); // 打开

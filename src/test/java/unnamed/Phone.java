@@ -46,12 +46,14 @@ final class Phone {
 
     /** A new engine on the title's wait screen, with nothing saved. */
     static GameEngine restart() throws Exception {
+        waitFor("the engine", () -> game() != null);
         GameEngine old = game();
         for (String name : RecordStore.listRecordStores() == null ? new String[0] : RecordStore.listRecordStores()) {
             RecordStore.deleteRecordStore(name);
         }
         canvas().requestReload();
         waitFor("a new engine on the title", () -> game() != null && game() != old && game().activeScreen == 0);
+        frames(1); // the update that opened the title has ended, and with it the loading screen
         return game();
     }
 
@@ -153,6 +155,16 @@ final class Phone {
         return f.get(owner);
     }
 
+    private static String state() {
+        try {
+            return " (screen " + game().activeScreen + ", busy " + game().busyCount + ", queued " + queued()
+                    + ", message " + dialog() + ", title " + ((MainMenu) game().screens[0]).state + ", pause "
+                    + canvas().showingPause + ", loading " + field(canvas(), "loading") + ")";
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
     private static boolean holds(Condition condition) {
         try {
             return condition.holds();
@@ -165,7 +177,7 @@ final class Phone {
         long end = System.currentTimeMillis() + 15000;
         while (!holds(condition)) {
             if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what);
+                fail("timed out waiting for " + what + state());
             }
             Thread.sleep(10);
         }

@@ -43,6 +43,7 @@ public class SaveTest {
 
         system("返回主菜单");
         Phone.waitFor("a new engine", () -> Phone.game() != game && Phone.game().activeScreen == 0);
+        Phone.frames(1);
         MainMenuTest.choose(1);
         Phone.waitFor("the saved scene", () -> Phone.game().activeScreen == 4);
         Phone.settle();

@@ -87,4 +87,18 @@ public class ScriptTest {
         Phone.settle();
         assertEquals(120 - (11 * 16 + 8), game.scene.offsecX);
     }
+
+    @Test
+    public void aFalseIfSkipsToItsOwnEndAndPrependedCommandsRunFirst() throws Exception {
+        GameEngine game = Phone.newGame();
+        Phone.run("if 0;if 1;money 1;end;money 2;end;money 4;if 1;if 0;money 8;end;money 16;end");
+        Phone.settle();
+        assertEquals(120, game.money);
+        Phone.run("delay 3;if money=130;item 5 1;end");
+        synchronized (game) {
+            game.enqueueCommands(DataUtil.split("money 10", ';', ' '), true);
+        }
+        Phone.settle();
+        assertTrue(ResourceCache.hasItemAtLeast(5, 1));
+    }
 }

@@ -14,6 +14,7 @@ public class StartTest {
     public void theMidletLoadsTheDataShowsTheWaitScreenAndAKeyOpensTheMenu() throws Exception {
         Phone.canvas();
         Phone.waitFor("the title", () -> Phone.game() != null && Phone.game().activeScreen == 0);
+        Phone.frames(1);
         MainMenu title = (MainMenu) Phone.game().screens[0];
         assertEquals("勇者", ResourceCache.getRecipe(1).title);
         assertEquals("药草", ResourceCache.getItemDef(1).title);

@@ -31,6 +31,20 @@ public class BattleTest {
         }
     }
 
+    /** A new game that runs the script, which starts a battle. */
+    private static GameEngine fight(String script) throws Exception {
+        GameEngine game = Phone.newGame();
+        Phone.run(script);
+        Phone.waitFor("the battle", () -> game.activeScreen == 3);
+        return game;
+    }
+
+    private static void attackUntilOver() throws Exception {
+        while (yourTurn()) {
+            command(0, 2);
+        }
+    }
+
     private static RingBuffer units() throws Exception {
         return (RingBuffer) Phone.field(battle(), "units");
     }
@@ -57,20 +71,16 @@ public class BattleTest {
 
     @Test
     public void aWonBattleGivesExperienceMoneyAndALevel() throws Exception {
-        GameEngine game = Phone.newGame();
-        BattleUnit hero = (BattleUnit) game.activeMembers.elementAt(0);
         DataUtil.autoSkillChance = 0;
-        Phone.run("item 3 -1;equip 12 1;fight 1 1 2 3 10 10 10");
-        Phone.waitFor("the battle", () -> game.activeScreen == 3);
+        GameEngine game = fight("item 3 -1;equip 12 1;fight 1 1 2 3 10 10 10");
+        BattleUnit hero = (BattleUnit) game.activeMembers.elementAt(0);
         assertTrue(yourTurn());
         command(1, 3); // 治疗 on the hero
         assertEquals(6, hero.getStat(5, 0));
         assertTrue(yourTurn());
         command(2, 3); // a herb, on the hero
         assertEquals(2, ResourceCache.getItemDef(1).progress);
-        while (yourTurn()) {
-            command(0, 2);
-        }
+        attackUntilOver();
         Phone.waitFor("the map", () -> game.activeScreen == 4);
         Phone.settle();
         assertEquals(130, game.money);
@@ -83,12 +93,8 @@ public class BattleTest {
 
     @Test
     public void aLostBattleEndsOnTheTitle() throws Exception {
-        GameEngine game = Phone.newGame();
-        Phone.run("state 1 -1;fight 2 2 2 1 20");
-        Phone.waitFor("the battle", () -> game.activeScreen == 3);
-        while (yourTurn()) {
-            command(0, 2);
-        }
+        GameEngine game = fight("state 1 -1;fight 2 2 2 1 20");
+        attackUntilOver();
         Phone.showing("战斗失败");
         Phone.waitFor("the title", () -> game.activeScreen == 0);
         assertTrue(((BattleUnit) game.activeMembers.elementAt(0)).retreated);
@@ -97,12 +103,10 @@ public class BattleTest {
 
     @Test
     public void theMonstersFightBackAndThePartyCanFlee() throws Exception {
-        GameEngine game = Phone.newGame();
-        BattleUnit hero = (BattleUnit) game.activeMembers.elementAt(0);
         DataUtil.autoSkillChance = 0;
         DataUtil.fleeChance = -1;
-        Phone.run("state 500 -1;fight 1 1 2 1 20");
-        Phone.waitFor("the battle", () -> game.activeScreen == 3);
+        GameEngine game = fight("state 500 -1;fight 1 1 2 1 20");
+        BattleUnit hero = (BattleUnit) game.activeMembers.elementAt(0);
         assertTrue(yourTurn());
         command(3, 1);
         Phone.showing("逃跑失败");
@@ -118,14 +122,10 @@ public class BattleTest {
 
     @Test
     public void aMonsterThatRunsAwayGivesNothing() throws Exception {
-        GameEngine game = Phone.newGame();
-        BattleUnit hero = (BattleUnit) game.activeMembers.elementAt(0);
         DataUtil.autoSkillChance = 100;
-        Phone.run("state 500 -1;fight 1 1 2 1 20");
-        Phone.waitFor("the battle", () -> game.activeScreen == 3);
-        while (yourTurn()) {
-            command(0, 2);
-        }
+        GameEngine game = fight("state 500 -1;fight 1 1 2 1 20");
+        BattleUnit hero = (BattleUnit) game.activeMembers.elementAt(0);
+        attackUntilOver();
         Phone.waitFor("the map", () -> game.activeScreen == 4);
         assertEquals(100, game.money);
         assertEquals(0, hero.getStat(1, 0));

@@ -24,16 +24,28 @@ public class MenuTest {
         Phone.press(Phone.FIRE);
     }
 
+    /** Opens the in-game menu with the left soft key; the cursor moves once, so that current() reads the list. */
+    static void open() throws Exception {
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.UP);
+    }
+
+    /** Chooses an entry of the in-game menu's 系统菜单. */
+    static void system(String entry) throws Exception {
+        open();
+        choose("系统菜单");
+        choose(entry);
+    }
+
     @Test
     public void theMenuShowsStatusEquipsAndUsesItems() throws Exception {
         GameEngine game = Phone.newGame();
         BattleUnit hero = (BattleUnit) game.activeMembers.elementAt(0);
         Phone.run("state 10 -1");
         Phone.settle();
-        Phone.press(Phone.LEFT_SOFT);
+        open();
         assertEquals(1, game.activeScreen);
-        Phone.press(Phone.DOWN); // the cursor moves first, so that current() reads the list
-        Phone.press(Phone.UP);
 
         choose("角色属性");
         choose("勇者");

@@ -6,14 +6,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class SaveTest {
-    private static void system(String entry) throws Exception {
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.UP);
-        MenuTest.choose("系统菜单");
-        MenuTest.choose(entry);
-    }
-
     private static void assertSaved(GameEngine game) throws Exception {
         assertEquals(123, game.money);
         assertEquals(2, game.activeMembers.size());
@@ -30,18 +22,18 @@ public class SaveTest {
         GameEngine game = Phone.newGame();
         Phone.run("aplayer 2;trigger 4;money 23;item 2 2;msprite 0 5 14 1");
         Phone.settle();
-        system("保存进度");
+        MenuTest.system("保存进度");
         Phone.showing("存档完成");
         Phone.waitFor("the map", () -> game.activeScreen == 4);
         Phone.run("money 500;dplayer 2;item 2 -2;msprite 0 8 8 2");
         Phone.settle();
 
-        system("读取进度");
+        MenuTest.system("读取进度");
         Phone.waitFor("the saved scene", () -> game.activeScreen == 4 && game.money == 123);
         Phone.settle();
         assertSaved(game);
 
-        system("返回主菜单");
+        MenuTest.system("返回主菜单");
         Phone.waitFor("a new engine", () -> Phone.game() != game && Phone.game().activeScreen == 0);
         Phone.frames(1);
         MainMenuTest.choose(1);
@@ -56,7 +48,7 @@ public class SaveTest {
         Phone.run("trigger 6;scene 1 9 3 2");
         Phone.waitFor("the field", () -> game.scene.curvalue == 1);
         Phone.settle();
-        system("保存进度");
+        MenuTest.system("保存进度");
         Phone.showing("此处不行");
         assertEquals(1, game.activeScreen);
     }

@@ -18,11 +18,7 @@ public class SoundTest {
         assertEquals(3, sound.soundId);
         assertTrue(sound.hasPlayer());
 
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.UP);
-        MenuTest.choose("系统菜单");
-        MenuTest.choose("声音设置");
+        MenuTest.system("声音设置");
         MenuTest.choose("关闭");
         assertTrue(sound.muted);
         assertFalse(sound.hasPlayer());

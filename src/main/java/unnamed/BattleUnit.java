@@ -63,8 +63,6 @@ public final class BattleUnit {
     /** Counts frames, for the blinking of the highlight. */
     public int actionCount;
     public int fadeTimer;
-    /** Set when the unit has had its turn in this round. */
-    public boolean inBattle;
     private int action;
     private int poseTimer;
     private int hitTimer;
@@ -157,7 +155,6 @@ public final class BattleUnit {
         for (int i = 3; i + 1 < goods.attrs.length; i += 2) {
             this.heal(goods.attrs[i], goods.attrs[i + 1]);
         }
-        this.showHit("system_7", goods.attrs[0]);
     }
 
     private void heal(int row, int amount) {
@@ -178,9 +175,8 @@ public final class BattleUnit {
         this.animating = true;
     }
 
-    /** Marks the unit as one of the battle's units again (true), or clears its turn for a new round (false). */
+    /** Marks the unit as one of the battle's units again (true): its cursor and highlight go. */
     public final void setInBattle(boolean on) {
-        this.inBattle = on;
         if (on) {
             this.acting = false;
             this.highlighted = false;
@@ -197,7 +193,6 @@ public final class BattleUnit {
 
     /** Starts the set action: the unit takes its pose for a moment; a retreat takes it out of the battle. */
     public final void beginTurn() {
-        this.inBattle = true;
         this.poseTimer = 10;
         this.animating = true;
         if (this.action == 8) {
@@ -232,6 +227,7 @@ public final class BattleUnit {
                 unit.hurt(attack - unit.getStat(7, 3) / 2 + DataUtil.randomInt(attack / 4 + 1), "system_6");
             } else if (unit.ally == this.ally) {
                 unit.equip(goods);
+                unit.showHit("system_7", goods.attrs[0]);
             } else {
                 unit.hurt(goods.attrs[0] + this.getStat(8, 3) - unit.getStat(9, 3) / 2, "system_7");
             }
@@ -256,13 +252,12 @@ public final class BattleUnit {
 
     /**
      * Draws the unit standing on (posX, posY). Party poses: 0 standing, 1 attack, 2 spell, 3 item,
-     * 4 hit, 5 knocked out, 6 fleeing. A monster that is out blinks while fadeTimer runs, then is
-     * gone. The unit whose turn it is, and a blinking target, get the cursor above them.
+     * 4 hit, 5 knocked out, 6 fleeing. A monster that is off the field is gone; a party member that
+     * is out blinks while fadeTimer runs. The unit whose turn it is, and a blinking target, get the cursor above them.
      */
     public final void paint(Graphics g) {
         Sprite sprite = ResourceCache.getSprite(this.spriteKey);
-        boolean gone = this.retreated || this.dead;
-        if (sprite == null || this.ally && gone && this.hitTimer == 0 && this.fadeTimer % 2 == 0) {
+        if (sprite == null || (this.ally ? !this.onField : this.fadeTimer % 2 == 1)) {
             return;
         }
         int frame = 0;

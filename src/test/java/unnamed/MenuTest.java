@@ -70,6 +70,7 @@ public class MenuTest {
         choose("药草");
         choose("勇者");
         assertEquals(40, hero.getStat(3, 0));
+        assertEquals(0, Phone.field(hero, "hitTimer")); // no hit left for the next battle to show
         assertEquals(2, ResourceCache.getItemDef(1).progress);
         Phone.press(Phone.RIGHT_SOFT);
 

@@ -3,9 +3,19 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.After;
 import org.junit.Test;
 
 public class BattleTest {
+    private final int autoSkillChance = DataUtil.autoSkillChance;
+    private final int fleeChance = DataUtil.fleeChance;
+
+    @After
+    public void restoreChances() {
+        DataUtil.autoSkillChance = autoSkillChance;
+        DataUtil.fleeChance = fleeChance;
+    }
+
     private static BattleScene battle() throws Exception {
         return (BattleScene) Phone.game().screens[3];
     }
@@ -79,6 +89,7 @@ public class BattleTest {
         assertEquals(6, hero.getStat(5, 0));
         assertTrue(yourTurn());
         command(2, 3); // a herb, on the hero
+        assertTrue((Integer) Phone.field(hero, "hitTimer") > 0); // the battle shows its hit
         assertEquals(2, ResourceCache.getItemDef(1).progress);
         attackUntilOver();
         Phone.waitFor("the map", () -> game.activeScreen == 4);

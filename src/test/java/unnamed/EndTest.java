@@ -25,7 +25,6 @@ public class EndTest {
 
     @Test
     public void beatingTheDemonKingEndsTheGame() throws Exception {
-        DataUtil.autoSkillChance = 0;
         assertEquals(EndScreen.OUTCOME_VICTORY, fightTheKing("state 999 -1;aplayer 2"));
     }
 

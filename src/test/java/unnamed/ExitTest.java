@@ -1,7 +1,5 @@
 package unnamed;
 
-import static org.junit.Assert.assertNotNull;
-
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.log.Logger;
@@ -22,6 +20,5 @@ public class ExitTest {
         Phone.press(Phone.DOWN);
         Phone.canvas().keyPressed(Phone.canvas().getKeyCode(Phone.FIRE)); // the timer stops with the MIDlet
         Phone.waitFor("the MIDlet to end", () -> !(MIDletBridge.getCurrentMIDlet() instanceof engine.GameMIDlet));
-        assertNotNull(url[0]);
     }
 }

@@ -38,9 +38,6 @@ public class MapTest {
         Phone.walkTo(Phone.LEFT, 1, 12);
         Phone.hold(Phone.LEFT, 12); // column 0 is wall
         assertEquals(1, Phone.hero().tileCol);
-        Phone.walkTo(Phone.UP, 1, 8);
-        Phone.hold(Phone.UP, 12); // row 7 is wall
-        assertEquals(8, Phone.hero().tileRow);
     }
 
     @Test

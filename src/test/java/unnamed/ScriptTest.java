@@ -37,9 +37,12 @@ public class ScriptTest {
         assertEquals(12, hero.itemIds[1]);
         assertEquals(8 + 4, hero.getStat(7, 3));
         assertEquals(5, hero.getStat(3, 0));
-        Phone.run("aplayer 2;bdplayer 2");
+        Phone.run("aplayer 2");
         Phone.settle();
         assertEquals(2, game.activeMembers.size());
+        assertEquals(0, game.reserveMembers.size());
+        Phone.run("baplayer 2;bdplayer 2");
+        Phone.settle();
         assertEquals(0, game.reserveMembers.size());
     }
 
@@ -79,6 +82,7 @@ public class ScriptTest {
         assertEquals(3, DataUtil.varIndex);
         assertEquals(3, DataUtil.colors[0][2]);
         assertEquals(6, DataUtil.positions[1]);
+        assertEquals("4*2*4", ((AnimationTable) Phone.field(Phone.hero(), "animations")).layout);
         assertEquals(7, game.scene.roleMoveData[3 + 3 * game.scene.mapWidth]);
         Phone.run("scenter 1");
         Phone.settle();

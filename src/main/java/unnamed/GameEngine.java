@@ -299,7 +299,7 @@ public final class GameEngine {
                 int outer;
                 int inner;
                 for(outer = 0; outer < 2; ++outer) {
-                    // statGrid is filled column by column: rows 1 to 3 for column 0, then for
+                    // growthTable is filled column by column: rows 1 to 3 for column 0, then for
                     // column 1. Row 0 is not set here.
                     for(inner = 1; inner < 4; ++inner) {
                         DataUtil.growthTable[inner][outer] = DataUtil.input.readUnsignedByte();
@@ -402,8 +402,8 @@ public final class GameEngine {
         for (int index = 0; index < this.activeMembers.size(); ++index) {
             BattleUnit member;
             if ((member = (BattleUnit)this.activeMembers.elementAt(index)).id == memberId) {
-                // The magic id goes into the first equipment slot holding 0. If every slot is
-                // full, or no active member has the id, nothing changes.
+                // The magic id goes into the first entry of the unit's commands holding 0. If every
+                // entry is full, or no active member has the id, nothing changes.
                 for (int slot = 0; slot < member.commands.length; ++slot) {
                     if (member.commands[slot] == 0) {
                         member.commands[slot] = (short)magicId;
@@ -499,7 +499,7 @@ public final class GameEngine {
         if (!this.scene.sceneFlag && !force) {
             return false;
         } else {
-            // spriteTable holds flat column/row pairs, so entry i uses elements 2i and 2i+1.
+            // rolePositions holds flat column/row pairs, so entry i uses elements 2i and 2i+1.
             for(int index = 0; index < this.scene.rolePositions.length / 2; ++index) {
                 if (hero.tileCol == this.scene.rolePositions[index * 2] && hero.tileRow == this.scene.rolePositions[index * 2 + 1]) {
                     return false;

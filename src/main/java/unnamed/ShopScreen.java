@@ -37,7 +37,7 @@ public final class ShopScreen extends Screen {
     public final boolean drawRow(Graphics g, int i, Object o, int px, int py) {
         g.setClip(0, 0, 240, 320);
         // Vertical offset that centres an 8 pixel high number or icon in a row; abs keeps it
-        // non-negative when contentHeight is below 8.
+        // non-negative when rowHeight is below 8.
         int v = Math.abs(Layout.rowHeight - 8) / 2;
         if (menu.listIndex == 1) {
             Goods goods = (Goods) o;

@@ -253,7 +253,8 @@ public final class BattleUnit {
     /**
      * Draws the unit standing on (posX, posY). Party poses: 0 standing, 1 attack, 2 spell, 3 item,
      * 4 hit, 5 knocked out, 6 fleeing. A monster that is off the field is gone; a party member that
-     * is out blinks while fadeTimer runs. The unit whose turn it is, and a blinking target, get the cursor above them.
+     * is out blinks while fadeTimer runs. The unit whose turn it is, and a blinking target, get the
+     * cursor above them.
      */
     public final void paint(Graphics g) {
         Sprite sprite = ResourceCache.getSprite(this.spriteKey);

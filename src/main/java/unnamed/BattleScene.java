@@ -199,12 +199,12 @@ public final class BattleScene extends Screen {
                     final Goods goods = (Goods) this.battleMenu.getItemAt(1);
                     // The cursor at list 2 says which sub-menu was used: 1 means the magic list
                     // with the +20 offset. An odd category turns the single target into a whole
-                    // side, -2 when above 1 and -1 otherwise, and cursor+1 becomes the action
-                    // type.
+                    // side, -2 when above 3 and -1 otherwise, as collected for the target list,
+                    // and cursor+1 becomes the action type.
                     final int category = (cursor == 1) ? (goods.category - 20) : goods.category;
                     int target = ((BattleUnit) this.battleMenu.currentItem).index;
                     if (category % 2 == 1) {
-                        target = ((category > 1) ? -2 : -1);
+                        target = ((category > 3) ? -2 : -1);
                     }
                     this.activeUnit.performAction(cursor + 1, this.units, target, category % 4 > 1, goods.itemId);
                 }
@@ -408,11 +408,11 @@ public final class BattleScene extends Screen {
 
     /**
      * Picks the roll-th non-retreated unit on the requested side, counting down roll as it
-     * matches. The roll is bounded by enemyCount whichever side is asked for, and -1 is returned
-     * when fewer units match than the roll.
+     * matches. The roll is bounded by that side's count, allyCount or enemyCount, and -1 is
+     * returned when fewer units match than the roll.
      */
     private int pickUnitIndex(final boolean ally) {
-        int roll = DataUtil.randomInt(this.enemyCount);
+        int roll = DataUtil.randomInt(ally ? this.allyCount : this.enemyCount);
         for (int i = 0; i < this.units.count; ++i) {
             final BattleUnit battleUnit;
             // roll-- is evaluated only when the first two tests pass, so only matching units
@@ -443,9 +443,8 @@ public final class BattleScene extends Screen {
             final int size = this.mapHeight * this.mapWidth;
             this.mapData = null;
             this.mapData = new byte[size];
-            // A single read may return fewer bytes than asked for; the rest of the array then
-            // stays zero and is drawn as empty tiles.
-            dataInputStream.read(this.mapData, 0, this.mapWidth * this.mapHeight);
+            // readFully waits for every byte, where a single read may return fewer.
+            dataInputStream.readFully(this.mapData, 0, this.mapWidth * this.mapHeight);
             this.mapTiles = ResourceCache.getSprite(this.mapName);
             // Render the visible part of the tile map into the back buffer, 16 px per tile
             int tileY = 0;
@@ -590,7 +589,7 @@ public final class BattleScene extends Screen {
             ResourceCache.removeSprite("system_7");
         }
         int portraitIndex = 0;
-        if (DataUtil.usePortraits) {
+        if (active && DataUtil.usePortraits) {
             for (int i = 0; i < DataUtil.portraitCount; ++i) {
                 this.portraitIds[i] = -1;
             }

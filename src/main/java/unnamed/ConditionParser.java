@@ -27,7 +27,7 @@ public final class ConditionParser
 				table[2]=new byte[]{'<', '<', '>', '<', '<', '<', '<', '>', '>'};
 				table[3]=new byte[]{'<', '<', '>', '>', '>', '<', '<', '>', '>'};
 				table[4]=new byte[]{'<', '<', '>', '>', '>', '<', '<', '>', '>'};
-				table[5]=new byte[]{'>', '>', '>', '>', '>', '>', '<', '>', '>'};
+				table[5]=new byte[]{'>', '>', '>', '>', '>', '<', '<', '>', '>'};
 				// '(' only matches ')'; reaching the end with an open bracket is an error.
 				table[6]=new byte[]{'<', '<', '<', '<', '<', '<', '<', '=', 'E'};
 				table[7]=new byte[]{'>', '>', '>', '>', '>', '>', 'E', '>', '>'};
@@ -38,7 +38,8 @@ public final class ConditionParser
 
 		/**
 		 * Reads a run of letters, digits, '[', ']' and ',' as one token, so "item[3,2]" is read
-		 * whole.
+		 * whole. The first character is always taken, so "-1" reads as a number and every
+		 * character moves the reading on.
 		 */
 		private int readToken()
 		{
@@ -46,7 +47,7 @@ public final class ConditionParser
 				char c;
 				for(c=this.expr.charAt(this.pos); 
 						(this.pos<=this.end)
-						&&(((('a'<=c)
+						&&((this.pos==start)||((('a'<=c)
 						&&(c<='z'))
 						||(('A'<=c)
 						&&(c<='Z')))

@@ -187,9 +187,9 @@ public final class GameCanvas extends Canvas
 						DataUtil.stageSprite.drawTile(graphics, animFrame % DataUtil.stage, x - DataUtil.stageSprite.getWidth(), y + 4 + (Layout.fontHeight) / 2 - DataUtil.stageSprite.getHeight() / 2);
 					}
 					++animFrame;
-					// animFrame is a byte. Resetting it before it passes 127 keeps it from going
+					// animFrame is a byte. Resetting it once it wraps past 127 keeps it from staying
 					// negative, which would make the frame modulo negative.
-					if(animFrame > 127) animFrame = 0;
+					if(animFrame < 0) animFrame = 0;
 				} else {
 					synchronized (scene) {
 						scene.paint(graphics);

@@ -422,8 +422,9 @@ public final class GameEngine {
      * either method alone breaks existing saves.
      */
     public final boolean loadGame(int recordId) {
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("record", false);
+            store = RecordStore.openRecordStore("record", false);
             ByteArrayInputStream bytes = new ByteArrayInputStream(store.getRecord(recordId));
             DataInputStream input = new DataInputStream(bytes);
 
@@ -486,6 +487,10 @@ public final class GameEngine {
             this.scene.encounterTime = spawnTimer;
             return true;
         } catch (Exception e) {
+            try {
+                if (store != null) store.closeRecordStore();
+            } catch (Exception closing) {
+            }
             this.scene.encounterTime = 0;
             System.out.println("load game=" + e);
             return false;
@@ -509,8 +514,9 @@ public final class GameEngine {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream output = new DataOutputStream(bytes);
 
+            RecordStore store = null;
             try {
-                RecordStore store = RecordStore.openRecordStore("record", true);
+                store = RecordStore.openRecordStore("record", true);
 
                 int index;
                 BattleUnit member;
@@ -562,7 +568,11 @@ public final class GameEngine {
                 store.closeRecordStore();
                 return true;
             } catch (Exception e) {
-                return true;
+                try {
+                    if (store != null) store.closeRecordStore();
+                } catch (Exception closing) {
+                }
+                return false;
             }
         }
     }

@@ -188,7 +188,7 @@ public final class MenuBrowser
                     if (!screen.drawRow(g, i, item, this.drawX + 3, this.drawY + yOffset + 1)) {
                         if (item instanceof Goods) {
                             Goods goods = (Goods) item;
-                            DataUtil.drawItemFrame(g, this.drawX, this.drawY + 2, goods);
+                            DataUtil.drawItemFrame(g, this.drawX, this.drawY + yOffset + 2, goods);
                         }
                         int extraIndent = 0;
                         int titleX = this.drawX + extraIndent + (maxWidth - title.length() * Layout.charWidth) / 2;
@@ -283,7 +283,7 @@ public final class MenuBrowser
                     this.pendingAction = -1;
                     --this.pendingPops;
                 }
-            } while (this.pendingPops > 0);
+            } while (this.pendingPops > 0 || this.pendingAction == -1);
             if (DisplayUtil.isKeyPressed(0, true)) {
                 // While a key is held the counter runs 1, 2, 0, 1..., so the cursor moves on the
                 // first poll and then on every third poll.

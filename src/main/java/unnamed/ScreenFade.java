@@ -92,7 +92,10 @@ public final class ScreenFade {
                 centerX = 0; centerY = 320;
                 break;
             case 4: // 全屏黑底显示过夜文字
-                // The pending event is saved so it can be queued again after the overnight screen.
+                // The pending event is saved so it can be queued again after the overnight screen;
+                // with none, -1 is kept so an earlier night's event is not queued again.
+                savedTarget = -1;
+                savedIndex = -1;
                 if (game.canvas.sound.hasPlayer()) {
                     /* 保存下一个事件的信息 */
                     savedTarget = game.canvas.sound.soundId;

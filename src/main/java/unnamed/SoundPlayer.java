@@ -31,8 +31,8 @@ public final class SoundPlayer
 	public final void play(int i, int j) {
 		System.out.println((new StringBuffer()).append("soundp:").append(i).append(" ").append(j).toString());
 		// A repeated request for the same track while a player exists returns at once, so the
-		// track keeps going instead of restarting.
-		if (soundId == i && loopCount == j && player != null)
+		// track keeps going instead of restarting; a loop count of 0 was stored as -1.
+		if (soundId == i && loopCount == (j == 0 ? -1 : j) && player != null)
 			return;
 		closePlayer();
 		// The id and loop count are stored even when muted, so resuming can replay them.
@@ -72,6 +72,7 @@ public final class SoundPlayer
 		catch (Exception exception)
 		{
 			starting = false;
+			closePlayer();
 			System.out.println((new StringBuffer()).append("sound:").append(exception.toString()).append(" ").append(soundId).append(" ").append(loopCount).toString());
 			exception.printStackTrace();
 			return;

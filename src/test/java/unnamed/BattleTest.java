@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -100,6 +101,31 @@ public class BattleTest {
         assertEquals(80, hero.getStat(2, 3));
         assertEquals(80, hero.getStat(3, 0));
         assertEquals(3, game.canvas.sound.soundId);
+        assertNull(ResourceCache.getSprite("system_4_1")); // the hero's portrait
+    }
+
+    @Test
+    public void anItemForTheWholeSideRevivesTheFallen() throws Exception {
+        DataUtil.autoSkillChance = 0;
+        GameEngine game = Phone.newGame();
+        Phone.run("aplayer 2;item 1 -3");
+        Phone.settle();
+        BattleUnit mage = (BattleUnit) game.activeMembers.elementAt(1);
+        Goods herb = ResourceCache.getItemDef(3);
+        synchronized (game) {
+            mage.setStat(3, 0, 0, true);
+            herb.category = 3; // as the reviving herb, for the whole party
+        }
+        try {
+            Phone.run("fight 1 1 2 1 10");
+            Phone.waitFor("the battle", () -> game.activeScreen == 3);
+            assertTrue(yourTurn());
+            command(2, 3);
+            assertTrue(yourTurn());
+            assertEquals(20, mage.getStat(3, 0));
+        } finally {
+            herb.category = 2;
+        }
     }
 
     @Test

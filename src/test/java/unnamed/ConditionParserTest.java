@@ -38,6 +38,11 @@ public class ConditionParserTest {
         assertFalse(holds("(2>1)&(3<2)"));
     }
 
+    @Test(timeout = 10000)
+    public void aMinusSignReadsAsANumber() {
+        assertTrue(new ConditionParser(game).evaluate("0>-1")); // reads no game value, so takes no lock
+    }
+
     @Test
     public void anOpenBracketMakesTheConditionFalse() {
         assertFalse(holds("(1"));

@@ -26,6 +26,12 @@ public class EffectTest {
         assertEquals(3, game.canvas.sound.soundId);
         assertEquals(90, game.money);
         assertEquals(60, ((BattleUnit) game.activeMembers.elementAt(0)).getStat(3, 0));
+        Phone.press(Phone.FIRE);
+        Phone.settle();
+        Phone.run("stopsound;effect 4"); // a night with no track: none comes back after it
+        Phone.waitFor("the second night", () -> type() == 4);
+        Phone.settle();
+        assertEquals(-1, game.canvas.sound.soundId);
     }
 
     @Test

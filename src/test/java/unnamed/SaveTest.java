@@ -3,6 +3,8 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Test;
 
 public class SaveTest {
@@ -40,6 +42,20 @@ public class SaveTest {
         Phone.waitFor("the saved scene", () -> Phone.game().activeScreen == 4);
         Phone.settle();
         assertSaved(Phone.game());
+    }
+
+    @Test
+    public void aFailedSaveIsNotReportedAsDone() throws Exception {
+        GameEngine game = Phone.newGame();
+        RecordStore store = RecordStore.openRecordStore("record", true);
+        for (int i = 0; i < 4; i++) {
+            store.addRecord(new byte[4], 0, 4);
+        }
+        store.deleteRecord(1); // three slots, but not the one that saving writes
+        store.closeRecordStore();
+        MenuTest.system("保存进度");
+        Phone.showing("此处不行");
+        assertEquals(1, game.activeScreen);
     }
 
     @Test

@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -22,27 +21,22 @@ public final class SoundPlayer
 	}
 
 	public final boolean hasPlayer() {
-		if (player != null)
-			return true;
-		else
-			return false;
+		return player != null;
 	}
 
-	public final void play(int i, int j) {
-		System.out.println((new StringBuffer()).append("soundp:").append(i).append(" ").append(j).toString());
+	public final void play(int id, int loops) {
+		System.out.println("soundp:" + id + " " + loops);
 		// A repeated request for the same track while a player exists returns at once, so the
 		// track keeps going instead of restarting; a loop count of 0 was stored as -1.
-		if (soundId == i && loopCount == (j == 0 ? -1 : j) && player != null)
+		if (soundId == id && loopCount == (loops == 0 ? -1 : loops) && player != null)
 			return;
 		closePlayer();
 		// The id and loop count are stored even when muted, so resuming can replay them.
-		soundId = i;
-		loopCount = j;
+		soundId = id;
+		loopCount = loops;
 		if (muted)
 			return;
 		if (soundId == -1 || starting)
-			return;
-		if (soundId == -1)
 			return;
 		// MMAPI rejects a loop count of 0, so 0 is turned into -1, which means loop forever.
 		if (loopCount == 0)
@@ -53,18 +47,16 @@ public final class SoundPlayer
 			// both the success and the failure path.
 			starting = true;
 			// The track is loaded from "/" + id + ".mid", so id 3 loads "/3.mid".
-			player = Manager.createPlayer(getClass().getResourceAsStream((new StringBuffer()).append("/").append(soundId).append(".mid").toString()), "audio/midi");
-			// 100 = UNREALIZED, 200 = REALIZED
-			if (player.getState() == 100)
+			player = Manager.createPlayer(getClass().getResourceAsStream("/" + soundId + ".mid"), "audio/midi");
+			if (player.getState() == Player.UNREALIZED)
 				player.realize();
-			if (player.getState() == 200)
+			if (player.getState() == Player.REALIZED)
 				player.prefetch();
 			// The listener is removed before it is added, so it is never registered twice.
 			player.removePlayerListener(instance);
 			player.addPlayerListener(instance);
 			player.setLoopCount(loopCount);
-			volumeControl = null;
-			volumeControl = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+			volumeControl = (VolumeControl)player.getControl("VolumeControl");
 			volumeControl.setLevel(volume);
 			player.start();
 			starting = false;
@@ -73,7 +65,7 @@ public final class SoundPlayer
 		{
 			starting = false;
 			closePlayer();
-			System.out.println((new StringBuffer()).append("sound:").append(exception.toString()).append(" ").append(soundId).append(" ").append(loopCount).toString());
+			System.out.println("sound:" + exception + " " + soundId + " " + loopCount);
 			exception.printStackTrace();
 			return;
 		}
@@ -106,10 +98,9 @@ public final class SoundPlayer
 		{
 			if (player != null)
 			{
-				// 400 = STARTED, 300 = PREFETCHED
-				if (player.getState() == 400)
+				if (player.getState() == Player.STARTED)
 					player.stop();
-				if (player.getState() == 300)
+				if (player.getState() == Player.PREFETCHED)
 					player.deallocate();
 				player.close();
 				player = null;
@@ -126,12 +117,6 @@ public final class SoundPlayer
 	public boolean muted;
 	private boolean starting;
 	private static SoundPlayer instance;
-
-	static {
-		String names[] = {
-			"audio/midi", "audio/midi", "audio/midi", "audio/midi", "audio/midi", "audio/midi", "audio/midi"
-		};
-	}
 
 	{
 		player = null;

@@ -117,47 +117,47 @@ public final class GameCanvas extends Canvas
 		DisplayUtil.resetKeys();
 	}
 
-	public final void keyPressed(int i) {
-		int j = 0;
+	public final void keyPressed(int keyCode) {
+		int gameKey = 0;
 		// -42 and -35 are folded into Canvas.KEY_STAR (42) and KEY_POUND (35).
-		if (i == -42 || i == -35)
-			i = Math.abs(i);
-		if (i == 42 || i == 35)
-			j = i;
+		if (keyCode == -KEY_STAR || keyCode == -KEY_POUND)
+			keyCode = Math.abs(keyCode);
+		if (keyCode == KEY_STAR || keyCode == KEY_POUND)
+			gameKey = keyCode;
 		else
-			j = getGameAction(i);
+			gameKey = getGameAction(keyCode);
 		// Only the MIDP game actions 1 to 8 are used. Anything else, including "no action" (0),
 		// keeps the raw key code.
-		if (j == 0 || j > 8)
-			j = i;
+		if (gameKey == 0 || gameKey > FIRE)
+			gameKey = keyCode;
 		if (showingPause)
 		{
-			// While paused, only FIRE (8) leaves the pause screen, and all other keys are ignored.
-			if (j == 8)
+			// While paused, only FIRE leaves the pause screen, and all other keys are ignored.
+			if (gameKey == FIRE)
 			{
 				showingPause = false;
 				resumeSound();
 			}
 			return;
 		}
-		DisplayUtil.setKeyState(true, j);
+		DisplayUtil.setKeyState(true, gameKey);
 		if (!loading && scene != null && scene.screens != null && scene.activeScreen != -1 && scene.screens[scene.activeScreen] != null)
-			scene.screens[scene.activeScreen].handleKey(j, i);
+			scene.screens[scene.activeScreen].handleKey(gameKey, keyCode);
 	}
 
-	public final void keyReleased(int i) {
-		int j = 0;
+	public final void keyReleased(int keyCode) {
+		int gameKey = 0;
 		if (showingPause)
 			return;
-		if (i == -42 || i == -35)
-			i = Math.abs(i);
-		if (i == 42 || i == 35)
-			j = i;
+		if (keyCode == -KEY_STAR || keyCode == -KEY_POUND)
+			keyCode = Math.abs(keyCode);
+		if (keyCode == KEY_STAR || keyCode == KEY_POUND)
+			gameKey = keyCode;
 		else
-			j = getGameAction(i);
-		if (j == 0 || j > 8)
-			j = i;
-		DisplayUtil.setKeyState(false, j);
+			gameKey = getGameAction(keyCode);
+		if (gameKey == 0 || gameKey > FIRE)
+			gameKey = keyCode;
+		DisplayUtil.setKeyState(false, gameKey);
 	}
 
 	public final void paint(Graphics graphics) {
@@ -171,7 +171,7 @@ public final class GameCanvas extends Canvas
 				graphics.setColor(0, 0, 0);
 				graphics.fillRect(0, 0, 240, 320);
 				graphics.setColor(255, 255, 255);
-				graphics.drawString("按确定键继续", 120, 160 - Layout.fontHeight / 2, 17);
+				graphics.drawString("按确定键继续", 120, 160 - Layout.fontHeight / 2, Graphics.TOP | Graphics.HCENTER);
 			} else {
 				if (loading || scene == null) {
                     int x, y;
@@ -182,7 +182,7 @@ public final class GameCanvas extends Canvas
 					graphics.setColor(0, 0, 0);
 					graphics.fillRect(0, 0, 240, 320);
 					graphics.setColor(255, 255, 255);
-					graphics.drawString("读取中", x + 4, y + 4, 20);
+					graphics.drawString("读取中", x + 4, y + 4, Graphics.TOP | Graphics.LEFT);
 					if(DataUtil.stageSprite != null){
 						DataUtil.stageSprite.drawTile(graphics, animFrame % DataUtil.stage, x - DataUtil.stageSprite.getWidth(), y + 4 + (Layout.fontHeight) / 2 - DataUtil.stageSprite.getHeight() / 2);
 					}
@@ -199,7 +199,7 @@ public final class GameCanvas extends Canvas
 		}
 		catch (Exception exception)
 		{
-			System.out.println((new StringBuffer()).append("main paint:").append(exception).toString());
+			System.out.println("main paint:" + exception);
 			exception.printStackTrace();
 		}
 		painting = false;
@@ -218,7 +218,7 @@ public final class GameCanvas extends Canvas
 	 * Turning loading on starts at most one low-priority repaint thread that repaints every 100
 	 * ms. Turning it off clears running so the loop ends.
 	 */
-	public final void setLoading(boolean on, int i) {
+	public final void setLoading(boolean on, int progress) {
 		try {
 			loading = on;
 			if (on) {
@@ -248,7 +248,7 @@ public final class GameCanvas extends Canvas
 						canvas = GameCanvas.this;
 					}
 				};
-				repaintThread.setPriority(1);
+				repaintThread.setPriority(Thread.MIN_PRIORITY);
 				repaintThread.start();
 			} else {
 				running = false;
@@ -308,9 +308,6 @@ public final class GameCanvas extends Canvas
 	public TimerTask repaintTask;
 	public GameEngine session;
 	public final GameCanvas self;
-    static {
-        String[] dots = {" ", "·", "··", "···"};
-    }
     {
         repaintThread = null;
         animFrame = (byte) 0;

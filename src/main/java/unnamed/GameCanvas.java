@@ -34,12 +34,12 @@ public final class GameCanvas extends Canvas
 					canvas.updating = true;
 					// The old engine and caches are released and collected before the new engine
 					// is built, so both are never held in memory at once.
-					if (getScene(canvas) == null || isReloadPending(canvas)) {
+					if (getGame(canvas) == null || isReloadPending(canvas)) {
 						setReloadPending(canvas, false);
-						setScene(canvas, null);
+						setGame(canvas, null);
 						ResourceCache.clearAll();
 						System.gc();
-						setScene(canvas, new GameEngine(canvas.self));
+						setGame(canvas, new GameEngine(canvas.self));
                         // No update runs on the tick that builds the engine. The first update
                         // comes on the next tick.
                         canvas.updating = canvas.painting = false;
@@ -48,11 +48,11 @@ public final class GameCanvas extends Canvas
 					// The update is skipped while paint is running.
 					if (canvas.painting)
 						return;
-					// paint locks the same scene, so update and paint never interleave.
-					synchronized (getScene(canvas)) {
+					// paint locks the same engine, so update and paint never interleave.
+					synchronized (getGame(canvas)) {
 
 						if (!showingPause)
-							getScene(canvas).update();
+							getGame(canvas).update();
 					}
 					canvas.repaint();
 					canvas.serviceRepaints();
@@ -80,12 +80,12 @@ public final class GameCanvas extends Canvas
 		return canvas.hidden;
 	}
 
-	public static GameEngine getScene(GameCanvas canvas) {
-		return canvas.scene;
+	public static GameEngine getGame(GameCanvas canvas) {
+		return canvas.game;
 	}
 
-	public static GameEngine setScene(GameCanvas canvas, GameEngine engine) {
-		return canvas.scene = engine;
+	public static GameEngine setGame(GameCanvas canvas, GameEngine engine) {
+		return canvas.game = engine;
 	}
 
 	public static boolean isReloadPending(GameCanvas canvas) {
@@ -107,7 +107,7 @@ public final class GameCanvas extends Canvas
 		// The sound is saved before it is stopped, so resumeSound can restart the same track after
 		// the pause screen.
 		hidden = true;
-		if (scene != null && sound != null)
+		if (game != null && sound != null)
 		{
 			savedSoundId = sound.soundId;
 			savedLoops = sound.loopCount;
@@ -141,8 +141,8 @@ public final class GameCanvas extends Canvas
 			return;
 		}
 		DisplayUtil.setKeyState(true, gameKey);
-		if (!loading && scene != null && scene.screens != null && scene.activeScreen != -1 && scene.screens[scene.activeScreen] != null)
-			scene.screens[scene.activeScreen].handleKey(gameKey, keyCode);
+		if (!loading && game != null && game.screens != null && game.activeScreen != -1 && game.screens[game.activeScreen] != null)
+			game.screens[game.activeScreen].handleKey(gameKey, keyCode);
 	}
 
 	public final void keyReleased(int keyCode) {
@@ -173,7 +173,7 @@ public final class GameCanvas extends Canvas
 				graphics.setColor(255, 255, 255);
 				graphics.drawString("按确定键继续", 120, 160 - Layout.fontHeight / 2, Graphics.TOP | Graphics.HCENTER);
 			} else {
-				if (loading || scene == null) {
+				if (loading || game == null) {
                     int x, y;
 					// The text is centred on a fixed 240x320 screen. A fontHeight of 16 gives y =
 					// 152.
@@ -191,8 +191,8 @@ public final class GameCanvas extends Canvas
 					// negative, which would make the frame modulo negative.
 					if(animFrame < 0) animFrame = 0;
 				} else {
-					synchronized (scene) {
-						scene.paint(graphics);
+					synchronized (game) {
+						game.paint(graphics);
 					}
 				}
 			}
@@ -263,12 +263,12 @@ public final class GameCanvas extends Canvas
 		if (!hidden)
 			return;
 		hidden = false;
-		if (scene != null) {
+		if (game != null) {
 			// The track stays stopped until FIRE dismisses the pause screen.
 			if (showingPause)
 				sound.stopSound(false);
-			if (scene.scene != null)
-				scene.scene.needToRepaintMap = true;
+			if (game.scene != null)
+				game.scene.needToRepaintMap = true;
 		}
 		DisplayUtil.resetKeys();
 	}
@@ -289,9 +289,9 @@ public final class GameCanvas extends Canvas
 		repaintTask = null;
 	}
 
-	private GameEngine scene;
+	private GameEngine game;
 	private boolean loading;
-	public boolean paused;
+	public boolean ready;
 	public boolean running;
 	private Thread repaintThread;
 	public GameMIDlet midlet;

@@ -386,11 +386,11 @@ public final class GameEngine {
             this.setLoading(false, 0);
             // The first start shows the title screen in mode 0 and marks the canvas ready. Later
             // runs, for example after a reset, use mode 1.
-            if (this.canvas.paused) {
+            if (this.canvas.ready) {
                 this.setScreen(0, 1);
             } else {
                 this.setScreen(0, 0);
-                this.canvas.paused = true;
+                this.canvas.ready = true;
             }
 
         } catch (Exception e) {

@@ -41,7 +41,7 @@ final class Phone {
     }
 
     static GameEngine game() throws Exception {
-        return GameCanvas.getScene(canvas());
+        return GameCanvas.getGame(canvas());
     }
 
     /** A new engine on the title's wait screen, with nothing saved. */

@@ -296,10 +296,10 @@ public final class BattleScene extends Screen {
         // Stage command 4 is queued after a flight, a win by the non-ally side, or at stage level
         // 0; stage 0/2 is queued after a loss by the ally side that was not a flight.
         if (this.fled || this.enemyCount > 0 || this.game.stageLevel == 0) {
-            this.game.enqueueCommands(new String[]{"stage", String.valueOf(4), "0"}, true);
+            this.game.enqueueCommands(new String[]{"stage", "4", "0"}, true);
         }
         if (!this.fled && this.enemyCount == 0) {
-            this.game.enqueueCommands(new String[]{"stage", String.valueOf(0), String.valueOf(2)}, true);
+            this.game.enqueueCommands(new String[]{"stage", "0", "2"}, true);
         }
         if (this.fled) {
             this.game.smsStatus = 0;
@@ -478,7 +478,7 @@ public final class BattleScene extends Screen {
             graphics.fillRect(0, 0, 240, 320);
             return;
         }
-        graphics.drawImage(this.game.scene.bufferImages[0], 0, 0, 20);
+        graphics.drawImage(this.game.scene.bufferImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
         int x = this.unitStartX;
         try {
             for (int i = 0; i < this.units.count; ++i) {

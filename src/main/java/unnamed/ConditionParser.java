@@ -19,7 +19,7 @@ public final class ConditionParser
 		{
 				this.opStack=new IntStack(20);
 				this.stack=new IntStack(20);
-				this.operators=new String("><=&|!()#");
+				this.operators="><=&|!()#";
 				// '<' shifts the operator, '>' reduces, '=' matches a bracket pair, 'E' is a syntax error
 				byte table[][];
 				(table=new byte[9][9])[0]=new byte[]{'>', '>', '>', '>', '>', '<', '<', '>', '>'};
@@ -116,68 +116,67 @@ public final class ConditionParser
 
 		public final boolean evaluate(String expr)
 		{
-				boolean satisfied;
 				this.expr=expr;
 				this.pos=0;
 				this.end=expr.length()-1;
 				this.stack.clear();
 				this.opStack.clear();
-				// 35 is '#', the bottom marker; the result is ready once input is used up and only
-				// it remains.
-				this.opStack.push(35);
+				// '#' is the bottom marker; the result is ready once input is used up and only it
+				// remains.
+				this.opStack.push('#');
 				while(true){
-						if((this.pos>this.end)&&(this.opStack.peek()==35)){
-								return satisfied=(this.stack.pop()>0);
+						if((this.pos>this.end)&&(this.opStack.peek()=='#')){
+								return this.stack.pop()>0;
 						}
 						int opIdx;
 						// Past the end the input reads as '#', which reduces every pending
 						// operator.
-						char c=(char)((this.pos<=this.end)?this.expr.charAt(this.pos):35);
+						char c=(this.pos<=this.end)?this.expr.charAt(this.pos):'#';
 						if((opIdx=this.operators.indexOf(c))<0){
 								this.stack.push(this.readToken());
 								continue;
 						}
 						int topIdx=this.operators.indexOf(this.opStack.peek());
 						switch(this.precedence[topIdx][opIdx]){
-						case 60:
+						case '<':
 								this.opStack.push(c);
 								++this.pos;
 								break;
-						case 62:
+						case '>':
 						  int op=this.opStack.pop();
 							int a=0;
 							int b=0;
 							// '!' is unary and pops one operand; every other operator pops two,
 							// with the right one on top.
-							if(op!=33){
+							if(op!='!'){
 									a=this.stack.pop();
 							}
 							b=this.stack.pop();
 							switch(op){
-							case 60:
+							case '<':
 								b=(b<a)?1:0;
 								break;
-							case 61:
+							case '=':
 								b=(b==a)?1:0;
 								break;
-							case 62:
+							case '>':
 								b=(b>a)?1:0;
 								break;
-							case 33:
+							case '!':
 								if(b<=0){
 									b=1;
 								}else{
 									b=0;
 								}
 								break;
-							case 38:
+							case '&':
 								if((b>0)&&(a>0)){
 									b=1;
 								}else{
 									b=0;
 								}
 								break;
-							case 124:
+							case '|':
 								if((b<=0)&&(a<=0)){
 									b=0;
 								}else{
@@ -186,14 +185,13 @@ public final class ConditionParser
 							}
 							this.stack.push(b);
 							break;
-						case 61:
+						case '=':
 								this.opStack.pop();
 								++this.pos;
 								break;
 						// A syntax error makes the whole condition false.
-						case 69:
-								satisfied=false;
-								return satisfied;
+						case 'E':
+								return false;
 						default:
 								continue;
 						}

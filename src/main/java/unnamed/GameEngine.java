@@ -115,11 +115,11 @@ public final class GameEngine {
                 // command by an effect 2 command. The transition effect is then queued just ahead
                 // of the command it introduces.
                 if (command[0].equals("scene")) {
-                    this.scriptQueue.add(new String[]{"effect", String.valueOf(0)});
+                    this.scriptQueue.add(new String[]{"effect", "0"});
                 }
 
                 if (command[0].equals("fight")) {
-                    this.scriptQueue.add(new String[]{"effect", String.valueOf(2)});
+                    this.scriptQueue.add(new String[]{"effect", "2"});
                 }
 
                 this.scriptQueue.add(command);

@@ -4,7 +4,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class MainMenu extends Screen {
 
@@ -49,7 +48,7 @@ public final class MainMenu extends Screen {
                 int _x1 = DataUtil.menuX + (frameCounter % 4 == 0 ? 2 : 0);
                 int _y1 = DataUtil.menuY;
                 paramGraphics.drawImage(this.cursor, _x1, z
-                        * DataUtil.rowHeight + _y1, 20);
+                        * DataUtil.rowHeight + _y1, Graphics.TOP | Graphics.LEFT);
                 //
                 if (menu.listIndex != 3) {
                     return true;
@@ -110,8 +109,8 @@ public final class MainMenu extends Screen {
                             break;
                         case 5: //QQ游戏
                             try {
-                                String url = ((MIDlet) game.canvas.midlet).getAppProperty("QQURL");
-                                ((MIDlet) game.canvas.midlet).platformRequest(url);
+                                String url = game.canvas.midlet.getAppProperty("QQURL");
+                                game.canvas.midlet.platformRequest(url);
                             } catch (Exception e) {
                             }
                             break;
@@ -153,13 +152,13 @@ public final class MainMenu extends Screen {
             case 0:
                 // frameCounter advances twice per frame on the wait screen.
                 this.frameCounter++;
-                paramGraphics.drawImage(this.waitBackground, offx, offy, 20);
+                paramGraphics.drawImage(this.waitBackground, offx, offy, Graphics.TOP | Graphics.LEFT);
                 //
                 if (this.waitCounter <= 10) {
                     offx = (240 - this.waitSprite.getWidth()) / 2;
                     offy = 320 - this.waitSprite.getHeight();
                     //
-                    paramGraphics.drawImage(this.waitSprite, offx, offy - 10, 20);
+                    paramGraphics.drawImage(this.waitSprite, offx, offy - 10, Graphics.TOP | Graphics.LEFT);
                     //
                     this.waitCounter++;
                 } else if (this.waitCounter > 10) {
@@ -176,7 +175,7 @@ public final class MainMenu extends Screen {
                 //*
                 paramGraphics.setClip(0, 0, 240, 320);
                 // paint image
-                paramGraphics.drawImage(this.menuImage, DataUtil.logoX, DataUtil.logoY, 20);
+                paramGraphics.drawImage(this.menuImage, DataUtil.logoX, DataUtil.logoY, Graphics.TOP | Graphics.LEFT);
                 //
                 if (this.menu.listIndex == 3) {
                     // 声音设置

@@ -296,7 +296,7 @@ public final class MapScene extends Screen {
                     //往back填补上一次的空隙
                     offsetX = this.offsecX - xpre;
                     offsetY = this.offsecY - ypre;
-                    _buffGraphics.drawImage(bufferImages[nextIndex], offsetX, offsetY, 20);
+                    _buffGraphics.drawImage(bufferImages[nextIndex], offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
                     if (offsetX < 0) {
                         drawFill(_buffGraphics, _spr, false, paintTop, paintBottom, paintRight - 1);
                         drawFill(_buffGraphics, _spr, false, paintTop, paintBottom, paintRight - 2);
@@ -320,7 +320,7 @@ public final class MapScene extends Screen {
             }
             //
             synchronized (bufferImages) {
-                paramGraphics.drawImage(bufferImages[bufferIndex], 0, 0, 20);
+                paramGraphics.drawImage(bufferImages[bufferIndex], 0, 0, Graphics.TOP | Graphics.LEFT);
             }
 
             //第一层地图绘制

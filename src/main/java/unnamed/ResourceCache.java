@@ -109,7 +109,6 @@ public final class ResourceCache
     {
         try
         {
-            Object obj = null;
             Image img;
             if(!imageCache.containsKey(path))
             {
@@ -488,7 +487,7 @@ public final class ResourceCache
             goods.progress = 0;
             inventory.remove(key);
         }
-        if(goods.progress >= 0x63)
+        if(goods.progress >= 99)
         {
             goods.progress = 99;
             return true;

@@ -168,7 +168,7 @@ public final class GameEngine {
             byte kind = (byte)Integer.parseInt(command[8]);
             AnimationTable animations = ResourceCache.getAnimation(command[9]);
             String spriteName = "sprite_" + command[10];
-            MoveController mover = ResourceCache.getSound(command[11]);
+            MoveController mover = ResourceCache.getController(command[11]);
             RingBuffer serial;
             // Argument 12 (movement series) and argument 14 (event data) select serialSlots
             // entries. A value of -1 or an empty slot passes null instead.
@@ -284,10 +284,10 @@ public final class GameEngine {
             ResourceCache.putAnimation("4*2*2", new AnimationTable("4*2*2"));
             ResourceCache.putAnimation("4*2*3", new AnimationTable("4*2*3"));
             ResourceCache.putAnimation("4*2*4", new AnimationTable("4*2*4"));
-            ResourceCache.putSound("still", new MoveController(this));
-            ResourceCache.putSound("manual", new WalkState(this));
-            ResourceCache.putSound("auto", new WanderBehavior(this));
-            ResourceCache.putSound("serial", new SerialBehavior(this));
+            ResourceCache.putController("still", new MoveController(this));
+            ResourceCache.putController("manual", new WalkState(this));
+            ResourceCache.putController("auto", new WanderBehavior(this));
+            ResourceCache.putController("serial", new SerialBehavior(this));
             this.setLoading(true, 35);
 
             // Reads of set.prm must follow the file's byte order exactly. The unnamed reads skip
@@ -797,7 +797,7 @@ public final class GameEngine {
                     } else if (command[0].equals("dsprite")) {
                         this.scene.removeRole(Integer.parseInt(command[1]));
                     } else if (command[0].equals("control")) {
-                        this.scene.getSpriteById(Integer.parseInt(command[1])).setMover(ResourceCache.getSound(command[2]));
+                        this.scene.getSpriteById(Integer.parseInt(command[1])).setMover(ResourceCache.getController(command[2]));
                     } else if (command[0].equals("msprite")) {
                         int spriteId = Integer.parseInt(command[1]);
                         int col = Integer.parseInt(command[2]);

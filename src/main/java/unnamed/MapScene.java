@@ -542,7 +542,7 @@ public final class MapScene extends Screen {
                 _spriteVector.addElement(roleName);
 
                 String managerName = DataUtil.readString(dis);
-                MoveController moveCtrl = ResourceCache.getSound(managerName);
+                MoveController moveCtrl = ResourceCache.getController(managerName);
 
                 RingBuffer list = DataUtil.readQueue(dis);
                 byte positive = dis.readByte();
@@ -560,7 +560,7 @@ public final class MapScene extends Screen {
             mapRole = new MapObject(0, ((BattleUnit) game.activeMembers.elementAt(0)).name,
                     x, y, (byte) dir, (byte) 0, game.difficulty, (byte) 2,
                     ResourceCache.getAnimation(DataUtil.sceneName),
-                    game.playerSpriteName, ResourceCache.getSound("manual"),
+                    game.playerSpriteName, ResourceCache.getController("manual"),
                     null, (byte) 0, null, DataUtil.attrH);
             // init
             mapRole.setMap(mapWidth, mapRows, roleMoveData);

@@ -9,8 +9,8 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 /**
- * Static registry of loaded sprites, images, animations, sounds, item definitions, recipes, state
- * records and the inventory. Every int-keyed table is probed through the one shared IdKey, so
+ * Static registry of loaded sprites, images, animations, movement controllers, item definitions,
+ * recipes, state records and the inventory. Every int-keyed table is probed through the one shared IdKey, so
  * lookups are not safe to run from two threads at once.
  */
 public final class ResourceCache
@@ -18,7 +18,7 @@ public final class ResourceCache
     private static Hashtable sprites = new Hashtable();
     private static Hashtable imageCache = new Hashtable();
     private static Hashtable animations = new Hashtable();
-    private static Hashtable sounds = new Hashtable();
+    private static Hashtable controllers = new Hashtable();
     private static Hashtable itemDefs = new Hashtable();
     private static Hashtable recipes = new Hashtable();
     private static Hashtable states = new Hashtable(179);
@@ -44,11 +44,11 @@ public final class ResourceCache
         }
     }
 
-    public static void putSound(String path, MoveController move)
+    public static void putController(String name, MoveController controller)
     {
-        if(!sounds.containsKey(path))
+        if(!controllers.containsKey(name))
         {
-            sounds.put(path, move);
+            controllers.put(name, controller);
         }
     }
 
@@ -148,9 +148,9 @@ public final class ResourceCache
         return (AnimationTable)animations.get(key);
     }
 
-    public static MoveController getSound(String path)
+    public static MoveController getController(String name)
     {
-        return (MoveController)sounds.get(path);
+        return (MoveController)controllers.get(name);
     }
 
     /**
@@ -407,7 +407,7 @@ public final class ResourceCache
     {
         sprites.clear();
         animations.clear();
-        sounds.clear();
+        controllers.clear();
         itemDefs.clear();
         recipes.clear();
         states.clear();

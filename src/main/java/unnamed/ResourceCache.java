@@ -10,8 +10,8 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Static registry of loaded sprites, images, animations, movement controllers, item definitions,
- * recipes, state records and the inventory. Every int-keyed table is probed through the one shared IdKey, so
- * lookups are not safe to run from two threads at once.
+ * recipes, state records and the inventory. Every int-keyed table is probed through the one
+ * shared IdKey, so lookups are not safe to run from two threads at once.
  */
 public final class ResourceCache
 {

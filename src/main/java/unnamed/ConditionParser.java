@@ -82,7 +82,7 @@ public final class ConditionParser
 						return 0;
 				}
 				if(s.indexOf("choice", start)==start){ 
-						return this.context.sparePoints;
+						return this.context.choice;
 				}
 				if(s.indexOf("result", start)==start){
 						return this.context.smsStatus;

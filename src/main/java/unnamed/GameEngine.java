@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStore;
 
 // 游戏引擎：负责游戏的状态管理和流程控制
 public final class GameEngine {
-    private boolean audioPaused;
+    private boolean spritesPaused;
     public int mapId;
     public int stageLevel;
 
@@ -21,9 +21,9 @@ public final class GameEngine {
 
 
     private MainMenu startScreen;
-    private MenuScreen soundManager;
+    private MenuScreen menuScreen;
     private ShopScreen shopScreen;
-    private BattleScene mapManager;
+    private BattleScene battleScene;
     public MapScene scene;
 
 
@@ -42,19 +42,19 @@ public final class GameEngine {
     public int pauseState;
     public String playerSpriteName;
     public int money;
-    public int sparePoints;
+    public int choice;
     private boolean commandExecuted;
-    public byte difficulty;
+    public byte heroSpeed;
     private boolean dialogOpen;
     public int frameCount;
     private RingBuffer eventQueue;
     private Object[] argBuffer;
     public GameCanvas canvas;
-    private boolean scriptRunning;
+    private boolean actionPending;
     public GameEngine(GameCanvas canvas) {
         this.frameCount = 0;
         this.reserveMembers = new Vector();
-        this.difficulty = 2;
+        this.heroSpeed = 2;
         this.serialSlots = new Object[10];
         this.scriptQueue = new RingBuffer(120);
         this.eventQueue = new RingBuffer(120);
@@ -66,16 +66,16 @@ public final class GameEngine {
         this.canvas = canvas;
         this.setLoading(true, 0);
         this.startScreen = new MainMenu(this);
-        this.soundManager = new MenuScreen(this);
+        this.menuScreen = new MenuScreen(this);
         this.shopScreen = new ShopScreen(this);
-        this.mapManager = new BattleScene(this);
+        this.battleScene = new BattleScene(this);
         this.scene = new MapScene(this);
         this.setLoading(true, 20);
         this.screens = new Screen[6];
         this.screens[0] = this.startScreen;
-        this.screens[1] = this.soundManager;
+        this.screens[1] = this.menuScreen;
         this.screens[2] = this.shopScreen;
-        this.screens[3] = this.mapManager;
+        this.screens[3] = this.battleScene;
         this.screens[4] = this.scene;
         this.screens[5] = new EndScreen(this);
         this.scriptQueue.clear();
@@ -139,7 +139,7 @@ public final class GameEngine {
         }
     }
 
-    public final void refreshScene() {
+    public final void checkEncounter() {
         this.scene.checkEncounter();
     }
 
@@ -234,23 +234,23 @@ public final class GameEngine {
     private void loadBattle(String[] command) {
         this.mapId = Integer.parseInt(command[1]);
         this.stageLevel = Integer.parseInt(command[2]);
-        this.mapManager.mapName = this.scene.mapName;
+        this.battleScene.mapName = this.scene.mapName;
         // Argument 3 picks the map record. The shared DataUtil.input is cleared after loading so
         // the stream can be collected.
         DataUtil.loadFile("/mapdata", Integer.parseInt(command[3]));
-        this.mapManager.loadMap(DataUtil.input);
+        this.battleScene.loadMap(DataUtil.input);
         DataUtil.input = null;
 
         BattleUnit member;
         for(int index = 0; index < this.activeMembers.size(); ++index) {
             (member = (BattleUnit)this.activeMembers.elementAt(index)).slot = 0;
-            this.mapManager.addUnit(member);
+            this.battleScene.addUnit(member);
         }
 
         int enemyCount = Integer.parseInt(command[4]);
 
         for(int index = 0; index < enemyCount; ++index) {
-            this.mapManager.addUnit(new BattleUnit(Integer.parseInt(command[index + 5]), true));
+            this.battleScene.addUnit(new BattleUnit(Integer.parseInt(command[index + 5]), true));
         }
 
         // Script execution waits 15 frames after the battle screen is shown.
@@ -418,7 +418,7 @@ public final class GameEngine {
     }
     /**
      * The fields are read in exactly the order saveGame writes them: colours, active party,
-     * reserve party, flags, inventory, money, names, difficulty, then position and timer. Changing
+     * reserve party, flags, inventory, money, names, the hero's speed, then position and timer. Changing
      * either method alone breaks existing saves.
      */
     public final boolean loadGame(int recordId) {
@@ -466,7 +466,7 @@ public final class GameEngine {
             DataUtil.sceneName = null;
             DataUtil.sceneName = input.readUTF();
             this.playerSpriteName = input.readUTF();
-            this.difficulty = input.readByte();
+            this.heroSpeed = input.readByte();
             int sceneId = input.readInt();
             int col = input.readInt();
             int row = input.readInt();
@@ -545,7 +545,7 @@ public final class GameEngine {
                 output.writeInt(this.money);
                 output.writeUTF(DataUtil.sceneName);
                 output.writeUTF(this.playerSpriteName);
-                output.writeByte(this.difficulty);
+                output.writeByte(this.heroSpeed);
                 output.writeInt(this.scene.curvalue);
                 output.writeInt(hero.tileCol);
                 output.writeInt(hero.tileRow);
@@ -581,7 +581,7 @@ public final class GameEngine {
             this.setLoading(true, 70);
             DataUtil.loadFile("scene", sceneId);
             this.scene.load_strory(DataUtil.input, sceneId, col, row, facing);
-            this.audioPaused = false;
+            this.spritesPaused = false;
             if (this.scene.sceneObjects != null) {
                 // The scene's own startup commands are prepended so they run before commands
                 // already queued.
@@ -620,32 +620,32 @@ public final class GameEngine {
     }
 
     /**
-     * A value of 0 or more sets attribute 3 (or 5) directly. A value of -1 restores it from
-     * attribute 2 (or 4) at index 3, and other negative values change nothing. A non-negative
-     * first value also unhides the member.
+     * Sets every active member's HP (stat 3) and MP (stat 5). A value of 0 or more sets it
+     * directly. A value of -1 restores it from stat 2 (or 4) at index 3, and other negative values
+     * change nothing. A non-negative hp also unhides the member.
      */
-    private void triggerSpriteActionAll(int firstValue, int secondValue) {
+    private void setPartyHpMp(int hp, int mp) {
         for (int index = 0; index < this.activeMembers.size(); ++index) {
             BattleUnit member = (BattleUnit)this.activeMembers.elementAt(index);
-            if (firstValue >= 0) {
-                member.setStat(3, 0, firstValue, true);
-                if (firstValue >= 0) {
+            if (hp >= 0) {
+                member.setStat(3, 0, hp, true);
+                if (hp >= 0) {
                     member.hidden = false;
                 } else {
                     member.hidden = true;
                 }
             }
 
-            if (firstValue == -1) {
+            if (hp == -1) {
                 member.setStat(3, 0, member.getStat(2, 3), true);
                 member.hidden = false;
             }
 
-            if (secondValue >= 0) {
-                member.setStat(5, 0, secondValue, true);
+            if (mp >= 0) {
+                member.setStat(5, 0, mp, true);
             }
 
-            if (secondValue == -1) {
+            if (mp == -1) {
                 member.setStat(5, 0, member.getStat(4, 3), true);
             }
         }
@@ -859,7 +859,7 @@ public final class GameEngine {
                             this.playerSpriteName = "sprite_" + command[1];
                             this.scene.setMapPic(this.playerSpriteName);
                         } else if (command[0].equals("state")) {
-                            this.triggerSpriteActionAll(Integer.parseInt(command[1]), Integer.parseInt(command[2]));
+                            this.setPartyHpMp(Integer.parseInt(command[1]), Integer.parseInt(command[2]));
                         } else if (command[0].equals("init")) {
                             this.initializeGame();
                             return;
@@ -1008,7 +1008,7 @@ public final class GameEngine {
         }
     }
 
-    public final void pauseGame() {
+    public final void exitGame() {
         this.canvas.sound.stopSound(true);
         this.canvas.exit();
     }
@@ -1029,7 +1029,7 @@ public final class GameEngine {
         this.messageBox.draw(graphics);
     }
 
-    public final void resetScene() {
+    public final void resetEncounterTimer() {
         this.scene.updateSpawnTimer();
     }
 
@@ -1041,15 +1041,15 @@ public final class GameEngine {
         // While an action is pending, further requests are ignored. The guard is released here
         // when the sprite has no parameters, and otherwise by update() before the script next
         // runs.
-        if (!this.scriptRunning) {
-            this.scriptRunning = true;
+        if (!this.actionPending) {
+            this.actionPending = true;
             MapObject sprite;
             if ((sprite = this.scene.getSpriteById(spriteId)) != null && sprite.params != null && sprite.params.length > 0) {
                 sprite.queueMove((int) (byte) move);
                 return;
             }
 
-            this.scriptRunning = false;
+            this.actionPending = false;
         }
 
     }
@@ -1075,20 +1075,20 @@ public final class GameEngine {
 
         // The script resumes only when nothing is busy and the frame wait has reached 0.
         if (!this.dialogOpen && this.waitFrames == 0 && this.scriptQueue.count > 0) {
-            this.scriptRunning = false;
+            this.actionPending = false;
             this.runScript();
         }
 
-        // The pause state is applied to the sprites only on transitions, with audioPaused
+        // The pause state is applied to the sprites only on transitions, with spritesPaused
         // recording which side was last applied.
-        if (this.pauseState > 0 && !this.audioPaused) {
+        if (this.pauseState > 0 && !this.spritesPaused) {
             this.scene.resetAllRole(false);
-            this.audioPaused = true;
+            this.spritesPaused = true;
         }
 
-        if (this.pauseState == 0 && this.audioPaused) {
+        if (this.pauseState == 0 && this.spritesPaused) {
             this.scene.resetAllRole(true);
-            this.audioPaused = false;
+            this.spritesPaused = false;
         }
 
         for(int index = 0; index < this.screens.length; ++index) {

@@ -115,7 +115,7 @@ public final class MainMenu extends Screen {
                             }
                             break;
                         case 6: //退出
-                            game.pauseGame();
+                            game.exitGame();
                             break;
                     }
                     break;

@@ -558,7 +558,7 @@ public final class MapScene extends Screen {
             //Create Main Role
             _spriteVector.addElement(game.playerSpriteName);
             mapRole = new MapObject(0, ((BattleUnit) game.activeMembers.elementAt(0)).name,
-                    x, y, (byte) dir, (byte) 0, game.difficulty, (byte) 2,
+                    x, y, (byte) dir, (byte) 0, game.heroSpeed, (byte) 2,
                     ResourceCache.getAnimation(DataUtil.sceneName),
                     game.playerSpriteName, ResourceCache.getController("manual"),
                     null, (byte) 0, null, DataUtil.attrH);

@@ -224,8 +224,8 @@ public final class MessageBox
 			{
 				if (options != null)
 				{
-					// The chosen index is handed to owner.sparePoints.
-					owner.sparePoints = selectedOption;
+					// The chosen index is handed to owner.choice.
+					owner.choice = selectedOption;
 					cursor = null;
 				}
 				active = false;

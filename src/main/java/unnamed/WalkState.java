@@ -61,7 +61,7 @@ public final class WalkState extends MoveController
 		{
 				actor.needsUpdate=false;
 				actor.blocked=true;
-				this.game.resetScene();
+				this.game.resetEncounterTimer();
 				return super.initTile(actor);
 		}
 
@@ -74,7 +74,7 @@ public final class WalkState extends MoveController
 						if(this.game.interactAt(actor.tileCol, actor.tileRow)){
 								DisplayUtil.resetKeys();
 						}else{
-								this.game.refreshScene();
+								this.game.checkEncounter();
 						}
 				}
 		}

@@ -52,7 +52,7 @@ public class ConditionParserTest {
     public void theGamesValues() throws Exception {
         synchronized (game) {
             game.money = 250;
-            game.sparePoints = 1;
+            game.choice = 1;
             game.smsStatus = 3;
         }
         assertTrue(holds("money>249"));

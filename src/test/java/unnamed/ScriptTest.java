@@ -20,7 +20,7 @@ public class ScriptTest {
         Phone.read("选哪个");
         Phone.waitFor("the info box", () -> "完了".equals(Phone.dialog()));
         Phone.settle();
-        assertEquals(2, game.sparePoints);
+        assertEquals(2, game.choice);
         assertEquals(105, game.money);
         assertTrue(ResourceCache.hasItemAtLeast(5, 1));
     }

@@ -198,8 +198,8 @@ public final class GameEngine {
             this.scene.resourceList.addElement(spriteName);
             ResourceCache.putSpriteGrid(spriteName, 16, spriteHeight);
             MapObject sprite = new MapObject(id, displayName, col, row, direction, speed, layer, kind, animations, spriteName, mover, serial, behaviorFlag, eventData, spriteHeight);
-            sprite.setMap(this.scene.mapWidth, this.scene.mapRows, this.scene.roleMoveData);
-            this.scene.addRoleToIndex(sprite);
+            sprite.setMap(this.scene.mapWidth, this.scene.mapRows, this.scene.walkLayer);
+            this.scene.addRole(sprite);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -217,7 +217,7 @@ public final class GameEngine {
                 // Effects 0 and 1 are centred on the hero's tile in screen pixels (tile*16+8 plus
                 // the scene offset). For example, column 3 with offsetX 10 gives x = 10+48+8 = 66.
                 // Nothing starts when sprite 0 is absent.
-                this.effects.start(type, this.scene.offsecX + hero.tileCol * 16 + 8, this.scene.offsecY + hero.tileRow * 16 + 8);
+                this.effects.start(type, this.scene.offsetX + hero.tileCol * 16 + 8, this.scene.offsetY + hero.tileRow * 16 + 8);
             }
         }
 
@@ -484,14 +484,14 @@ public final class GameEngine {
             this.setScene(sceneId, col, row, facing);
             System.gc();
             this.setScreen(4, 0);
-            this.scene.encounterTime = spawnTimer;
+            this.scene.encounterTimer = spawnTimer;
             return true;
         } catch (Exception e) {
             try {
                 if (store != null) store.closeRecordStore();
             } catch (Exception closing) {
             }
-            this.scene.encounterTime = 0;
+            this.scene.encounterTimer = 0;
             System.out.println("load game=" + e);
             return false;
         }
@@ -499,9 +499,9 @@ public final class GameEngine {
 
     public final boolean saveGame(int recordId, boolean force) {
         MapObject hero = this.scene.getSpriteById(0);
-        // Saving is allowed only on a scene with an overlay, unless forced. It is refused while
+        // Saving is allowed only on a scene that allows it, unless forced. It is refused while
         // the hero stands on any coordinate pair listed in rolePositions.
-        if (!this.scene.sceneFlag && !force) {
+        if (!this.scene.saveAllowed && !force) {
             return false;
         } else {
             // rolePositions holds flat column/row pairs, so entry i uses elements 2i and 2i+1.
@@ -546,11 +546,11 @@ public final class GameEngine {
                 output.writeUTF(DataUtil.sceneName);
                 output.writeUTF(this.playerSpriteName);
                 output.writeByte(this.heroSpeed);
-                output.writeInt(this.scene.curvalue);
+                output.writeInt(this.scene.sceneId);
                 output.writeInt(hero.tileCol);
                 output.writeInt(hero.tileRow);
                 output.writeInt(hero.facing);
-                output.writeInt(this.scene.encounterTime);
+                output.writeInt(this.scene.encounterTimer);
                 // 首次存档时创建全部三个存档位
                 if (store.getNumRecords() <= 2) {
                     for(index = 1; index < 4; ++index) {
@@ -580,7 +580,7 @@ public final class GameEngine {
         try {
             this.setLoading(true, 70);
             DataUtil.loadFile("scene", sceneId);
-            this.scene.load_strory(DataUtil.input, sceneId, col, row, facing);
+            this.scene.loadScene(DataUtil.input, sceneId, col, row, facing);
             this.spritesPaused = false;
             if (this.scene.sceneObjects != null) {
                 // The scene's own startup commands are prepended so they run before commands
@@ -774,7 +774,7 @@ public final class GameEngine {
                         this.scene.getSpriteById(Integer.parseInt(command[1])).markDirty();
                         return;
                     } else if (command[0].equals("map")) {
-                        this.scene.setTileId(Integer.parseInt(command[1]), Integer.parseInt(command[2]),
+                        this.scene.setTile(Integer.parseInt(command[1]), Integer.parseInt(command[2]),
                                 Integer.parseInt(command[3]), Integer.parseInt(command[4]));
                     } else if (command[0].equals("cserial")) {
                         this.serialSlots[Integer.parseInt(command[1])] = new RingBuffer(DataUtil.split(command[2], '/', ','));
@@ -790,7 +790,7 @@ public final class GameEngine {
                         // The target column is converted to pixels at the tile centre (col*16+8).
                         // The row uses half of DataUtil.attrH instead of 8. With attrH 24, row 2
                         // becomes 2*16+12 = 44.
-                        this.scene.moveToJ(col * 16 + 8, row * 16 + DataUtil.attrH / 2, moveMode);
+                        this.scene.scrollTo(col * 16 + 8, row * 16 + DataUtil.attrH / 2, moveMode);
                         return;
                     } else if (command[0].equals("csprite")) {
                         this.addSprite(command);
@@ -857,7 +857,7 @@ public final class GameEngine {
                             }
                         } else if (command[0].equals("splayer")) {
                             this.playerSpriteName = "sprite_" + command[1];
-                            this.scene.setMapPic(this.playerSpriteName);
+                            this.scene.setHeroSprite(this.playerSpriteName);
                         } else if (command[0].equals("state")) {
                             this.setPartyHpMp(Integer.parseInt(command[1]), Integer.parseInt(command[2]));
                         } else if (command[0].equals("init")) {
@@ -1082,12 +1082,12 @@ public final class GameEngine {
         // The pause state is applied to the sprites only on transitions, with spritesPaused
         // recording which side was last applied.
         if (this.pauseState > 0 && !this.spritesPaused) {
-            this.scene.resetAllRole(false);
+            this.scene.setRolesMovable(false);
             this.spritesPaused = true;
         }
 
         if (this.pauseState == 0 && this.spritesPaused) {
-            this.scene.resetAllRole(true);
+            this.scene.setRolesMovable(true);
             this.spritesPaused = false;
         }
 

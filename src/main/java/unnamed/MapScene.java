@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 public final class MapScene extends Screen {
 
     /**
-     * Null until setActive(true) creates two 240x320 images; paint and setTileId assume they
+     * Null until setActive(true) creates two 240x320 images; paint and setTile assume they
      * exist.
      */
     public Image[] bufferImages;
@@ -21,15 +21,15 @@ public final class MapScene extends Screen {
     private int bufferIndex;
     public int layerCount;  // 层数
     public String mapName = "";
-    public byte[] roleMoveData; //是否移动
+    public byte[] walkLayer; //是否移动
     /**
      * Screen position of the map's top-left pixel. Kept at 0 or below on any axis where the map is
      * wider or taller than the screen.
      */
-    public int offsecX, offsecY; //当前图像偏移的值
+    public int offsetX, offsetY; //当前图像偏移的值
     public int mapWidth, mapRows; //地图宽度高度
     public byte[] tileData;
-    public byte[] tileData1;
+    public byte[] upperTileData;
     /**
      * Entry 0 is unused; entry k is the current frame of animated tile k, so a negative tile byte
      * -k looks up tileAnimMap[k].
@@ -39,39 +39,39 @@ public final class MapScene extends Screen {
     public Vector resourceList;
     public Vector roleList;
     public MapObject mainRole;
-    private int xStep;
+    private int scrollSpeed;
     private int targetX, targetY;
-    private int prePosX, prePosY;
-    private int xpre, ypre;
+    private int prevDistanceX, prevDistanceY;
+    private int prevOffsetX, prevOffsetY;
     public Object[] sceneObjects;
     private Object[] mapEvent;
-    public boolean sceneFlag;
-    public boolean showboard;
+    public boolean saveAllowed;
+    public boolean letterbox;
     public boolean needToRepaintMap;
     private int spriteCount;
     private int paintLeft, paintRight, paintTop, paintBottom; //图像剪切的范围
-    private Vector qarr;
-    private boolean gotoAttack;
-    public int curvalue;
+    private Vector drawOrder;
+    private boolean scrolling;
+    public int sceneId;
     private byte[] encounterTable;
-    public short[] encounterPotivy;
+    public short[] encounters;
     public short[] rolePositions;
-    public int encounterTime;
+    public int encounterTimer;
 
     public MapScene(GameEngine gameEngine) {
         super(gameEngine);
-        showboard = false;
+        letterbox = false;
         tileAnimList = new Vector();
         resourceList = new Vector();
         roleList = new Vector();
-        qarr = new Vector();
+        drawOrder = new Vector();
         bufferImages = null;
         bufferGraphics = null;
         needToRepaintMap = true;
         bufferIndex = 0;
     }
 
-    public final void addRoleToIndex(MapObject role) {
+    public final void addRole(MapObject role) {
         if (role == null) {
             return;
         }
@@ -82,18 +82,18 @@ public final class MapScene extends Screen {
     }
 
     /**
-     * Scrolls toward the target in steps of at most xStep pixels along the longer axis, with the
-     * other axis scaled to match. Returns true once the view arrives or stops moving.
+     * Scrolls toward the target in steps of at most scrollSpeed pixels along the longer axis, with
+     * the other axis scaled to match. Returns true once the view arrives or stops moving.
      */
-    private boolean refreshMap() {
-        // Distance needed to put the target at screen centre (120,160). Example: offsecX -50 and
+    private boolean scrollTowardTarget() {
+        // Distance needed to put the target at screen centre (120,160). Example: offsetX -50 and
         // targetX 300 give 120+50-300 = -130.
-        int _lx = 120 - this.offsecX - targetX;
-        int _ly = 160 - this.offsecY - targetY;
-        if (xStep > 0) {
+        int _lx = 120 - this.offsetX - targetX;
+        int _ly = 160 - this.offsetY - targetY;
+        if (scrollSpeed > 0) {
             // If the remaining distance is the same as last step, clamping at the map edge has
             // stopped movement, so treat it as arrived rather than loop forever.
-            if ((this.prePosX == _lx && this.prePosY == _ly)
+            if ((this.prevDistanceX == _lx && this.prevDistanceY == _ly)
                     || (_lx == 0 && _ly == 0)) {
                 return true;
             }
@@ -101,37 +101,37 @@ public final class MapScene extends Screen {
             int _dx;
             int _dy;
             if (Math.abs(_lx) >= Math.abs(_ly)) {
-                _dx = Math.abs(_lx) > xStep ? DataUtil.sign(_lx) * xStep : _lx;
+                _dx = Math.abs(_lx) > scrollSpeed ? DataUtil.sign(_lx) * scrollSpeed : _lx;
                 // _lx cannot be zero here, because |_lx| >= |_ly| and both zero returned above.
                 _dy = _ly * _dx / _lx;
             } else {
-                _dy = Math.abs(_ly) > xStep ? DataUtil.sign(_ly) * xStep : _ly;
+                _dy = Math.abs(_ly) > scrollSpeed ? DataUtil.sign(_ly) * scrollSpeed : _ly;
                 _dx = _lx * _dy / _ly;
             }
             //
-            this.refreshMap(_dx, _dy);
-            this.prePosX = _lx;
-            this.prePosY = _ly;
+            this.scrollBy(_dx, _dy);
+            this.prevDistanceX = _lx;
+            this.prevDistanceY = _ly;
             //
             return false;
         }
-        this.refreshMap(_lx, _ly);
+        this.scrollBy(_lx, _ly);
         return true;
     }
 
-    private void setMainRole() {
+    private void centerOnMainRole() {
         // Centres the main role; the 8 is half a 16-pixel tile width.
-        int _lx = 120 - this.offsecX - mainRole.pixelX - 8;
-        int _ly = 160 - this.offsecY - mainRole.pixelY - DataUtil.attrH / 2;
-        this.refreshMap(_lx, _ly);
+        int _lx = 120 - this.offsetX - mainRole.pixelX - 8;
+        int _ly = 160 - this.offsetY - mainRole.pixelY - DataUtil.attrH / 2;
+        this.scrollBy(_lx, _ly);
     }
 
     public final void checkEncounter() {
-        if (encounterPotivy == null) {
+        if (encounters == null) {
             return;
         }
         // Counts down one per call, so an encounter fires once the timer goes below zero.
-        if (encounterTime-- >= 0) {
+        if (encounterTimer-- >= 0) {
             return;
         }
         updateSpawnTimer();
@@ -142,14 +142,14 @@ public final class MapScene extends Screen {
         _cmd[0] = "fight";
         _cmd[1] = "1";
         _cmd[2] = "1";
-        _cmd[3] = String.valueOf(encounterPotivy[0]);
+        _cmd[3] = String.valueOf(encounters[0]);
         _cmd[4] = String.valueOf(_c);
         for (int _k = 0; _k < _c; _k++) {
             //根据几率分配每个怪在遇怪表
             int _rv = DataUtil.randomInt(120 - _c * 20);
             for (int _m = 0; _m < encounterTable.length; _m++) {
                 if (_rv < encounterTable[_m]) {
-                    _cmd[_k + 5] = String.valueOf(encounterPotivy[_m * 2 + 1]);
+                    _cmd[_k + 5] = String.valueOf(encounters[_m * 2 + 1]);
                     break;
                 }
             }
@@ -174,11 +174,11 @@ public final class MapScene extends Screen {
      * Draws only animated tiles (negative ids) of the visible range straight to the screen, on top
      * of the buffered static layer.
      */
-    private void drawMap(Graphics g, Sprite spr, byte[] data) {
+    private void drawAnimatedTiles(Graphics g, Sprite spr, byte[] data) {
         int _h = this.paintLeft * 16;
-        int _y = this.offsecY + this.paintTop * 16;
+        int _y = this.offsetY + this.paintTop * 16;
         for (int j = this.paintTop; j < paintBottom; j++) {
-            int _x = this.offsecX + _h;
+            int _x = this.offsetX + _h;
             int _id = j * mapWidth;
             for (int k = this.paintLeft; k < paintRight; k++) {
                 int _id1 = data[_id + k];
@@ -199,9 +199,9 @@ public final class MapScene extends Screen {
      */
     private void drawBack(Graphics g, Sprite spr, byte[] data, int go) {
         int _h = this.paintLeft * 16;
-        int _y = this.offsecY + this.paintTop * 16;
+        int _y = this.offsetY + this.paintTop * 16;
         for (int j = this.paintTop; j < paintBottom; j++) {
-            int _x = this.offsecX + _h;
+            int _x = this.offsetX + _h;
             int _id = j * mapWidth;
             for (int k = this.paintLeft; k < paintRight; k++) {
                 int _id1 = data[_id + k];
@@ -234,20 +234,20 @@ public final class MapScene extends Screen {
                 _n = tileData[m * mapWidth + i];
                 if (_n > 0) {
                     spr.drawTile(g,
-                            _n, this.offsecX + i * 16, this.offsecY + n);
+                            _n, this.offsetX + i * 16, this.offsetY + n);
                 }
             } else {
                 _n = tileData[i * mapWidth + m];
                 if (_n > 0) {
                     spr.drawTile(g, _n,
-                            this.offsecX + n, this.offsecY + i * 16);
+                            this.offsetX + n, this.offsetY + i * 16);
                 }
             }
         }
     }
 
     public final void paint(Graphics paramGraphics) {
-        int offsetX, offsetY;
+        int dx, dy;
         try {
             Sprite _spr = ResourceCache.getSprite(this.mapName);
             // The buffer drawn last frame, which holds the old view that gets shifted into this
@@ -261,7 +261,7 @@ public final class MapScene extends Screen {
 
             if (_spr != null) {
                 //Draw MapPicture
-                paintLeft = (0 - this.offsecX) / 16;
+                paintLeft = (0 - this.offsetX) / 16;
                 if (paintLeft < 0) {
                     paintLeft = 0;
                 }
@@ -273,7 +273,7 @@ public final class MapScene extends Screen {
                     paintRight = mapWidth;
                 }
 
-                paintTop = (0 - this.offsecY) / 16;
+                paintTop = (0 - this.offsetY) / 16;
                 if (paintTop < 0) {
                     paintTop = 0;
                 }
@@ -285,7 +285,7 @@ public final class MapScene extends Screen {
 
                 // After a jump of more than one tile, the old buffer cannot be reused, so redraw
                 // the whole back layer.
-                if (Math.abs(xpre - this.offsecX) > 16 || Math.abs(ypre - this.offsecY) > 16) {
+                if (Math.abs(prevOffsetX - this.offsetX) > 16 || Math.abs(prevOffsetY - this.offsetY) > 16) {
                     needToRepaintMap = true;
                 }
                 //
@@ -294,29 +294,29 @@ public final class MapScene extends Screen {
                     needToRepaintMap = false;
                 } else {
                     //往back填补上一次的空隙
-                    offsetX = this.offsecX - xpre;
-                    offsetY = this.offsecY - ypre;
-                    _buffGraphics.drawImage(bufferImages[nextIndex], offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
-                    if (offsetX < 0) {
+                    dx = this.offsetX - prevOffsetX;
+                    dy = this.offsetY - prevOffsetY;
+                    _buffGraphics.drawImage(bufferImages[nextIndex], dx, dy, Graphics.TOP | Graphics.LEFT);
+                    if (dx < 0) {
                         drawFill(_buffGraphics, _spr, false, paintTop, paintBottom, paintRight - 1);
                         drawFill(_buffGraphics, _spr, false, paintTop, paintBottom, paintRight - 2);
                     }
-                    if (offsetX > 0) {
+                    if (dx > 0) {
                         drawFill(_buffGraphics, _spr, false, paintTop, paintBottom, paintLeft);
                         drawFill(_buffGraphics, _spr, false, paintTop, paintBottom, paintLeft + 1);
                     }
-                    if (offsetY < 0) {
+                    if (dy < 0) {
                         drawFill(_buffGraphics, _spr, true, paintLeft, paintRight, paintBottom - 1);
                         drawFill(_buffGraphics, _spr, true, paintLeft, paintRight, paintBottom - 2);
                     }
-                    if (offsetY > 0) {
+                    if (dy > 0) {
                         drawFill(_buffGraphics, _spr, true, paintLeft, paintRight, paintTop);
                         drawFill(_buffGraphics, _spr, true, paintLeft, paintRight, paintTop + 1);
                     }
                 }
                 //
-                xpre = this.offsecX;
-                ypre = this.offsecY;
+                prevOffsetX = this.offsetX;
+                prevOffsetY = this.offsetY;
             }
             //
             synchronized (bufferImages) {
@@ -324,44 +324,44 @@ public final class MapScene extends Screen {
             }
 
             //第一层地图绘制
-            drawMap(paramGraphics, _spr, tileData);
+            drawAnimatedTiles(paramGraphics, _spr, tileData);
 
             // 角色处理
             int _k = 0;
-            qarr.removeAllElements();
+            drawOrder.removeAllElements();
             for (int j = 0; j < roleList.size(); j++) {
                 MapObject mapRole = (MapObject) roleList.elementAt(j);
                 _k = mapRole.heightOffset;
-                offsetX = this.offsecX + mapRole.pixelX;
-                offsetY = this.offsecY + mapRole.pixelY;
+                dx = this.offsetX + mapRole.pixelX;
+                dy = this.offsetY + mapRole.pixelY;
                 // Skips roles fully off screen. Vertical culling uses each role's own height.
-                if (!(offsetX > -16 && offsetX < 240 && offsetY > -_k && offsetY < 320)) {
+                if (!(dx > -16 && dx < 240 && dy > -_k && dy < 320)) {
                     continue;
                 }
                 // sort by drawY
                 _k = 0;
-                while (_k < qarr.size()) {
-                    MapObject gr = (MapObject) qarr.elementAt(_k);
+                while (_k < drawOrder.size()) {
+                    MapObject gr = (MapObject) drawOrder.elementAt(_k);
                     if ((gr).pixelY <= mapRole.pixelY) {
                         _k++;
                         continue;
                     }
                     break;
                 }
-                qarr.insertElementAt(mapRole, _k);
+                drawOrder.insertElementAt(mapRole, _k);
             }
 
-            for (int j = 0; j < qarr.size(); j++) {
-                ((MapObject) qarr.elementAt(j)).draw(paramGraphics, this.offsecX, this.offsecY);
+            for (int j = 0; j < drawOrder.size(); j++) {
+                ((MapObject) drawOrder.elementAt(j)).draw(paramGraphics, this.offsetX, this.offsetY);
             }
             //画第二层
-            if (this.tileData1 != null) {
-                this.drawBack(paramGraphics, _spr, this.tileData1, 1);
+            if (this.upperTileData != null) {
+                this.drawBack(paramGraphics, _spr, this.upperTileData, 1);
             }
             // The second tile layer draws over the roles, then the clip resets for the letterbox
             // bars.
             paramGraphics.setClip(0, 0, 240, 320);
-            if (this.showboard) {
+            if (this.letterbox) {
                 paramGraphics.setColor(0x000000);
                 paramGraphics.fillRect(0, 0, 240, 64);
                 paramGraphics.fillRect(0, 256, 240, 64);
@@ -402,7 +402,7 @@ public final class MapScene extends Screen {
         return null;
     }
 
-    public final void resetAllRole(boolean flag) {
+    public final void setRolesMovable(boolean flag) {
         for (int i = 0; i < this.roleList.size(); i++) {
             MapObject gr = (MapObject) this.roleList.elementAt(i);
             gr.canMove = flag;
@@ -437,11 +437,11 @@ public final class MapScene extends Screen {
             // A second tile layer is stored only when more than two layers exist. The walk layer
             // always follows.
             if (layerCount > 2) {
-                this.tileData1 = new byte[_size];
-                dis.readFully(tileData1, 0, _size); //[1]  
+                this.upperTileData = new byte[_size];
+                dis.readFully(upperTileData, 0, _size); //[1]  
             }
-            roleMoveData = new byte[_size];
-            dis.readFully(roleMoveData, 0, _size); //[2] 
+            walkLayer = new byte[_size];
+            dis.readFully(walkLayer, 0, _size); //[2] 
             // animated tiles
             int _mCount = dis.readByte();
             if (_mCount > 0) {
@@ -467,9 +467,9 @@ public final class MapScene extends Screen {
 
     /**
      * Clears the old scene, then reads, in order: map picture id, map data id, encounter table,
-     * scene flag, events, objects, roles. Finally it adds the main role and refreshes the cache.
+     * save flag, events, objects, roles. Finally it adds the main role and refreshes the cache.
      */
-    public final void load_strory(DataInputStream dis, int mapIndex, int x, int y, int dir) {
+    public final void loadScene(DataInputStream dis, int mapIndex, int x, int y, int dir) {
         try {
             // remove the old roles and tile animations
             if (roleList != null) {
@@ -483,12 +483,12 @@ public final class MapScene extends Screen {
                 sceneObjects = null;
                 mapEvent = null;
             }
-            roleMoveData = null;
-            tileData1 = null;
+            walkLayer = null;
+            upperTileData = null;
             tileData = null;
             System.gc();
             //
-            this.curvalue = mapIndex;
+            this.sceneId = mapIndex;
             Vector _spriteVector = new Vector();
             //Create Map Sprite
             mapName = "mappic_" + (int) dis.readUnsignedShort();
@@ -499,20 +499,20 @@ public final class MapScene extends Screen {
             DataUtil.input = null;
 
             // 战斗地模图数据
-            this.encounterPotivy = DataUtil.readShortArray(dis);
+            this.encounters = DataUtil.readShortArray(dis);
             //
-            if (this.encounterPotivy != null) {
-                // Pairs after a leading value in encounterPotivy (weight at odd+1, monster id at
+            if (this.encounters != null) {
+                // Pairs after a leading value in encounters (weight at odd+1, monster id at
                 // odd index) become cumulative byte totals. For example, weights 30, 50, 20 give
                 // 30, 80, 100. Totals above 127 wrap as bytes.
-                this.encounterTable = new byte[this.encounterPotivy.length / 2];
+                this.encounterTable = new byte[this.encounters.length / 2];
                 int v = 0;
-                for (int k = 0; k < this.encounterPotivy.length / 2; k++) {
-                    encounterTable[k] = (byte) (v + this.encounterPotivy[k * 2 + 2]);
+                for (int k = 0; k < this.encounters.length / 2; k++) {
+                    encounterTable[k] = (byte) (v + this.encounters[k * 2 + 2]);
                     v = encounterTable[k];
                 }
             }
-            this.sceneFlag = dis.readBoolean();
+            this.saveAllowed = dis.readBoolean();
             // 事件
             this.mapEvent = parseEvent(dis);
             this.sceneObjects = DataUtil.readObjects(dis);
@@ -552,7 +552,7 @@ public final class MapScene extends Screen {
                         topId, downId, data10,
                         anim, roleName, moveCtrl, list, positive, event6, height);
                 // init
-                mapRole.setMap(mapWidth, mapRows, roleMoveData);
+                mapRole.setMap(mapWidth, mapRows, walkLayer);
                 roleList.addElement(mapRole);
             }
             //Create Main Role
@@ -563,12 +563,12 @@ public final class MapScene extends Screen {
                     game.playerSpriteName, ResourceCache.getController("manual"),
                     null, (byte) 0, null, DataUtil.attrH);
             // init
-            mapRole.setMap(mapWidth, mapRows, roleMoveData);
+            mapRole.setMap(mapWidth, mapRows, walkLayer);
             roleList.addElement(mapRole);
             mainRole = mapRole;
 
             //
-            setMainRole();
+            centerOnMainRole();
             dis.close();
             // 移除原来角色对象
             for (int j = 0; j < resourceList.size(); j++) {
@@ -620,14 +620,14 @@ public final class MapScene extends Screen {
      * role and keeps the engine waiting until update sees the scroll end. Ignored while a scroll
      * is already running.
      */
-    public final void moveToJ(int x, int y, int steps) {
-        if (!gotoAttack) {
+    public final void scrollTo(int x, int y, int steps) {
+        if (!scrolling) {
             this.targetX = x;
             this.targetY = y;
-            this.xStep = steps;
+            this.scrollSpeed = steps;
             //
             this.mainRole = null;
-            this.gotoAttack = true;
+            this.scrolling = true;
             //
             game.busyCount++;
         }
@@ -637,33 +637,33 @@ public final class MapScene extends Screen {
      * Applies a scroll delta and saves the previous offset for paint. A map smaller than the
      * screen on an axis is centred, and otherwise clamped so no area outside the map shows.
      */
-    private void refreshMap(int x, int y) {
-        this.xpre = this.offsecX;
-        this.ypre = this.offsecY;
+    private void scrollBy(int x, int y) {
+        this.prevOffsetX = this.offsetX;
+        this.prevOffsetY = this.offsetY;
 
         int mapPixelWidth = this.mapWidth * 16;
         if (mapPixelWidth <= 240) {
-            this.offsecX = (240 - mapPixelWidth) / 2;
+            this.offsetX = (240 - mapPixelWidth) / 2;
         } else {
-            this.offsecX += x;
-            if (this.offsecX > 0) {
-                this.offsecX = 0;
+            this.offsetX += x;
+            if (this.offsetX > 0) {
+                this.offsetX = 0;
             }
-            if (this.offsecX + mapPixelWidth < 240) {
-                this.offsecX = 240 - mapPixelWidth;
+            if (this.offsetX + mapPixelWidth < 240) {
+                this.offsetX = 240 - mapPixelWidth;
             }
         }
 
         int mapPixelHeight = this.mapRows * 16;
         if (mapPixelHeight <= 320) {
-            this.offsecY = (320 - mapPixelHeight) / 2;
+            this.offsetY = (320 - mapPixelHeight) / 2;
         } else {
-            this.offsecY += y;
-            if (this.offsecY > 0) {
-                this.offsecY = 0;
+            this.offsetY += y;
+            if (this.offsetY > 0) {
+                this.offsetY = 0;
             }
-            if (this.offsecY + mapPixelHeight < 320) {
-                this.offsecY = 320 - mapPixelHeight;
+            if (this.offsetY + mapPixelHeight < 320) {
+                this.offsetY = 320 - mapPixelHeight;
             }
         }
 
@@ -681,7 +681,7 @@ public final class MapScene extends Screen {
        public final void updateSpawnTimer() {
         // Next encounter comes after positions[1] plus a random part below positions[0] calls of
         // checkEncounter.
-        encounterTime = DataUtil.randomInt(DataUtil.positions[0]) + DataUtil.positions[1];
+        encounterTimer = DataUtil.randomInt(DataUtil.positions[0]) + DataUtil.positions[1];
     }
     
     public final void  setActive(boolean enable)
@@ -698,7 +698,7 @@ public final class MapScene extends Screen {
         }
     }
 
-    public final void setTileId(int layer, int toX, int toY, int id) {
+    public final void setTile(int layer, int toX, int toY, int id) {
         byte[] tmp = null;
         switch (layer) {
             case 0:
@@ -706,17 +706,17 @@ public final class MapScene extends Screen {
                 if (id > 0) {
                     // Draws into the current back buffer one tile right and down of the target
                     // tile.
-                    int drawX = this.offsecX + (toX + 1) * 16;
-                    int drawY = this.offsecY + (toY + 1) * 16;
+                    int drawX = this.offsetX + (toX + 1) * 16;
+                    int drawY = this.offsetY + (toY + 1) * 16;
                     ResourceCache.getSprite(this.mapName).drawTile(this.bufferGraphics[this.bufferIndex], id,
                             drawX, drawY);
                 }
                 break;
             case 1:
-                tmp = this.tileData1;
+                tmp = this.upperTileData;
                 break;
             default:
-                tmp = this.roleMoveData;
+                tmp = this.walkLayer;
                 break;
         }
         // Layer 0 is the base tiles, layer 1 the upper layer, and any other value the walk data.
@@ -725,7 +725,7 @@ public final class MapScene extends Screen {
         this.needToRepaintMap = true;
     }
 
-    public final void setMapPic(String str) {
+    public final void setHeroSprite(String str) {
         MapObject mapRole = getSpriteById(0);
         if (mapRole != null) {
             mapRole.spriteName = str;
@@ -756,13 +756,13 @@ public final class MapScene extends Screen {
         }
         
         // scroll the view
-        if (this.gotoAttack) {
-            if (this.refreshMap()) {
-                this.gotoAttack = false;
+        if (this.scrolling) {
+            if (this.scrollTowardTarget()) {
+                this.scrolling = false;
                 game.busyCount--;
             }
         } else if (this.mainRole != null) {
-            this.setMainRole();
+            this.centerOnMainRole();
         }
 
         // update MapObject animation

@@ -116,7 +116,7 @@ public final class ScreenFade {
                     radius = 0;
                 } else {//黑边从最大高度开始消退
                     radius = centerY;
-                    game.scene.showboard = false;
+                    game.scene.letterbox = false;
                 }
                 break;
         }
@@ -150,12 +150,12 @@ public final class ScreenFade {
 
                 /* 判断黑边效果是否结束 */
                 if( type == 5 ) {
-                    // Growing borders end only once radius reaches centerY; showboard is then set
+                    // Growing borders end only once radius reaches centerY; letterbox is then set
                     // for the scene.
                     if( radius < centerY && centerX == 1 ) {
                         return;
                     } else if( radius >= centerY && centerX == 1 ) {
-                        game.scene.showboard = true;
+                        game.scene.letterbox = true;
                     }
 
                     // Shrinking borders end once radius reaches 0 or below.

@@ -64,7 +64,7 @@ public class BattleTest {
     public void walkingTheFieldStartsARandomBattle() throws Exception {
         GameEngine game = Phone.newGame();
         Phone.run("trigger 6;setbefall 1 3;scene 1 9 3 2");
-        Phone.waitFor("the field", () -> game.scene.curvalue == 1);
+        Phone.waitFor("the field", () -> game.scene.sceneId == 1);
         Phone.settle();
         for (int i = 0; game.activeScreen != 3; i++) {
             Phone.hold(i % 2 == 0 ? Phone.DOWN : Phone.UP, 4);

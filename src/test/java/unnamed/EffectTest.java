@@ -50,10 +50,10 @@ public class EffectTest {
         assertEquals(3, type()); // the bands that open the map again
         Phone.settle();
         Phone.run("setwide 1");
-        Phone.waitFor("the bars", () -> game.scene.showboard);
+        Phone.waitFor("the bars", () -> game.scene.letterbox);
         Phone.settle();
         Phone.run("setwide 0");
-        Phone.waitFor("the bars to go", () -> !game.scene.showboard && type() == -1);
+        Phone.waitFor("the bars to go", () -> !game.scene.letterbox && type() == -1);
         assertFalse(game.effects.active);
         assertTrue(game.busyCount == 0);
     }

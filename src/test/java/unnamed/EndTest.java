@@ -9,7 +9,7 @@ public class EndTest {
     private static int fightTheKing(String state) throws Exception {
         GameEngine game = Phone.newGame();
         Phone.run("trigger 6;" + state + ";scene 1 10 26 2");
-        Phone.waitFor("the field", () -> game.scene.curvalue == 1);
+        Phone.waitFor("the field", () -> game.scene.sceneId == 1);
         Phone.settle();
         Phone.hold(Phone.DOWN, 3);
         Phone.read("你竟敢来这里");

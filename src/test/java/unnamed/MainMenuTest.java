@@ -26,7 +26,7 @@ public class MainMenuTest {
         GameEngine game = Phone.newGame();
         assertEquals(1, game.activeMembers.size());
         assertEquals("勇者", ((BattleUnit) game.activeMembers.elementAt(0)).name);
-        assertEquals(0, game.scene.curvalue);
+        assertEquals(0, game.scene.sceneId);
         assertEquals(9 * 16, game.scene.mainRole.pixelX);
         assertEquals(100, game.money);
         assertTrue(ResourceCache.hasItemAtLeast(1, 3));

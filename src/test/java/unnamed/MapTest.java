@@ -11,9 +11,9 @@ public class MapTest {
     public void theHeroWalksTalksFindsTheChestAndLeavesTheTown() throws Exception {
         GameEngine game = Phone.newGame();
         MapScene town = game.scene;
-        int startOffset = town.offsecX;
+        int startOffset = town.offsetX;
         Phone.walkTo(Phone.LEFT, 4, 12);
-        assertTrue(town.offsecX > startOffset); // the view followed the hero
+        assertTrue(town.offsetX > startOffset); // the view followed the hero
         Phone.walkTo(Phone.UP, 4, 11);
         Phone.hold(Phone.UP, 3); // the mage stands on 4,10
         Phone.read("我和你一起去");
@@ -29,7 +29,7 @@ public class MapTest {
 
         Phone.walkTo(Phone.RIGHT, 9, 20);
         Phone.walkTo(Phone.DOWN, 9, 22); // the exit
-        Phone.waitFor("the field", () -> game.scene.curvalue == 1 && Phone.hero() != null && Phone.hero().tileRow == 1);
+        Phone.waitFor("the field", () -> game.scene.sceneId == 1 && Phone.hero() != null && Phone.hero().tileRow == 1);
     }
 
     @Test

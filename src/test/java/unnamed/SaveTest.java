@@ -11,7 +11,7 @@ public class SaveTest {
     private static void assertSaved(GameEngine game) throws Exception {
         assertEquals(123, game.money);
         assertEquals(2, game.activeMembers.size());
-        assertEquals(0, game.scene.curvalue);
+        assertEquals(0, game.scene.sceneId);
         assertEquals(5, Phone.hero().tileCol);
         assertEquals(14, Phone.hero().tileRow);
         assertEquals(2, ResourceCache.getItemDef(2).progress);
@@ -62,7 +62,7 @@ public class SaveTest {
     public void theFieldAllowsNoSave() throws Exception {
         GameEngine game = Phone.newGame();
         Phone.run("trigger 6;scene 1 9 3 2");
-        Phone.waitFor("the field", () -> game.scene.curvalue == 1);
+        Phone.waitFor("the field", () -> game.scene.sceneId == 1);
         Phone.settle();
         MenuTest.system("保存进度");
         Phone.showing("此处不行");

@@ -83,13 +83,13 @@ public class ScriptTest {
         assertEquals(3, DataUtil.colors[0][2]);
         assertEquals(6, DataUtil.positions[1]);
         assertEquals("4*2*4", ((AnimationTable) Phone.field(Phone.hero(), "animations")).layout);
-        assertEquals(7, game.scene.roleMoveData[3 + 3 * game.scene.mapWidth]);
+        assertEquals(7, game.scene.walkLayer[3 + 3 * game.scene.mapWidth]);
         Phone.run("scenter 1");
         Phone.settle();
         assertEquals(game.scene.getSpriteById(1), game.scene.mainRole);
         Phone.run("pcenter 11 12 8");
         Phone.settle();
-        assertEquals(120 - (11 * 16 + 8), game.scene.offsecX);
+        assertEquals(120 - (11 * 16 + 8), game.scene.offsetX);
     }
 
     @Test

@@ -88,42 +88,43 @@ public final class MapScene extends Screen {
     private boolean scrollTowardTarget() {
         // Distance needed to put the target at screen centre (120,160). Example: offsetX -50 and
         // targetX 300 give 120+50-300 = -130.
-        int _lx = 120 - this.offsetX - targetX;
-        int _ly = 160 - this.offsetY - targetY;
+        int distanceX = 120 - this.offsetX - targetX;
+        int distanceY = 160 - this.offsetY - targetY;
         if (scrollSpeed > 0) {
             // If the remaining distance is the same as last step, clamping at the map edge has
             // stopped movement, so treat it as arrived rather than loop forever.
-            if ((this.prevDistanceX == _lx && this.prevDistanceY == _ly)
-                    || (_lx == 0 && _ly == 0)) {
+            if ((this.prevDistanceX == distanceX && this.prevDistanceY == distanceY)
+                    || (distanceX == 0 && distanceY == 0)) {
                 return true;
             }
 
-            int _dx;
-            int _dy;
-            if (Math.abs(_lx) >= Math.abs(_ly)) {
-                _dx = Math.abs(_lx) > scrollSpeed ? DataUtil.sign(_lx) * scrollSpeed : _lx;
-                // _lx cannot be zero here, because |_lx| >= |_ly| and both zero returned above.
-                _dy = _ly * _dx / _lx;
+            int stepX;
+            int stepY;
+            if (Math.abs(distanceX) >= Math.abs(distanceY)) {
+                stepX = Math.abs(distanceX) > scrollSpeed ? DataUtil.sign(distanceX) * scrollSpeed : distanceX;
+                // distanceX cannot be zero here, because |distanceX| >= |distanceY| and both zero
+                // returned above.
+                stepY = distanceY * stepX / distanceX;
             } else {
-                _dy = Math.abs(_ly) > scrollSpeed ? DataUtil.sign(_ly) * scrollSpeed : _ly;
-                _dx = _lx * _dy / _ly;
+                stepY = Math.abs(distanceY) > scrollSpeed ? DataUtil.sign(distanceY) * scrollSpeed : distanceY;
+                stepX = distanceX * stepY / distanceY;
             }
             //
-            this.scrollBy(_dx, _dy);
-            this.prevDistanceX = _lx;
-            this.prevDistanceY = _ly;
+            this.scrollBy(stepX, stepY);
+            this.prevDistanceX = distanceX;
+            this.prevDistanceY = distanceY;
             //
             return false;
         }
-        this.scrollBy(_lx, _ly);
+        this.scrollBy(distanceX, distanceY);
         return true;
     }
 
     private void centerOnMainRole() {
         // Centres the main role; the 8 is half a 16-pixel tile width.
-        int _lx = 120 - this.offsetX - mainRole.pixelX - 8;
-        int _ly = 160 - this.offsetY - mainRole.pixelY - DataUtil.attrH / 2;
-        this.scrollBy(_lx, _ly);
+        int distanceX = 120 - this.offsetX - mainRole.pixelX - 8;
+        int distanceY = 160 - this.offsetY - mainRole.pixelY - DataUtil.attrH / 2;
+        this.scrollBy(distanceX, distanceY);
     }
 
     public final void checkEncounter() {
@@ -136,34 +137,34 @@ public final class MapScene extends Screen {
         }
         updateSpawnTimer();
         //
-        int _rands = DataUtil.randomInt(3);
-        int _c = _rands + 1;
-        String[] _cmd = new String[_c + 5];
-        _cmd[0] = "fight";
-        _cmd[1] = "1";
-        _cmd[2] = "1";
-        _cmd[3] = String.valueOf(encounters[0]);
-        _cmd[4] = String.valueOf(_c);
-        for (int _k = 0; _k < _c; _k++) {
+        int roll = DataUtil.randomInt(3);
+        int count = roll + 1;
+        String[] command = new String[count + 5];
+        command[0] = "fight";
+        command[1] = "1";
+        command[2] = "1";
+        command[3] = String.valueOf(encounters[0]);
+        command[4] = String.valueOf(count);
+        for (int k = 0; k < count; k++) {
             //根据几率分配每个怪在遇怪表
-            int _rv = DataUtil.randomInt(120 - _c * 20);
-            for (int _m = 0; _m < encounterTable.length; _m++) {
-                if (_rv < encounterTable[_m]) {
-                    _cmd[_k + 5] = String.valueOf(encounters[_m * 2 + 1]);
+            int weight = DataUtil.randomInt(120 - count * 20);
+            for (int m = 0; m < encounterTable.length; m++) {
+                if (weight < encounterTable[m]) {
+                    command[k + 5] = String.valueOf(encounters[m * 2 + 1]);
                     break;
                 }
             }
         }
         DisplayUtil.resetKeys();
-        game.enqueueCommands(_cmd, false);
+        game.enqueueCommands(command, false);
     }
 
     public final Object[] checkEvent(int x, int y) {
         if (mapEvent != null) {
-            for (int _k = 0; _k < mapEvent.length; _k++) {
-                Object[] _cmd = ((PairTable) mapEvent[_k]).find(x, y);
-                if (_cmd != null) {
-                    return _cmd;
+            for (int k = 0; k < mapEvent.length; k++) {
+                Object[] commands = ((PairTable) mapEvent[k]).find(x, y);
+                if (commands != null) {
+                    return commands;
                 }
             }
         }
@@ -175,52 +176,52 @@ public final class MapScene extends Screen {
      * of the buffered static layer.
      */
     private void drawAnimatedTiles(Graphics g, Sprite spr, byte[] data) {
-        int _h = this.paintLeft * 16;
-        int _y = this.offsetY + this.paintTop * 16;
+        int left = this.paintLeft * 16;
+        int y = this.offsetY + this.paintTop * 16;
         for (int j = this.paintTop; j < paintBottom; j++) {
-            int _x = this.offsetX + _h;
-            int _id = j * mapWidth;
+            int x = this.offsetX + left;
+            int rowStart = j * mapWidth;
             for (int k = this.paintLeft; k < paintRight; k++) {
-                int _id1 = data[_id + k];
+                int tile = data[rowStart + k];
 
-                if (_id1 < 0 && tileAnimMap != null) {
-                    spr.drawTile(g, tileAnimMap[-_id1],
-                            _x, _y);
+                if (tile < 0 && tileAnimMap != null) {
+                    spr.drawTile(g, tileAnimMap[-tile],
+                            x, y);
                 }
-                _x += 16;
+                x += 16;
             }
-            _y += 16;
+            y += 16;
         }
     }
 
     /**
-     * go 0 draws positive tiles. Any other value draws positive tiles and animated tiles. With go
-     * 0 each positive tile is drawn twice.
+     * layer 0 draws positive tiles. Any other layer draws positive tiles and animated tiles. With
+     * layer 0 each positive tile is drawn twice.
      */
-    private void drawBack(Graphics g, Sprite spr, byte[] data, int go) {
-        int _h = this.paintLeft * 16;
-        int _y = this.offsetY + this.paintTop * 16;
+    private void drawBack(Graphics g, Sprite spr, byte[] data, int layer) {
+        int left = this.paintLeft * 16;
+        int y = this.offsetY + this.paintTop * 16;
         for (int j = this.paintTop; j < paintBottom; j++) {
-            int _x = this.offsetX + _h;
-            int _id = j * mapWidth;
+            int x = this.offsetX + left;
+            int rowStart = j * mapWidth;
             for (int k = this.paintLeft; k < paintRight; k++) {
-                int _id1 = data[_id + k];
+                int tile = data[rowStart + k];
                 //
-                if (_id1 > 0) {
-                    spr.drawTile(g, _id1, _x, _y);
+                if (tile > 0) {
+                    spr.drawTile(g, tile, x, y);
                 }
-                if (go == 0) {
-                    if (_id1 > 0) {
-                        spr.drawTile(g, _id1, _x, _y);
+                if (layer == 0) {
+                    if (tile > 0) {
+                        spr.drawTile(g, tile, x, y);
                     }
                 } else {
-                    if (_id1 < 0 && tileAnimMap != null) {
-                        spr.drawTile(g, tileAnimMap[-_id1], _x, _y);
+                    if (tile < 0 && tileAnimMap != null) {
+                        spr.drawTile(g, tileAnimMap[-tile], x, y);
                     }
                 }
-                _x += 16;
+                x += 16;
             }
-            _y += 16;
+            y += 16;
         }
     }
 
@@ -228,38 +229,38 @@ public final class MapScene extends Screen {
     private void drawFill(Graphics g, Sprite spr, boolean flag, int j, int k, int m) {
         // Pixel offset of row or column m, 16 pixels per tile.
         int n = m * 16;
-        int _n = 0;
+        int tile = 0;
         for (int i = j; i < k; i++) {
             if (flag) {
-                _n = tileData[m * mapWidth + i];
-                if (_n > 0) {
+                tile = tileData[m * mapWidth + i];
+                if (tile > 0) {
                     spr.drawTile(g,
-                            _n, this.offsetX + i * 16, this.offsetY + n);
+                            tile, this.offsetX + i * 16, this.offsetY + n);
                 }
             } else {
-                _n = tileData[i * mapWidth + m];
-                if (_n > 0) {
-                    spr.drawTile(g, _n,
+                tile = tileData[i * mapWidth + m];
+                if (tile > 0) {
+                    spr.drawTile(g, tile,
                             this.offsetX + n, this.offsetY + i * 16);
                 }
             }
         }
     }
 
-    public final void paint(Graphics paramGraphics) {
+    public final void paint(Graphics g) {
         int dx, dy;
         try {
-            Sprite _spr = ResourceCache.getSprite(this.mapName);
+            Sprite sprite = ResourceCache.getSprite(this.mapName);
             // The buffer drawn last frame, which holds the old view that gets shifted into this
             // frame's buffer.
             int nextIndex = (bufferIndex + 1) % bufferGraphics.length;
-            Graphics _buffGraphics = bufferGraphics[bufferIndex];
+            Graphics buffer = bufferGraphics[bufferIndex];
 
-            _buffGraphics.setClip(0, 0, 240, 320);
-            _buffGraphics.setColor(0x000000);
-            _buffGraphics.fillRect(0, 0, 240, 320);
+            buffer.setClip(0, 0, 240, 320);
+            buffer.setColor(0x000000);
+            buffer.fillRect(0, 0, 240, 320);
 
-            if (_spr != null) {
+            if (sprite != null) {
                 //Draw MapPicture
                 paintLeft = (0 - this.offsetX) / 16;
                 if (paintLeft < 0) {
@@ -290,28 +291,28 @@ public final class MapScene extends Screen {
                 }
                 //
                 if (needToRepaintMap) {
-                    drawBack(_buffGraphics, _spr, tileData, 0);
+                    drawBack(buffer, sprite, tileData, 0);
                     needToRepaintMap = false;
                 } else {
                     //往back填补上一次的空隙
                     dx = this.offsetX - prevOffsetX;
                     dy = this.offsetY - prevOffsetY;
-                    _buffGraphics.drawImage(bufferImages[nextIndex], dx, dy, Graphics.TOP | Graphics.LEFT);
+                    buffer.drawImage(bufferImages[nextIndex], dx, dy, Graphics.TOP | Graphics.LEFT);
                     if (dx < 0) {
-                        drawFill(_buffGraphics, _spr, false, paintTop, paintBottom, paintRight - 1);
-                        drawFill(_buffGraphics, _spr, false, paintTop, paintBottom, paintRight - 2);
+                        drawFill(buffer, sprite, false, paintTop, paintBottom, paintRight - 1);
+                        drawFill(buffer, sprite, false, paintTop, paintBottom, paintRight - 2);
                     }
                     if (dx > 0) {
-                        drawFill(_buffGraphics, _spr, false, paintTop, paintBottom, paintLeft);
-                        drawFill(_buffGraphics, _spr, false, paintTop, paintBottom, paintLeft + 1);
+                        drawFill(buffer, sprite, false, paintTop, paintBottom, paintLeft);
+                        drawFill(buffer, sprite, false, paintTop, paintBottom, paintLeft + 1);
                     }
                     if (dy < 0) {
-                        drawFill(_buffGraphics, _spr, true, paintLeft, paintRight, paintBottom - 1);
-                        drawFill(_buffGraphics, _spr, true, paintLeft, paintRight, paintBottom - 2);
+                        drawFill(buffer, sprite, true, paintLeft, paintRight, paintBottom - 1);
+                        drawFill(buffer, sprite, true, paintLeft, paintRight, paintBottom - 2);
                     }
                     if (dy > 0) {
-                        drawFill(_buffGraphics, _spr, true, paintLeft, paintRight, paintTop);
-                        drawFill(_buffGraphics, _spr, true, paintLeft, paintRight, paintTop + 1);
+                        drawFill(buffer, sprite, true, paintLeft, paintRight, paintTop);
+                        drawFill(buffer, sprite, true, paintLeft, paintRight, paintTop + 1);
                     }
                 }
                 //
@@ -320,51 +321,51 @@ public final class MapScene extends Screen {
             }
             //
             synchronized (bufferImages) {
-                paramGraphics.drawImage(bufferImages[bufferIndex], 0, 0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(bufferImages[bufferIndex], 0, 0, Graphics.TOP | Graphics.LEFT);
             }
 
             //第一层地图绘制
-            drawAnimatedTiles(paramGraphics, _spr, tileData);
+            drawAnimatedTiles(g, sprite, tileData);
 
             // 角色处理
-            int _k = 0;
+            int k = 0;
             drawOrder.removeAllElements();
             for (int j = 0; j < roleList.size(); j++) {
-                MapObject mapRole = (MapObject) roleList.elementAt(j);
-                _k = mapRole.heightOffset;
-                dx = this.offsetX + mapRole.pixelX;
-                dy = this.offsetY + mapRole.pixelY;
+                MapObject role = (MapObject) roleList.elementAt(j);
+                k = role.heightOffset;
+                dx = this.offsetX + role.pixelX;
+                dy = this.offsetY + role.pixelY;
                 // Skips roles fully off screen. Vertical culling uses each role's own height.
-                if (!(dx > -16 && dx < 240 && dy > -_k && dy < 320)) {
+                if (!(dx > -16 && dx < 240 && dy > -k && dy < 320)) {
                     continue;
                 }
                 // sort by drawY
-                _k = 0;
-                while (_k < drawOrder.size()) {
-                    MapObject gr = (MapObject) drawOrder.elementAt(_k);
-                    if ((gr).pixelY <= mapRole.pixelY) {
-                        _k++;
+                k = 0;
+                while (k < drawOrder.size()) {
+                    MapObject other = (MapObject) drawOrder.elementAt(k);
+                    if ((other).pixelY <= role.pixelY) {
+                        k++;
                         continue;
                     }
                     break;
                 }
-                drawOrder.insertElementAt(mapRole, _k);
+                drawOrder.insertElementAt(role, k);
             }
 
             for (int j = 0; j < drawOrder.size(); j++) {
-                ((MapObject) drawOrder.elementAt(j)).draw(paramGraphics, this.offsetX, this.offsetY);
+                ((MapObject) drawOrder.elementAt(j)).draw(g, this.offsetX, this.offsetY);
             }
             //画第二层
             if (this.upperTileData != null) {
-                this.drawBack(paramGraphics, _spr, this.upperTileData, 1);
+                this.drawBack(g, sprite, this.upperTileData, 1);
             }
             // The second tile layer draws over the roles, then the clip resets for the letterbox
             // bars.
-            paramGraphics.setClip(0, 0, 240, 320);
+            g.setClip(0, 0, 240, 320);
             if (this.letterbox) {
-                paramGraphics.setColor(0x000000);
-                paramGraphics.fillRect(0, 0, 240, 64);
-                paramGraphics.fillRect(0, 256, 240, 64);
+                g.setColor(0x000000);
+                g.fillRect(0, 0, 240, 64);
+                g.fillRect(0, 256, 240, 64);
             }
             // Swaps buffers only after a full frame. An exception skips the swap and the rest of
             // the frame.
@@ -379,24 +380,24 @@ public final class MapScene extends Screen {
      * input gives null.
      */
     private static Object[] parseEvent(DataInputStream dis) {
-        String getInfo = DataUtil.readString(dis);
-        if (getInfo != null && getInfo.length() > 0) {
-            Object[] localo2 = DataUtil.split(getInfo, '$', '#');
-            Object[] o1 = new Object[localo2.length];
-            for (int i = 0; i < localo2.length; i++) {
-                Object[] points = DataUtil.split(((String[]) localo2[i])[0], '/', ',');
-                Object[] o11 = new Object[points.length];
+        String text = DataUtil.readString(dis);
+        if (text != null && text.length() > 0) {
+            Object[] entries = DataUtil.split(text, '$', '#');
+            Object[] tables = new Object[entries.length];
+            for (int i = 0; i < entries.length; i++) {
+                Object[] points = DataUtil.split(((String[]) entries[i])[0], '/', ',');
+                Object[] keys = new Object[points.length];
                 for (int k = 0; k < points.length; k++) {
-                    String[] s11 = (String[]) points[k];
-                    short[] s1 = new short[2];
-                    s1[0] = (short) Integer.parseInt(s11[0]);
-                    s1[1] = (short) Integer.parseInt(s11[1]);
-                    o11[k] = s1;
+                    String[] point = (String[]) points[k];
+                    short[] pair = new short[2];
+                    pair[0] = (short) Integer.parseInt(point[0]);
+                    pair[1] = (short) Integer.parseInt(point[1]);
+                    keys[k] = pair;
                 }
-                Object[] o111 = DataUtil.split(((String[]) localo2[i])[1], ';', ' ');
-                o1[i] = new PairTable(o11, o111);
+                Object[] commands = DataUtil.split(((String[]) entries[i])[1], ';', ' ');
+                tables[i] = new PairTable(keys, commands);
             }
-            return o1;
+            return tables;
         }
         //
         return null;
@@ -404,23 +405,23 @@ public final class MapScene extends Screen {
 
     public final void setRolesMovable(boolean flag) {
         for (int i = 0; i < this.roleList.size(); i++) {
-            MapObject gr = (MapObject) this.roleList.elementAt(i);
-            gr.canMove = flag;
+            MapObject role = (MapObject) this.roleList.elementAt(i);
+            role.canMove = flag;
         }
     }
 
     public final MapObject getSpriteById(int id) {
-        MapObject mapRole1 = null;
+        MapObject found = null;
         if (this.roleList != null) {
             for (int i = 0; i < this.roleList.size(); i++) {
-                MapObject mapRole2 = (MapObject) this.roleList.elementAt(i);
-                if (mapRole2.id == id) {
-                    mapRole1 = mapRole2;
+                MapObject role = (MapObject) this.roleList.elementAt(i);
+                if (role.id == id) {
+                    found = role;
                     break;
                 }
             }
         }
-        return mapRole1;
+        return found;
     }
 
     //load map data
@@ -431,31 +432,31 @@ public final class MapScene extends Screen {
             //
             layerCount = dis.readByte();
             //
-            int _size = mapWidth * mapRows;
-            this.tileData = new byte[_size];
-            dis.readFully(tileData, 0, _size); //[0] 
+            int size = mapWidth * mapRows;
+            this.tileData = new byte[size];
+            dis.readFully(tileData, 0, size); //[0] 
             // A second tile layer is stored only when more than two layers exist. The walk layer
             // always follows.
             if (layerCount > 2) {
-                this.upperTileData = new byte[_size];
-                dis.readFully(upperTileData, 0, _size); //[1]  
+                this.upperTileData = new byte[size];
+                dis.readFully(upperTileData, 0, size); //[1]  
             }
-            walkLayer = new byte[_size];
-            dis.readFully(walkLayer, 0, _size); //[2] 
+            walkLayer = new byte[size];
+            dis.readFully(walkLayer, 0, size); //[2] 
             // animated tiles
-            int _mCount = dis.readByte();
-            if (_mCount > 0) {
+            int animCount = dis.readByte();
+            if (animCount > 0) {
                 tileAnimList.removeAllElements();
                 // One slot per animation plus the unused slot 0.
-                tileAnimMap = new byte[_mCount + 1];
-                for (int _k = 0; _k < _mCount; _k++) {
+                tileAnimMap = new byte[animCount + 1];
+                for (int k = 0; k < animCount; k++) {
                     // Each animation record is a frame-duration byte followed by the frame tile
                     // ids. The array holds both, so length is count+1.
-                    byte[] _stepArray = new byte[dis.readByte() + 1];
-                    for (int i = 0; i < _stepArray.length; i++) {
-                        _stepArray[i] = (byte) dis.readByte();
+                    byte[] frames = new byte[dis.readByte() + 1];
+                    for (int i = 0; i < frames.length; i++) {
+                        frames[i] = (byte) dis.readByte();
                     }
-                    tileAnimList.addElement(_stepArray);
+                    tileAnimList.addElement(frames);
                 }
             }
 
@@ -489,10 +490,10 @@ public final class MapScene extends Screen {
             System.gc();
             //
             this.sceneId = mapIndex;
-            Vector _spriteVector = new Vector();
+            Vector spriteNames = new Vector();
             //Create Map Sprite
             mapName = "mappic_" + (int) dis.readUnsignedShort();
-            _spriteVector.addElement(this.mapName);
+            spriteNames.addElement(this.mapName);
             //
             DataUtil.loadFile("/mapdata", (int) dis.readUnsignedShort());
             readMapStream(DataUtil.input);
@@ -516,63 +517,63 @@ public final class MapScene extends Screen {
             // 事件
             this.mapEvent = parseEvent(dis);
             this.sceneObjects = DataUtil.readObjects(dis);
-            int _mrid;
-            MapObject mapRole; // Map Role
+            int roleCount;
+            MapObject role;
 
             //Create Role
-            _mrid = dis.readInt();
+            roleCount = dis.readInt();
             String roleName = "";
-            this.rolePositions = new short[_mrid * 2];
-            for (int j = 0; j < _mrid; j++) {
-                byte soundId = dis.readByte();
-                String layName = DataUtil.readString(dis);
-                short tmpx = dis.readShort();
-                short tmpy = dis.readShort();
-                rolePositions[j * 2] = tmpx;
-                rolePositions[j * 2 + 1] = tmpy;
-                byte startWay = dis.readByte();
-                byte topId = dis.readByte();
-                byte downId = dis.readByte();
-                byte data10 = dis.readByte();
+            this.rolePositions = new short[roleCount * 2];
+            for (int j = 0; j < roleCount; j++) {
+                byte id = dis.readByte();
+                String name = DataUtil.readString(dis);
+                short col = dis.readShort();
+                short row = dis.readShort();
+                rolePositions[j * 2] = col;
+                rolePositions[j * 2 + 1] = row;
+                byte direction = dis.readByte();
+                byte subState = dis.readByte();
+                byte speed = dis.readByte();
+                byte frameDelay = dis.readByte();
 
                 String animationName = DataUtil.readString(dis);
                 AnimationTable anim = ResourceCache.getAnimation(animationName);
                 // sprite name
                 roleName = "sprite_" + DataUtil.readString(dis);
-                _spriteVector.addElement(roleName);
+                spriteNames.addElement(roleName);
 
-                String managerName = DataUtil.readString(dis);
-                MoveController moveCtrl = ResourceCache.getController(managerName);
+                String controllerName = DataUtil.readString(dis);
+                MoveController controller = ResourceCache.getController(controllerName);
 
-                RingBuffer list = DataUtil.readQueue(dis);
-                byte positive = dis.readByte();
-                Object[] event6 = DataUtil.readObjects(dis);
+                RingBuffer series = DataUtil.readQueue(dis);
+                byte range = dis.readByte();
+                Object[] commands = DataUtil.readObjects(dis);
                 byte height = (byte) dis.readUnsignedByte();
-                mapRole = new MapObject(soundId, layName, tmpx, tmpy, startWay,
-                        topId, downId, data10,
-                        anim, roleName, moveCtrl, list, positive, event6, height);
+                role = new MapObject(id, name, col, row, direction,
+                        subState, speed, frameDelay,
+                        anim, roleName, controller, series, range, commands, height);
                 // init
-                mapRole.setMap(mapWidth, mapRows, walkLayer);
-                roleList.addElement(mapRole);
+                role.setMap(mapWidth, mapRows, walkLayer);
+                roleList.addElement(role);
             }
             //Create Main Role
-            _spriteVector.addElement(game.playerSpriteName);
-            mapRole = new MapObject(0, ((BattleUnit) game.activeMembers.elementAt(0)).name,
+            spriteNames.addElement(game.playerSpriteName);
+            role = new MapObject(0, ((BattleUnit) game.activeMembers.elementAt(0)).name,
                     x, y, (byte) dir, (byte) 0, game.heroSpeed, (byte) 2,
                     ResourceCache.getAnimation(DataUtil.sceneName),
                     game.playerSpriteName, ResourceCache.getController("manual"),
                     null, (byte) 0, null, DataUtil.attrH);
             // init
-            mapRole.setMap(mapWidth, mapRows, walkLayer);
-            roleList.addElement(mapRole);
-            mainRole = mapRole;
+            role.setMap(mapWidth, mapRows, walkLayer);
+            roleList.addElement(role);
+            mainRole = role;
 
             //
             centerOnMainRole();
             dis.close();
             // 移除原来角色对象
             for (int j = 0; j < resourceList.size(); j++) {
-                if (_spriteVector.indexOf(resourceList.elementAt(j)) == -1) {
+                if (spriteNames.indexOf(resourceList.elementAt(j)) == -1) {
                     ResourceCache.removeSprite((String) resourceList.elementAt(j));
                     resourceList.removeElementAt(j--);
                 }
@@ -580,8 +581,8 @@ public final class MapScene extends Screen {
             //
             System.gc();
             //
-            for (int j = 0; j < _spriteVector.size(); j++) {
-                String str = (String) _spriteVector.elementAt(j);
+            for (int j = 0; j < spriteNames.size(); j++) {
+                String str = (String) spriteNames.elementAt(j);
                 // Map pictures are cut into 16x16 tiles; role sprites are 16 wide by their own
                 // height.
                 if (str.indexOf("mappic") > -1) {
@@ -593,8 +594,8 @@ public final class MapScene extends Screen {
             }
 
             for (int m = 0; m < roleList.size(); m++) {
-                mapRole = (MapObject) roleList.elementAt(m);
-                ResourceCache.putSpriteGrid(mapRole.spriteName, 16, mapRole.heightOffset); //角色
+                role = (MapObject) roleList.elementAt(m);
+                ResourceCache.putSpriteGrid(role.spriteName, 16, role.heightOffset); //角色
             }
             //
             updateSpawnTimer();
@@ -609,9 +610,9 @@ public final class MapScene extends Screen {
                 bufferGraphics[bufferIndex].fillRect(0, 0, 240, 320);
             }
             //
-        } catch (final Exception _ex) {
-            System.out.println("loadScene:" + _ex);
-            _ex.printStackTrace();
+        } catch (final Exception e) {
+            System.out.println("loadScene:" + e);
+            e.printStackTrace();
         }
     }
 
@@ -671,11 +672,11 @@ public final class MapScene extends Screen {
     }
 
     public final void removeRole(int index) {
-        MapObject mobj = getSpriteById(index);
-        if (mobj != null) {
-            mobj.restoreTile();
+        MapObject role = getSpriteById(index);
+        if (role != null) {
+            role.restoreTile();
             // Restores the role's tile before removing it from the list.
-            roleList.removeElementAt(roleList.indexOf(mobj));
+            roleList.removeElementAt(roleList.indexOf(role));
         }
     }
        public final void updateSpawnTimer() {
@@ -699,10 +700,10 @@ public final class MapScene extends Screen {
     }
 
     public final void setTile(int layer, int toX, int toY, int id) {
-        byte[] tmp = null;
+        byte[] tiles = null;
         switch (layer) {
             case 0:
-                tmp = this.tileData;
+                tiles = this.tileData;
                 if (id > 0) {
                     // Draws into the current back buffer one tile right and down of the target
                     // tile.
@@ -713,44 +714,44 @@ public final class MapScene extends Screen {
                 }
                 break;
             case 1:
-                tmp = this.upperTileData;
+                tiles = this.upperTileData;
                 break;
             default:
-                tmp = this.walkLayer;
+                tiles = this.walkLayer;
                 break;
         }
         // Layer 0 is the base tiles, layer 1 the upper layer, and any other value the walk data.
-        tmp[toX + toY * this.mapWidth] = (byte) id;
+        tiles[toX + toY * this.mapWidth] = (byte) id;
         //
         this.needToRepaintMap = true;
     }
 
-    public final void setHeroSprite(String str) {
-        MapObject mapRole = getSpriteById(0);
-        if (mapRole != null) {
-            mapRole.spriteName = str;
-            if (this.resourceList.indexOf(str) == -1) {
-                ResourceCache.putSpriteGrid(str, 16, mapRole.heightOffset); //图片 切分尺寸
-                this.resourceList.addElement(str);
+    public final void setHeroSprite(String spriteName) {
+        MapObject hero = getSpriteById(0);
+        if (hero != null) {
+            hero.spriteName = spriteName;
+            if (this.resourceList.indexOf(spriteName) == -1) {
+                ResourceCache.putSpriteGrid(spriteName, 16, hero.heightOffset); //图片 切分尺寸
+                this.resourceList.addElement(spriteName);
             }
         }
     }
 
     public final void setRoleVisible(int index, boolean flag) {
-        MapObject gr = getSpriteById(index);
-        gr.visible = flag;
+        MapObject role = getSpriteById(index);
+        role.visible = flag;
     }
 
     public final void update() {
         // map anim
         if (tileAnimMap != null) {
-            byte[] _byteArray;
-            for (int _k = 0; _k < tileAnimList.size(); _k++) {
-                _byteArray = (byte[]) tileAnimList.elementAt(_k);
-                // _byteArray[0] is ticks per frame. Example: a frame length of 4 with 3 frames
+            byte[] frames;
+            for (int k = 0; k < tileAnimList.size(); k++) {
+                frames = (byte[]) tileAnimList.elementAt(k);
+                // frames[0] is ticks per frame. Example: a frame length of 4 with 3 frames
                 // shows each frame for 4 updates.
-                tileAnimMap[_k + 1] = _byteArray[spriteCount / _byteArray[0]
-                        % (_byteArray.length - 1) + 1];
+                tileAnimMap[k + 1] = frames[spriteCount / frames[0]
+                        % (frames.length - 1) + 1];
             }
             spriteCount++;
         }

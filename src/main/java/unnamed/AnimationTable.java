@@ -101,7 +101,7 @@ public final class AnimationTable
 
 		// Sprites are lifted so their base sits heightOffset pixels above the bottom of the 16
 		// pixel tile.
-		byte yof = ( byte ) ( 16 - obj.heightOffset );
+		byte yof = ( byte ) ( 16 - obj.spriteHeight );
 
 		if ( codeArray != null && sprite != null )
 		{

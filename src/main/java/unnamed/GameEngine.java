@@ -771,7 +771,7 @@ public final class GameEngine {
                     } else if (command[0].equals("money")) {
                         this.money += Integer.parseInt(command[1]);
                     } else if (command[0].equals("backward")) {
-                        this.scene.getSpriteById(Integer.parseInt(command[1])).markDirty();
+                        this.scene.getSpriteById(Integer.parseInt(command[1])).turnBack();
                         return;
                     } else if (command[0].equals("map")) {
                         this.scene.setTile(Integer.parseInt(command[1]), Integer.parseInt(command[2]),
@@ -779,7 +779,7 @@ public final class GameEngine {
                     } else if (command[0].equals("cserial")) {
                         this.serialSlots[Integer.parseInt(command[1])] = new RingBuffer(DataUtil.split(command[2], '/', ','));
                     } else if (command[0].equals("sserial")) {
-                        this.scene.getSpriteById(Integer.parseInt(command[1])).setEventHandler((RingBuffer)this.serialSlots[Integer.parseInt(command[2])]);
+                        this.scene.getSpriteById(Integer.parseInt(command[1])).setSeries((RingBuffer)this.serialSlots[Integer.parseInt(command[2])]);
                         return;
                     } else if (command[0].equals("scenter")) {
                         this.scene.mainRole = this.scene.getSpriteById(Integer.parseInt(command[1]));
@@ -1044,7 +1044,7 @@ public final class GameEngine {
         if (!this.actionPending) {
             this.actionPending = true;
             MapObject sprite;
-            if ((sprite = this.scene.getSpriteById(spriteId)) != null && sprite.params != null && sprite.params.length > 0) {
+            if ((sprite = this.scene.getSpriteById(spriteId)) != null && sprite.commands != null && sprite.commands.length > 0) {
                 sprite.queueMove((int) (byte) move);
                 return;
             }

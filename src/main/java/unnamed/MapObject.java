@@ -36,15 +36,15 @@ public final class MapObject {
 	/*碰撞检测*/
     public boolean blocked;
     public boolean passable;/*为true时不检查地图tile是否被占据*/
-    public byte layer;
-    public byte heightOffset;
+    public byte range;
+    public byte spriteHeight;
 
 	/*移动控制*/
     private MoveController mover;
     public short dx;
     public short dy;
-    public short tileX;
-    public short tileY;
+    public short homeCol;
+    public short homeRow;
     public short tileCol;
     public short tileRow;
     public short tileUnder;   // 被对象覆盖的tile值(在initTile中被初始化)
@@ -59,29 +59,29 @@ public final class MapObject {
     public byte  pendingFacing;/*缓存的对象旋转方向*/
     public boolean   hasPending;/*pendingStep有效*/
 
-    public RingBuffer eventHandler;
+    public RingBuffer series;
     public boolean   visible = true;/*当前是否可见*/
-    public boolean   hasNoTrigger;/*设置事件处理器时置为false*/
+    public boolean   seriesDone;/*设置移动序列时置为false*/
     public boolean   canMove  = true; /*是否可以移动*/
     public boolean   enabled = true;  // 对象可用标记
-    public Object[] params;
+    public Object[] commands;
     public byte[] tiles;
     public int mapWidth;
     public int mapHeight;
     public IdKey  animKey = new IdKey();
-    public boolean   needsUpdate;
+    public boolean   turningBack;
 
-    public MapObject( int id, String name, int pixelX, int pixelY, byte direction, byte state, byte speed, byte frameDelay, AnimationTable anims, String spriteName, MoveController mover, RingBuffer handler, byte layer, Object[] params, byte baseY ) {
+    public MapObject( int id, String name, int col, int row, byte direction, byte subState, byte speed, byte frameDelay, AnimationTable anims, String spriteName, MoveController mover, RingBuffer series, byte range, Object[] commands, byte spriteHeight ) {
         this.id = id;
         this.name = name;
-        this.pixelX = pixelX * 16;
-        this.pixelY = pixelY * 16;
+        this.pixelX = col * 16;
+        this.pixelY = row * 16;
 
         // facing is set directly because setRotation ignores values outside 0 to 3, while facing
         // may hold other values that MoveController checks.
         this.facing = direction;
         setRotation( direction );
-        setSubState( state );
+        setSubState( subState );
         setAnimations( anims );
 
         // Layouts are compared by reference, so only the interned literal "1*1*1" matches; a
@@ -107,20 +107,20 @@ public final class MapObject {
         }
 
         this.spriteName = spriteName;
-        this.heightOffset = baseY;
+        this.spriteHeight = spriteHeight;
 
         setMover( mover );
-        setEventHandler( handler );
-        this.layer = layer;
-        this.params = params;
-        // mover is assigned again after setMover, which also resets tileX, tileY and stepsLeft
+        setSeries( series );
+        this.range = range;
+        this.commands = commands;
+        // mover is assigned again after setMover, which also resets homeCol, homeRow and stepsLeft
         // from the pixel position.
         this.mover = mover;
     }
 
     /*标记对象状态已经被更新*/
-    public final void markDirty() {
-        needsUpdate = true;
+    public final void turnBack() {
+        turningBack = true;
     }
 
     public final void draw( Graphics g, int offsetX, int offsetY ) {
@@ -169,8 +169,8 @@ public final class MapObject {
      */
     public final void setMover( MoveController mover ) {
         this.mover = mover;
-        tileX = (short) ( pixelX / 16 );
-        tileY = (short) ( pixelY / 16 );
+        homeCol = (short) ( pixelX / 16 );
+        homeRow = (short) ( pixelY / 16 );
         stepsLeft = 0;
     }
 
@@ -206,12 +206,12 @@ public final class MapObject {
     }
 
     /**
-     * 设置地图事件处理器
-     * @param handler 事件处理器
+     * 设置移动序列
+     * @param series 移动序列
      */
-    public final void setEventHandler( RingBuffer handler ) {
-        eventHandler = handler;
-        hasNoTrigger = false;
+    public final void setSeries( RingBuffer series ) {
+        this.series = series;
+        seriesDone = false;
     }
 
     /**

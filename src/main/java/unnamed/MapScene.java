@@ -332,7 +332,7 @@ public final class MapScene extends Screen {
             drawOrder.removeAllElements();
             for (int j = 0; j < roleList.size(); j++) {
                 MapObject role = (MapObject) roleList.elementAt(j);
-                k = role.heightOffset;
+                k = role.spriteHeight;
                 dx = this.offsetX + role.pixelX;
                 dy = this.offsetY + role.pixelY;
                 // Skips roles fully off screen. Vertical culling uses each role's own height.
@@ -595,7 +595,7 @@ public final class MapScene extends Screen {
 
             for (int m = 0; m < roleList.size(); m++) {
                 role = (MapObject) roleList.elementAt(m);
-                ResourceCache.putSpriteGrid(role.spriteName, 16, role.heightOffset); //角色
+                ResourceCache.putSpriteGrid(role.spriteName, 16, role.spriteHeight); //角色
             }
             //
             updateSpawnTimer();
@@ -731,7 +731,7 @@ public final class MapScene extends Screen {
         if (hero != null) {
             hero.spriteName = spriteName;
             if (this.resourceList.indexOf(spriteName) == -1) {
-                ResourceCache.putSpriteGrid(spriteName, 16, hero.heightOffset); //图片 切分尺寸
+                ResourceCache.putSpriteGrid(spriteName, 16, hero.spriteHeight); //图片 切分尺寸
                 this.resourceList.addElement(spriteName);
             }
         }

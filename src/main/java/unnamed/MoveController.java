@@ -12,7 +12,7 @@ public class MoveController {
      * Set by isWalkable when a tile holds an object mark, and passed to canStep; -1 means no
      * object was hit.
      */
-    private int encounterId;
+    private int blockingId;
 
     /** 处理与编号为id的对象相遇的情况(默认返回false) */
     public boolean canStep(MapObject obj, int id) {
@@ -41,7 +41,7 @@ public class MoveController {
         // Tiles of 7 or more are blocked; object marks are id+10, so the id is recovered by
         // subtracting 10, e.g. tile 13 gives id 3.
         if ( tile >= 7 ) {
-            encounterId = tile - 10;
+            blockingId = tile - 10;
             return false;
         }
 
@@ -64,14 +64,14 @@ public class MoveController {
         obj.setRotation( obj.pendingStep );
 
         /*执行对象的参数指令*/
-        game.enqueueCommands( obj.params, false );
+        game.enqueueCommands( obj.commands, false );
     }
 
     public boolean initTile(MapObject obj) {
-        obj.tileX = (short) (obj.pixelX / 16);
-        obj.tileY = (short) (obj.pixelY / 16);
-        obj.tileCol = obj.prevTileCol = obj.tileX;
-        obj.tileRow = obj.prevTileRow = obj.tileY;
+        obj.homeCol = (short) (obj.pixelX / 16);
+        obj.homeRow = (short) (obj.pixelY / 16);
+        obj.tileCol = obj.prevTileCol = obj.homeCol;
+        obj.tileRow = obj.prevTileRow = obj.homeRow;
         obj.moving = false;
         obj.pendingFacing = -1;/*保存要修改的对象朝向*/
         // Requires tiles set and the pixel position on the map; the old value is kept so
@@ -116,7 +116,7 @@ public class MoveController {
             // 初始化移动中间信息
             obj.dy = 0;
             obj.dx = 0;
-            encounterId = -1;
+            blockingId = -1;
 
             // 初始化移动状态
             if (obj.stepsLeft <= 0) {
@@ -162,7 +162,7 @@ public class MoveController {
                     obj.prevTileCol = obj.tileCol;
                     obj.prevTileRow = obj.tileRow;
                     obj.stepsLeft--;
-                } else if ( obj.facing >= 4 || !canStep( obj, encounterId ) ) {
+                } else if ( obj.facing >= 4 || !canStep( obj, blockingId ) ) {
                     obj.stepsLeft--;
                 }
             }

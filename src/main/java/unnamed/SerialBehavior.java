@@ -6,7 +6,7 @@ public final class SerialBehavior extends MoveController
 		super(gameEngine);
 	}
 
-	public final boolean canStep(MapObject obj, int i) {
+	public final boolean canStep(MapObject obj, int blockingId) {
 		return true;
 	}
 
@@ -16,9 +16,9 @@ public final class SerialBehavior extends MoveController
 	 */
 	public final void onStart(MapObject obj) {
 		String s[];
-		while (obj.eventHandler != null && !obj.hasNoTrigger)
+		while (obj.series != null && !obj.seriesDone)
 		{
-			s = (String[])obj.eventHandler.next();
+			s = (String[])obj.series.next();
 			if (s[0].equals("wait"))
 			{
 				int l = Integer.parseInt(s[1]);
@@ -107,7 +107,7 @@ public final class SerialBehavior extends MoveController
 			{
 				obj.facing = obj.rotation;
 				// This flag ends the loop, and later calls return at once.
-				obj.hasNoTrigger = true;
+				obj.seriesDone = true;
 			}
 		}
 

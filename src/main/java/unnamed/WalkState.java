@@ -8,27 +8,27 @@ public final class WalkState extends MoveController
 		}
 
 		/**
-		 * Every attempted step is refused; a non-negative target tile only triggers the sprite
-		 * there, facing opposite to the actor (facing+2 mod 4 of four directions).
+		 * Every attempted step is refused; a non-negative blockingId only triggers that sprite,
+		 * facing opposite to the actor (facing+2 mod 4 of four directions).
 		 */
-		public final boolean canStep(MapObject actor, int newTile)
+		public final boolean canStep(MapObject actor, int blockingId)
 		{
 				actor.blocked=true;
 				actor.setSubState((byte)0);
-				if(newTile>=0){
-						this.game.triggerSpriteAction(newTile, (actor.facing+2)%4);
+				if(blockingId>=0){
+						this.game.triggerSpriteAction(blockingId, (actor.facing+2)%4);
 				}
 				return false;
 		}
 
 		public final void onStart(MapObject actor)
 		{
-				if(actor.needsUpdate){
+				if(actor.turningBack){
 						actor.stepsLeft=1;
 						// A pending update turns the actor round for one step instead of reading
 						// keys.
 						actor.facing=(byte)((actor.facing+2)%4);
-						actor.needsUpdate=false;
+						actor.turningBack=false;
 				}else{
 						actor.stepsLeft=1;
 						// Key 5 opens screen 1 only for the actor with id 0; other actors keep
@@ -59,7 +59,7 @@ public final class WalkState extends MoveController
 
 		public final boolean initTile(MapObject actor)
 		{
-				actor.needsUpdate=false;
+				actor.turningBack=false;
 				actor.blocked=true;
 				this.game.resetEncounterTimer();
 				return super.initTile(actor);

@@ -22,13 +22,13 @@ public final class WanderBehavior extends MoveController {
         mapObject.setRotation(mapObject.facing);
         if (mapObject.facing == 1 || mapObject.facing == 3) {
             remaining = mapObject.facing == 1 ? 1 : -1;
-            remaining = mapObject.layer - Math.abs(mapObject.tileCol + remaining * mapObject.stepsLeft - mapObject.tileX);
+            remaining = mapObject.range - Math.abs(mapObject.tileCol + remaining * mapObject.stepsLeft - mapObject.homeCol);
         } else {
             remaining = mapObject.facing == 0 ? -1 : 1;
-            remaining = mapObject.layer - Math.abs(mapObject.tileRow + remaining * mapObject.stepsLeft - mapObject.tileY);
+            remaining = mapObject.range - Math.abs(mapObject.tileRow + remaining * mapObject.stepsLeft - mapObject.homeRow);
         }
-        // Shortens the walk so it ends no farther than layer tiles from tileX/tileY. With layer 3,
-        // origin 10, column 12 and 4 steps toward 1: 3 - |16 - 10| = -3, so 1 step remains.
+        // Shortens the walk so it ends no farther than range tiles from homeCol/homeRow. With range
+        // 3, origin 10, column 12 and 4 steps toward 1: 3 - |16 - 10| = -3, so 1 step remains.
         if (remaining < 0) mapObject.stepsLeft += remaining;
         remaining = 1;
         mapObject.setSubState((byte)remaining);

@@ -54,7 +54,7 @@ public class ScriptTest {
         Phone.settle();
         MapObject walker = game.scene.getSpriteById(9);
         Phone.waitFor("the walk out", () -> walker.tileCol == 7);
-        Phone.waitFor("the walk back", () -> walker.tileCol == 5 && walker.hasNoTrigger);
+        Phone.waitFor("the walk back", () -> walker.tileCol == 5 && walker.seriesDone);
         assertTrue(ResourceCache.isStateSet(4));
         Phone.run("msprite 9 6 16 0;control 9 still;setSprite 9 0");
         Phone.settle();

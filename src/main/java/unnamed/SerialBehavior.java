@@ -15,95 +15,90 @@ public final class SerialBehavior extends MoveController
 	 * Commands that act at once use continue and go straight to the next command.
 	 */
 	public final void onStart(MapObject obj) {
-		String s[];
+		String command[];
 		while (obj.series != null && !obj.seriesDone)
 		{
-			s = (String[])obj.series.next();
-			if (s[0].equals("wait"))
+			command = (String[])obj.series.next();
+			if (command[0].equals("wait"))
 			{
-				int l = Integer.parseInt(s[1]);
+				int steps = Integer.parseInt(command[1]);
 				obj.facing = 4;
 				if (obj.enabled)
 					obj.setSubState((byte)0);
 				// The value is cast to a byte, so counts above 127 wrap.
-				obj.stepsLeft = (byte)l;
+				obj.stepsLeft = (byte)steps;
 				return;
 			}
-			if (s[0].equals("xmove") || s[0].equals("xmoveto"))
+			if (command[0].equals("xmove") || command[0].equals("xmoveto"))
 			{
-				int i = Integer.parseInt(s[1]);
+				int columns = Integer.parseInt(command[1]);
 				// An absolute column becomes a relative step. At column 5, "xmoveto 2" gives -3:
 				// facing 3, three steps.
-				if (s[0].equals("xmoveto"))
-					i -= obj.tileCol;
-				obj.facing = i <= 0 ? (byte)3 : (byte)1;
+				if (command[0].equals("xmoveto"))
+					columns -= obj.tileCol;
+				obj.facing = columns <= 0 ? (byte)3 : (byte)1;
 				obj.setSubState((byte)1);
 				if (obj.enabled)
 					obj.setRotation(obj.facing);
-				obj.stepsLeft = (byte)Math.abs(i);
+				obj.stepsLeft = (byte)Math.abs(columns);
 				return;
 			}
-			if (s[0].equals("ymove") || s[0].equals("ymoveto"))
+			if (command[0].equals("ymove") || command[0].equals("ymoveto"))
 			{
-				int j = Integer.parseInt(s[1]);
-				if (s[0].equals("ymoveto"))
-					j -= obj.tileRow;
+				int rows = Integer.parseInt(command[1]);
+				if (command[0].equals("ymoveto"))
+					rows -= obj.tileRow;
 				// A delta of zero or less faces 0, and a positive delta faces 2.
-				obj.facing = j <= 0 ? (byte)0 : (byte)2;
+				obj.facing = rows <= 0 ? (byte)0 : (byte)2;
 				obj.setSubState((byte)1);
 				if (obj.enabled)
 					obj.setRotation(obj.facing);
-				obj.stepsLeft = (byte)Math.abs(j);
+				obj.stepsLeft = (byte)Math.abs(rows);
 				return;
 			}
-			if (s[0].equals("trigger"))
+			if (command[0].equals("trigger"))
 			{
-				int k = Integer.parseInt(s[1]);
-				game.enqueueCommands(ResourceCache.toggleStateValues(k), false);
+				game.enqueueCommands(ResourceCache.toggleStateValues(Integer.parseInt(command[1])), false);
 				continue;
 			}
-			if (s[0].equals("cspeed"))
+			if (command[0].equals("cspeed"))
 			{
-				int i1 = Integer.parseInt(s[1]);
-				obj.speed = Layout.speedTable[i1];
+				obj.speed = Layout.speedTable[Integer.parseInt(command[1])];
 				continue;
 			}
-			if (s[0].equals("aspeed"))
+			if (command[0].equals("aspeed"))
 			{
-				int j1 = Integer.parseInt(s[1]);
-				obj.frameDelay = Layout.frameTable[j1];
+				obj.frameDelay = Layout.frameTable[Integer.parseInt(command[1])];
 				continue;
 			}
-			if (s[0].equals("turn"))
+			if (command[0].equals("turn"))
 			{
-				int k1 = Integer.parseInt(s[1]);
-				obj.setRotation((byte)k1);
+				obj.setRotation((byte)Integer.parseInt(command[1]));
 				continue;
 			}
-			if (s[0].equals("state"))
+			if (command[0].equals("state"))
 			{
-				int l1 = Integer.parseInt(s[1]);
-				obj.setSubState((byte)l1);
+				obj.setSubState((byte)Integer.parseInt(command[1]));
 				continue;
 			}
-			if (s[0].equals("auto"))
+			if (command[0].equals("auto"))
 			{
-				obj.enabled = (byte)Integer.parseInt(s[1]) == 1;
+				obj.enabled = (byte)Integer.parseInt(command[1]) == 1;
 				continue;
 			}
-			if (s[0].equals("free"))
-				obj.passable = !s[1].equals("0");
+			if (command[0].equals("free"))
+				obj.passable = !command[1].equals("0");
 			else
-			if (s[0].equals("pause"))
+			if (command[0].equals("pause"))
 				game.busyCount++;
 			else
-			if (s[0].equals("continue"))
+			if (command[0].equals("continue"))
 				game.busyCount--;
 			else
-			if (s[0].equals("action"))
+			if (command[0].equals("action"))
 				obj.queueMove(obj.facing);
 			else
-			if (s[0].equals("over"))
+			if (command[0].equals("over"))
 			{
 				obj.facing = obj.rotation;
 				// This flag ends the loop, and later calls return at once.

@@ -10,8 +10,8 @@ public final class BattleScene extends Screen {
     private int mapWidth;
     private int unitsTopY;
     private int menuBlinkTick;
-    private int enemyCount;
-    private int allyCount;
+    private int partyCount;
+    private int monsterCount;
     private int unitStartX;
     private boolean inBattle;
     private boolean battleOver;
@@ -53,7 +53,7 @@ public final class BattleScene extends Screen {
         int unitStartX = this.unitStartX;
         for (int i = 0; i < this.units.count; ++i) {
             final BattleUnit battleUnit;
-            if (!(battleUnit = (BattleUnit) this.units.peekAt(i)).ally) {
+            if (!(battleUnit = (BattleUnit) this.units.peekAt(i)).monster) {
                 if (!DataUtil.usePortraits) {
                     this.game.scene.bufferGraphics[0].setColor(110, 50, 24);
                     this.game.scene.bufferGraphics[0].setClip(0, 0, 240, 320);
@@ -68,7 +68,7 @@ public final class BattleScene extends Screen {
                 ResourceCache.getSprite("system_5").drawTile(this.game.scene.bufferGraphics[0], 10, unitStartX + 15, this.unitsTopY + 52 + 1);
                 DataUtil.drawIcon(this.game.scene.bufferGraphics[0], "system_5", unitStartX + 34, this.unitsTopY + 67, battleUnit.getStat(4, 3), false);
                 ResourceCache.getSprite("system_5").drawTile(this.game.scene.bufferGraphics[0], 10, unitStartX + 15, this.unitsTopY + 67 + 1);
-                // Each non-ally unit takes a 52 px column in the HUD, starting at unitStartX;
+                // Each party member takes a 52 px column in the HUD, starting at unitStartX;
                 // paint uses the same spacing so that live values line up.
                 unitStartX += 52;
             }
@@ -82,14 +82,14 @@ public final class BattleScene extends Screen {
     public final void addUnit(final BattleUnit battleUnit) {
         battleUnit.listed = true;
         battleUnit.index = this.units.count;
-        if (battleUnit.ally) {
-            ++this.allyCount;
+        if (battleUnit.monster) {
+            ++this.monsterCount;
         } else {
-            ++this.enemyCount;
+            ++this.partyCount;
         }
         battleUnit.setInBattle(true);
         battleUnit.listed = true;
-        battleUnit.dead = false;
+        battleUnit.escaped = false;
         this.units.add(battleUnit);
     }
 
@@ -99,7 +99,7 @@ public final class BattleScene extends Screen {
         }
         final int pollInput = this.battleMenu.pollInput();
         // pollInput 2 is a confirm on the top-level list. Cursor 0 fills the target list with
-        // living, non-retreated ally units.
+        // monsters that are not knocked out.
         if (this.battleMenu.listIndex == 1 && pollInput == 2) {
             if (this.battleMenu.cursorIndex == 0) {
                 this.collectUnits(this.attackMenu, true, false);
@@ -134,14 +134,14 @@ public final class BattleScene extends Screen {
             }
             if (this.battleMenu.cursorIndex == 3) {
                 // Fleeing is possible only on map 1, at roll ≤ fleeChance. On success every
-                // non-ally, non-retreated unit is given action 8.
+                // party member that is not knocked out is given action 8.
                 if (this.game.mapId == 1 && DataUtil.randomInt(100) <= DataUtil.fleeChance) {
                     this.activeUnit.acting = false;
                     this.activeUnit = null;
                     this.fled = true;
                     for (int j = 0; j < this.units.count; ++j) {
                         final BattleUnit battleUnit;
-                        if (!(battleUnit = (BattleUnit) this.units.peekAt(j)).ally && !battleUnit.retreated) {
+                        if (!(battleUnit = (BattleUnit) this.units.peekAt(j)).monster && !battleUnit.knockedOut) {
                             battleUnit.setAction(8, 0, 0, 0);
                             battleUnit.beginTurn();
                         }
@@ -155,9 +155,9 @@ public final class BattleScene extends Screen {
         }
         if ((this.battleMenu.listIndex == 2 || this.battleMenu.listIndex == 3) && pollInput == 2) {
             final Goods goods = (Goods) this.battleMenu.currentItem;
-            // In list 2 the categories are offset by 20. Above 3 picks the ally side and a
-            // remainder mod 4 above 1 picks retreated units. Example: category 22 becomes 2, which
-            // gives the non-ally side and retreated units.
+            // In list 2 the categories are offset by 20. Above 3 picks the monster side and a
+            // remainder mod 4 above 1 picks knocked-out units. Example: category 22 becomes 2,
+            // which gives the party's side and knocked-out units.
             final int category = (this.battleMenu.listIndex == 2) ? (goods.category - 20) : goods.category;
             if (!this.collectUnits(this.attackMenu, category > 3, category % 4 > 1)) {
                 this.game.showDialog(-1, "无法使用", null, true);
@@ -173,8 +173,8 @@ public final class BattleScene extends Screen {
                 if (listAt > 0) {
                     final Goods goods = (Goods) this.battleMenu.getItemAt(1);
                     // listIndex is always 4 in this branch, so the -20 offset never applies here.
-                    // Categories 1/3/21/23 target all non-allies, 5/25 target all allies, and the
-                    // rest target the unit under the cursor.
+                    // Categories 1/3/21/23 target the whole party, 5/25 all monsters, and the rest
+                    // target the unit under the cursor.
                     final int category = (this.battleMenu.listIndex == 2) ? (goods.category - 20) : goods.category;
                     int index;
                     if (category != 1 && category != 3 && category != 21 && category != 23) {
@@ -270,9 +270,9 @@ public final class BattleScene extends Screen {
             if (actionType == 2) {
                 final Goods itemDef;
                 if ((itemDef = ResourceCache.getItemDef(commandId)) != null && itemDef.attrs[2] < battleUnit.getStat(5, 0) && battleUnit.stats[12] >= 0) {
-                    // Category above 21 with an odd value aims at a random non-ally unit; an even
-                    // value gives -1. Other categories use a random ally for odd values and -2 for
-                    // even ones.
+                    // Category above 21 with an odd value aims at a random party member; an even
+                    // value gives -1. Other categories use a random monster for odd values and -2
+                    // for even ones.
                     if (itemDef.category > 21) {
                         unitIndex = ((itemDef.category % 2 == 1) ? this.pickUnitIndex(false) : -1);
                     } else {
@@ -293,12 +293,12 @@ public final class BattleScene extends Screen {
 
     private void finishBattle() {
         --this.game.busyCount;
-        // Stage command 4 is queued after a flight, a win by the non-ally side, or at stage level
-        // 0; stage 0/2 is queued after a loss by the ally side that was not a flight.
-        if (this.fled || this.enemyCount > 0 || this.game.stageLevel == 0) {
+        // Stage command 4 is queued after a flight, a win by the party, or at stage level 0; stage
+        // 0/2 is queued after a loss by the party that was not a flight.
+        if (this.fled || this.partyCount > 0 || this.game.stageLevel == 0) {
             this.game.enqueueCommands(new String[]{"stage", "4", "0"}, true);
         }
-        if (!this.fled && this.enemyCount == 0) {
+        if (!this.fled && this.partyCount == 0) {
             this.game.enqueueCommands(new String[]{"stage", "0", "2"}, true);
         }
         if (this.fled) {
@@ -306,9 +306,9 @@ public final class BattleScene extends Screen {
             this.game.enqueueCommands(new String[]{"info", "逃离战场"}, true);
             return;
         }
-        // enemyCount > 0 here means the non-ally side survived. Experience, money and drops come
-        // from dead ally units, and each drop pair is (item id, percent chance).
-        if (this.enemyCount > 0) {
+        // partyCount > 0 here means the party survived. Experience, money and drops come from the
+        // monsters that did not escape, and each drop pair is (item id, percent chance).
+        if (this.partyCount > 0) {
             this.game.smsStatus = 1;
             int exp = 0;
             int money = 0;
@@ -318,8 +318,8 @@ public final class BattleScene extends Screen {
             int moneyMultiplier = 1;
             for (int i = 0; i < this.units.count; ++i) {
                 final BattleUnit battleUnit;
-                if ((battleUnit = (BattleUnit) this.units.peekAt(i)).ally) {
-                    if (!battleUnit.dead) {
+                if ((battleUnit = (BattleUnit) this.units.peekAt(i)).monster) {
+                    if (!battleUnit.escaped) {
                         exp += battleUnit.getStat(1, 0);
                         money += battleUnit.getStat(11, 0);
                         for (int j = 0; battleUnit.drops != null && j < battleUnit.drops.length; j += 2) {
@@ -329,9 +329,9 @@ public final class BattleScene extends Screen {
                         }
                     }
                 }
-                else if (!battleUnit.retreated) {
-                    // Any surviving non-ally unit with stat 50 or 51 positive doubles experience
-                    // or money. The values never stack beyond 2.
+                else if (!battleUnit.knockedOut) {
+                    // Any surviving party member with stat 50 or 51 positive doubles experience or
+                    // money. The values never stack beyond 2.
                     if (battleUnit.stats[50] > 0) {
                         expMultiplier = 2;
                     }
@@ -351,7 +351,7 @@ public final class BattleScene extends Screen {
             final int expGain = exp * expMultiplier;
             for (int l = 0; l < this.units.count; ++l) {
                 final BattleUnit battleUnit2;
-                if (!(battleUnit2 = (BattleUnit) this.units.peekAt(l)).ally && expGain > 0 && !battleUnit2.retreated) {
+                if (!(battleUnit2 = (BattleUnit) this.units.peekAt(l)).monster && expGain > 0 && !battleUnit2.knockedOut) {
                     battleUnit2.setStat(1, 0, expGain, false);
                     final int remaining;
                     // A result of zero or less from gainExperience means a level-up. The
@@ -391,11 +391,11 @@ public final class BattleScene extends Screen {
      * actionCount. Returns false when none match, so callers can reject an action that has no
      * targets.
      */
-    private boolean collectUnits(final Vector vector, final boolean ally, final boolean retreated) {
+    private boolean collectUnits(final Vector vector, final boolean monster, final boolean knockedOut) {
         vector.removeAllElements();
         for (int i = 0; i < this.units.count; ++i) {
             final BattleUnit battleUnit;
-            if ((battleUnit = (BattleUnit) this.units.peekAt(i)).ally == ally && battleUnit.retreated == retreated && !battleUnit.dead) {
+            if ((battleUnit = (BattleUnit) this.units.peekAt(i)).monster == monster && battleUnit.knockedOut == knockedOut && !battleUnit.escaped) {
                 battleUnit.actionCount = 0;
                 vector.addElement(battleUnit);
             }
@@ -407,17 +407,17 @@ public final class BattleScene extends Screen {
     }
 
     /**
-     * Picks the roll-th non-retreated unit on the requested side, counting down roll as it
-     * matches. The roll is bounded by that side's count, allyCount or enemyCount, and -1 is
+     * Picks the roll-th unit that is not knocked out on the requested side, counting down roll as
+     * it matches. The roll is bounded by that side's count, monsterCount or partyCount, and -1 is
      * returned when fewer units match than the roll.
      */
-    private int pickUnitIndex(final boolean ally) {
-        int roll = DataUtil.randomInt(ally ? this.allyCount : this.enemyCount);
+    private int pickUnitIndex(final boolean monster) {
+        int roll = DataUtil.randomInt(monster ? this.monsterCount : this.partyCount);
         for (int i = 0; i < this.units.count; ++i) {
             final BattleUnit battleUnit;
             // roll-- is evaluated only when the first two tests pass, so only matching units
             // consume the roll. Example: with roll 1, the second matching unit is returned.
-            if ((battleUnit = (BattleUnit) this.units.peekAt(i)).ally == ally && !battleUnit.retreated && roll-- <= 0) {
+            if ((battleUnit = (BattleUnit) this.units.peekAt(i)).monster == monster && !battleUnit.knockedOut && roll-- <= 0) {
                 return battleUnit.index;
             }
         }
@@ -483,7 +483,7 @@ public final class BattleScene extends Screen {
         try {
             for (int i = 0; i < this.units.count; ++i) {
                 final BattleUnit battleUnit;
-                if (!(battleUnit = (BattleUnit) this.units.peekAt(i)).ally) {
+                if (!(battleUnit = (BattleUnit) this.units.peekAt(i)).monster) {
                     DataUtil.drawIcon(graphics, "system_5", x + 15, this.unitsTopY + 52, battleUnit.getStat(3, 0), false);
                     DataUtil.drawIcon(graphics, "system_5", x + 15, this.unitsTopY + 67, battleUnit.getStat(5, 0), false);
                     x += 52;
@@ -523,16 +523,16 @@ public final class BattleScene extends Screen {
     }
 
     /**
-     * target -1 selects every non-ally, -2 every ally, -3 matches no index and so clears all, and
-     * any other value selects that unit index. A unit in range is highlighted only when its
-     * retreated flag equals the argument, but units in range never get their highlight cleared
+     * target -1 selects the whole party, -2 every monster, -3 matches no index and so clears all,
+     * and any other value selects that unit index. A unit in range is highlighted only when its
+     * knockedOut flag equals the argument, but units in range never get their highlight cleared
      * here.
      */
-    private void markTargets(final int target, final boolean retreated) {
+    private void markTargets(final int target, final boolean knockedOut) {
         for (int i = 0; i < this.units.count; ++i) {
             final BattleUnit battleUnit = (BattleUnit) this.units.peekAt(i);
-            if (target == -1 && !battleUnit.ally || target == -2 && battleUnit.ally || target == battleUnit.index) {
-                if (battleUnit.retreated == retreated) {
+            if (target == -1 && !battleUnit.monster || target == -2 && battleUnit.monster || target == battleUnit.index) {
+                if (battleUnit.knockedOut == knockedOut) {
                     battleUnit.highlighted = true;
                 }
             }
@@ -597,12 +597,12 @@ public final class BattleScene extends Screen {
         for (int j = 0; j < this.units.count; ++j) {
             final BattleUnit battleUnit = (BattleUnit) this.units.peekAt(j);
             if (active) {
-                if (battleUnit.ally) {
+                if (battleUnit.monster) {
                     ResourceCache.putSprite(battleUnit.spriteKey);
                 } else {
                     ResourceCache.putSpriteScaled(battleUnit.spriteKey, 7);
                     final Recipe recipe = ResourceCache.getRecipe(battleUnit.id);
-                    // One portrait slot is used per non-ally unit; there must be no more of those
+                    // One portrait slot is used per party member; there must be no more of those
                     // than portraitCount.
                     this.portraitIds[portraitIndex++] = recipe.ids[0];
                     if (DataUtil.usePortraits) {
@@ -631,40 +631,40 @@ public final class BattleScene extends Screen {
                 }
             }
             this.units.clear();
-            this.enemyCount = 0;
-            this.allyCount = 0;
+            this.partyCount = 0;
+            this.monsterCount = 0;
             this.fled = false;
             this.battleOver = false;
         }
         if (active) {
             ++this.game.busyCount;
-            int enemyIndex = 0;
-            int allyIndex = 0;
+            int partyIndex = 0;
+            int monsterIndex = 0;
             for (int l = 0; l < this.units.count; ++l) {
                 final BattleUnit battleUnit2;
                 final int width = ResourceCache.getSprite((battleUnit2 = (BattleUnit) this.units.peekAt(l)).spriteKey).getWidth();
-                if (battleUnit2.ally) {
+                if (battleUnit2.monster) {
                     battleUnit2.posX = 36;
                     // With three units on a side, the middle one is pushed out by unitSpacing.
-                    if (this.allyCount == 3 && allyIndex == 1) {
+                    if (this.monsterCount == 3 && monsterIndex == 1) {
                         battleUnit2.posX += DataUtil.unitSpacing;
                     }
                     // Each side shares 218 px of height, one band per unit, and each sprite is
                     // centred in its band when it fits. When it does not fit, the offset goes
                     // negative. Example: 3 units with width 40 give a band of 72 and an offset of
-                    // 16. allyCount or enemyCount must not be zero here or the division fails.
-                    final int offset = (218 / this.allyCount > width) ? ((218 / this.allyCount - width) / 2) : (218 / this.allyCount - width);
-                    battleUnit2.posY = 32 + 218 / this.allyCount * allyIndex + offset + width;
-                    ++allyIndex;
+                    // 16. monsterCount or partyCount must not be zero here or the division fails.
+                    final int offset = (218 / this.monsterCount > width) ? ((218 / this.monsterCount - width) / 2) : (218 / this.monsterCount - width);
+                    battleUnit2.posY = 32 + 218 / this.monsterCount * monsterIndex + offset + width;
+                    ++monsterIndex;
                 }
                 else {
                     battleUnit2.posX = 190;
-                    if (this.enemyCount == 3 && enemyIndex == 1) {
+                    if (this.partyCount == 3 && partyIndex == 1) {
                         battleUnit2.posX -= DataUtil.unitSpacing;
                     }
-                    final int offset = (218 / this.enemyCount > width) ? ((218 / this.enemyCount - width) / 2) : (218 / this.enemyCount - width);
-                    battleUnit2.posY = 32 + 218 / this.enemyCount * enemyIndex + offset + width;
-                    ++enemyIndex;
+                    final int offset = (218 / this.partyCount > width) ? ((218 / this.partyCount - width) / 2) : (218 / this.partyCount - width);
+                    battleUnit2.posY = 32 + 218 / this.partyCount * partyIndex + offset + width;
+                    ++partyIndex;
                 }
             }
         }
@@ -681,40 +681,40 @@ public final class BattleScene extends Screen {
         if (!this.inBattle && this.activeUnit == null && !this.needsRedraw) {
             for (int i = 0; i < this.units.count; ++i) {
                 final BattleUnit battleUnit;
-                // Units that retreated or died since the last pass are taken off the roster once,
+                // Units knocked out or escaped since the last pass are taken off the roster once,
                 // guarded by listed, so each side's count drops by exactly one per unit.
-                if ((battleUnit = (BattleUnit) this.units.peekAt(i)).listed && (battleUnit.retreated || battleUnit.dead)) {
+                if ((battleUnit = (BattleUnit) this.units.peekAt(i)).listed && (battleUnit.knockedOut || battleUnit.escaped)) {
                     battleUnit.listed = false;
                     battleUnit.setInBattle(true);
-                    if (battleUnit.ally) {
+                    if (battleUnit.monster) {
                         battleUnit.onField = false;
-                        --this.allyCount;
+                        --this.monsterCount;
                     }
                     else {
                         battleUnit.fadeTimer = 6;
-                        --this.enemyCount;
+                        --this.partyCount;
                     }
                 }
-                // The reverse case: a unit that is unlisted but neither retreated nor dead is
+                // The reverse case: a unit that is unlisted but neither knocked out nor escaped is
                 // counted back in, so the counts follow units that return to the fight.
-                if (!battleUnit.retreated && !battleUnit.listed && !battleUnit.dead) {
+                if (!battleUnit.knockedOut && !battleUnit.listed && !battleUnit.escaped) {
                     battleUnit.listed = true;
-                    if (battleUnit.ally) {
+                    if (battleUnit.monster) {
                         battleUnit.onField = true;
-                        ++this.allyCount;
+                        ++this.monsterCount;
                     }
                     else {
-                        ++this.enemyCount;
+                        ++this.partyCount;
                     }
                 }
             }
             // The battle goes on only while both counts are positive; when either reaches zero,
             // finishBattle runs once, guarded by battleOver.
-            if (this.enemyCount > 0 && this.allyCount > 0) {
+            if (this.partyCount > 0 && this.monsterCount > 0) {
                 BattleUnit battleUnit2;
                 do {
                     // Coming back round to the unit at position 0 marks a new round, and every
-                    // unit's in-battle flag is cleared. The loop skips retreated, dead or
+                    // unit's in-battle flag is cleared. The loop skips knocked-out, escaped or
                     // stat-11-negative units; if all were skipped it would never end, but the
                     // count check above keeps at least one unit available.
                     if ((battleUnit2 = (BattleUnit) this.units.next()) == this.units.peekAt(0)) {
@@ -723,11 +723,10 @@ public final class BattleScene extends Screen {
                             (battleUnit3 = (BattleUnit) this.units.peekAt(j)).setInBattle(false);
                         }
                     }
-                } while (battleUnit2.retreated || battleUnit2.dead || battleUnit2.stats[11] < 0);
-                // Units with ally set are driven by actUnit; the others get the command menu and
-                // become activeUnit. The HUD and the loot code treat the non-ally side as the
-                // player's party.
-                if (battleUnit2.ally) {
+                } while (battleUnit2.knockedOut || battleUnit2.escaped || battleUnit2.stats[11] < 0);
+                // Monsters are driven by actUnit; party members get the command menu and become
+                // activeUnit.
+                if (battleUnit2.monster) {
                     this.actUnit(battleUnit2);
                 }
                 else {

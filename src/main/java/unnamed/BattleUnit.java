@@ -7,8 +7,8 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A party member or a monster, built from the Recipe of its id. ally is true for monsters:
- * BattleScene moves those itself and gives the other side, the party, the command menu.
+ * A party member or a monster, built from the Recipe of its id. BattleScene moves monsters itself
+ * and gives the party the command menu.
  *
  * Stat rows, each {base, bonus, percent, total} with total = (base + bonus) * percent / 100:
  * 0 level, 1 experience, 2 most HP, 3 HP, 4 most MP, 5 MP, 6 attack, 7 defence, 8 magic,
@@ -20,7 +20,7 @@ public final class BattleUnit {
 
     public int id;
     public String name;
-    public boolean ally;
+    public boolean monster;
     /** The battle sprite: seven poses for a party member, one picture for a monster. */
     public String spriteKey;
     /** The effect sprite playing over the unit while it is hit. */
@@ -53,9 +53,9 @@ public final class BattleUnit {
     public int posY;
     public boolean listed;
     /** Knocked out: HP 0. */
-    public boolean retreated;
+    public boolean knockedOut;
     /** Gone from the battle: fled. */
-    public boolean dead;
+    public boolean escaped;
     public boolean acting;
     public boolean highlighted;
     public boolean onField = true;
@@ -68,10 +68,10 @@ public final class BattleUnit {
     private int hitTimer;
     private int shownValue;
 
-    public BattleUnit(int id, boolean ally) {
+    public BattleUnit(int id, boolean monster) {
         Recipe recipe = ResourceCache.getRecipe(id);
         this.id = id;
-        this.ally = ally;
+        this.monster = monster;
         this.name = recipe.title;
         this.statRows = new Object[ROWS];
         for (int i = 0; i < ROWS; i++) {
@@ -85,7 +85,7 @@ public final class BattleUnit {
         if (recipe.flags != null) {
             System.arraycopy(recipe.flags, 0, this.stats, 0, recipe.flags.length);
         }
-        this.retreated = this.getStat(3, 0) <= 0;
+        this.knockedOut = this.getStat(3, 0) <= 0;
     }
 
     private static short[] copy(short[] values, int from, int count) {
@@ -102,7 +102,7 @@ public final class BattleUnit {
     public final void setStat(int row, int column, int value, boolean absolute) {
         short[] values = (short[]) this.statRows[row];
         values[column] = (short) (absolute ? value : values[column] + value);
-        this.retreated = this.getStat(3, 0) <= 0;
+        this.knockedOut = this.getStat(3, 0) <= 0;
     }
 
     /** Adds to a stat row's bonus and works out its total again, or, from 12 up, to a flat flag. */
@@ -148,7 +148,7 @@ public final class BattleUnit {
      * takes only reviving goods, whose category modulo 4 is 2 or 3.
      */
     public final void equip(Goods goods) {
-        if (this.retreated && goods.category % 4 < 2) {
+        if (this.knockedOut && goods.category % 4 < 2) {
             return;
         }
         this.heal(3, goods.attrs[0]);
@@ -196,7 +196,7 @@ public final class BattleUnit {
         this.poseTimer = 10;
         this.animating = true;
         if (this.action == 8) {
-            this.dead = true;
+            this.escaped = true;
         }
     }
 
@@ -218,14 +218,14 @@ public final class BattleUnit {
         }
         for (int i = 0; i < units.count; ++i) {
             BattleUnit unit = (BattleUnit) units.peekAt(i);
-            boolean aimed = target == -1 ? !unit.ally : (target == -2 ? unit.ally : unit.index == target);
-            if (!aimed || unit.dead || unit.retreated != out) {
+            boolean aimed = target == -1 ? !unit.monster : (target == -2 ? unit.monster : unit.index == target);
+            if (!aimed || unit.escaped || unit.knockedOut != out) {
                 continue;
             }
             if (type == 1) {
                 int attack = this.getStat(6, 3);
                 unit.hurt(attack - unit.getStat(7, 3) / 2 + DataUtil.randomInt(attack / 4 + 1), "system_6");
-            } else if (unit.ally == this.ally) {
+            } else if (unit.monster == this.monster) {
                 unit.equip(goods);
                 unit.showHit("system_7", goods.attrs[0]);
             } else {
@@ -258,14 +258,14 @@ public final class BattleUnit {
      */
     public final void paint(Graphics g) {
         Sprite sprite = ResourceCache.getSprite(this.spriteKey);
-        if (sprite == null || (this.ally ? !this.onField : this.fadeTimer % 2 == 1)) {
+        if (sprite == null || (this.monster ? !this.onField : this.fadeTimer % 2 == 1)) {
             return;
         }
         int frame = 0;
-        if (!this.ally) {
-            if (this.dead) {
+        if (!this.monster) {
+            if (this.escaped) {
                 frame = 6;
-            } else if (this.retreated) {
+            } else if (this.knockedOut) {
                 frame = 5;
             } else if (this.hitTimer > 0) {
                 frame = 4;
@@ -323,6 +323,6 @@ public final class BattleUnit {
         for (int i = 0; i < this.itemIds.length; i++) {
             this.itemIds[i] = in.readShort();
         }
-        this.retreated = this.getStat(3, 0) <= 0;
+        this.knockedOut = this.getStat(3, 0) <= 0;
     }
 }

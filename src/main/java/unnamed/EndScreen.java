@@ -42,8 +42,8 @@ public final class EndScreen extends Screen {
             BattleUnit unit = (BattleUnit) game.activeMembers.elementAt(0);
             // Outcome depends only on the first active member: knocked out gives the game over
             // text, otherwise the victory text.
-            if (unit.retreated) outcome = OUTCOME_KILLED;
-            if (unit.retreated == false) outcome = OUTCOME_VICTORY;
+            if (unit.knockedOut) outcome = OUTCOME_KILLED;
+            if (unit.knockedOut == false) outcome = OUTCOME_VICTORY;
         } else System.gc();
         // timer is reset on both activation and deactivation; update finishes the canvas after 30
         // ticks.

@@ -134,7 +134,7 @@ public class BattleTest {
         attackUntilOver();
         Phone.showing("战斗失败");
         Phone.waitFor("the title", () -> game.activeScreen == 0);
-        assertTrue(((BattleUnit) game.activeMembers.elementAt(0)).retreated);
+        assertTrue(((BattleUnit) game.activeMembers.elementAt(0)).knockedOut);
         assertEquals(0, game.smsStatus);
     }
 

@@ -94,11 +94,11 @@ public class InventoryTest {
             hero.equip(ResourceCache.getItemDef(1));
             assertEquals(60, hero.getStat(3, 0));
             hero.setStat(3, 0, 0, true);
-            assertTrue(hero.retreated);
+            assertTrue(hero.knockedOut);
             hero.equip(ResourceCache.getItemDef(1)); // a herb does not revive
-            assertTrue(hero.retreated);
+            assertTrue(hero.knockedOut);
             hero.equip(ResourceCache.getItemDef(3));
-            assertFalse(hero.retreated);
+            assertFalse(hero.knockedOut);
             assertEquals(20, hero.getStat(3, 0));
 
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();

@@ -13,10 +13,10 @@ public final class BattleScene extends Screen {
     private int partyCount;
     private int monsterCount;
     private int unitStartX;
-    private boolean inBattle;
+    private boolean loading;
     private boolean battleOver;
     private boolean fled;
-    private boolean needsRedraw;
+    private boolean unitsAnimating;
     private Sprite mapTiles;
     public String mapName;
     private int[] portraitIds;
@@ -25,24 +25,24 @@ public final class BattleScene extends Screen {
     private MenuBrowser battleMenu;
     private int animFrame;
     private Vector mainMenu;
+    private Vector spellMenu;
+    private Vector targetMenu;
     private Vector itemMenu;
-    private Vector attackMenu;
-    private Vector magicMenu;
     private byte[] mapData = null;
-    public final short[] slotIndices;
+    public final short[] itemCategories;
     private int savedTrack = -1;
     private int savedLoop = -1;
 
     public BattleScene(GameEngine gameEngine) {
         super(gameEngine);
         this.portraitIds = new int[DataUtil.portraitCount];
-        this.slotIndices = new short[]{0, 1, 2, 3, 4, 5};
+        this.itemCategories = new short[]{0, 1, 2, 3, 4, 5};
         this.units = new RingBuffer(10);
         this.unitStartX = 20;
         this.mainMenu = null;
+        this.spellMenu = null;
         this.itemMenu = null;
-        this.magicMenu = null;
-        this.attackMenu = null;
+        this.targetMenu = null;
         this.battleMenu = null;
     }
 
@@ -102,7 +102,7 @@ public final class BattleScene extends Screen {
         // monsters that are not knocked out.
         if (this.battleMenu.listIndex == 1 && pollInput == 2) {
             if (this.battleMenu.cursorIndex == 0) {
-                this.collectUnits(this.attackMenu, true, false);
+                this.collectUnits(this.targetMenu, true, false);
             }
             if (this.battleMenu.cursorIndex == 1 || this.battleMenu.cursorIndex == 2) {
                 if (this.battleMenu.cursorIndex == 1) {
@@ -112,13 +112,13 @@ public final class BattleScene extends Screen {
                     if (this.activeUnit.stats[12] < 0) {
                         this.game.showDialog(-1, "不能施法", null, true);
                     } else if (this.activeUnit.commands.length >= 1) {
-                        ResourceCache.collectItems(this.activeUnit.commands, this.itemMenu, 4);
-                        for (int i = 0; i < this.itemMenu.size(); ++i) {
-                            if (((Goods) this.itemMenu.elementAt(i)).attrs[2] > this.activeUnit.getStat(5, 0)) {
-                                this.itemMenu.removeElementAt(i--);
+                        ResourceCache.collectItems(this.activeUnit.commands, this.spellMenu, 4);
+                        for (int i = 0; i < this.spellMenu.size(); ++i) {
+                            if (((Goods) this.spellMenu.elementAt(i)).attrs[2] > this.activeUnit.getStat(5, 0)) {
+                                this.spellMenu.removeElementAt(i--);
                             }
                         }
-                        if (this.itemMenu.size() < 1) {
+                        if (this.spellMenu.size() < 1) {
                             this.game.showDialog(-1, "无法使用", null, true);
                             // Resetting pendingAction keeps the menu from opening an empty
                             // sub-list.
@@ -129,7 +129,7 @@ public final class BattleScene extends Screen {
                         this.battleMenu.pendingAction = 0;
                     }
                 } else {
-                    ResourceCache.selectItems(this.slotIndices, this.magicMenu, 4);
+                    ResourceCache.selectItems(this.itemCategories, this.itemMenu, 4);
                 }
             }
             if (this.battleMenu.cursorIndex == 3) {
@@ -159,7 +159,7 @@ public final class BattleScene extends Screen {
             // remainder mod 4 above 1 picks knocked-out units. Example: category 22 becomes 2,
             // which gives the party's side and knocked-out units.
             final int category = (this.battleMenu.listIndex == 2) ? (goods.category - 20) : goods.category;
-            if (!this.collectUnits(this.attackMenu, category > 3, category % 4 > 1)) {
+            if (!this.collectUnits(this.targetMenu, category > 3, category % 4 > 1)) {
                 this.game.showDialog(-1, "无法使用", null, true);
                 this.battleMenu.pendingAction = 0;
             }
@@ -246,11 +246,11 @@ public final class BattleScene extends Screen {
             ResourceCache.getSprite("system_13").draw(graphics, x + 140 - 15, y + iconOffsetY);
         }
         if (this.battleMenu.listIndex == 3) {
-            byte progress;
-            if ((progress = ((Goods) o).progress) <= 0) {
-                progress = 1;
+            byte count;
+            if ((count = ((Goods) o).count) <= 0) {
+                count = 1;
             }
-            DataUtil.drawIcon(graphics, "system_11", drawItemFrame[0] + frameWidth + 140 - Layout.charWidth * 2, y + numberOffsetY, progress, true);
+            DataUtil.drawIcon(graphics, "system_11", drawItemFrame[0] + frameWidth + 140 - Layout.charWidth * 2, y + numberOffsetY, count, true);
         }
         return true;
     }
@@ -288,7 +288,7 @@ public final class BattleScene extends Screen {
             battleUnit.commandIndex %= battleUnit.commands.length;
             battleUnit.performAction(actionType, this.units, unitIndex, false, commandId);
         }
-        this.needsRedraw = true;
+        this.unitsAnimating = true;
     }
 
     private void finishBattle() {
@@ -313,7 +313,7 @@ public final class BattleScene extends Screen {
             int exp = 0;
             int money = 0;
             // At most 17 dropped items are collected.
-            final IntStack intStack = new IntStack(17);
+            final IntStack dropIds = new IntStack(17);
             int expMultiplier = 1;
             int moneyMultiplier = 1;
             for (int i = 0; i < this.units.count; ++i) {
@@ -324,7 +324,7 @@ public final class BattleScene extends Screen {
                         money += battleUnit.getStat(11, 0);
                         for (int j = 0; battleUnit.drops != null && j < battleUnit.drops.length; j += 2) {
                             if (DataUtil.randomInt(100) < battleUnit.drops[j + 1]) {
-                                intStack.push(battleUnit.drops[j]);
+                                dropIds.push(battleUnit.drops[j]);
                             }
                         }
                     }
@@ -340,8 +340,8 @@ public final class BattleScene extends Screen {
                     }
                 }
             }
-            for (int k = 0; k < intStack.top; ++k) {
-                final Goods goods = ResourceCache.getItemDef(intStack.get(k));
+            for (int k = 0; k < dropIds.top; ++k) {
+                final Goods goods = ResourceCache.getItemDef(dropIds.get(k));
                 ResourceCache.addToInventory(goods.itemId, 1);
                 this.game.enqueueCommands(new String[]{"info", "得到 " + goods.title}, true);
             }
@@ -474,7 +474,7 @@ public final class BattleScene extends Screen {
         graphics.setColor(0, 0, 0);
         graphics.setClip(0, 0, 240, 320);
         // While loading, only a black screen is drawn.
-        if (this.inBattle) {
+        if (this.loading) {
             graphics.fillRect(0, 0, 240, 320);
             return;
         }
@@ -543,19 +543,19 @@ public final class BattleScene extends Screen {
     }
 
     /**
-     * Both branches set inBattle during the resource work and clear it at the end, so paint and
+     * Both branches set loading during the resource work and clear it at the end, so paint and
      * update wait. The order matters: sprites are loaded before positions are computed from
      * their widths, and the HUD is drawn last.
      */
     public final void setActive(final boolean active) {
         this.menuBlinkTick = 0;
-        this.inBattle = true;
+        this.loading = true;
         if (active) {
             this.mainMenu = new Vector(4);
+            this.spellMenu = new Vector();
             this.itemMenu = new Vector();
-            this.magicMenu = new Vector();
-            this.attackMenu = new Vector(6);
-            this.battleMenu = new MenuBrowser(new Vector[]{null, this.mainMenu, this.itemMenu, this.magicMenu, this.attackMenu});
+            this.targetMenu = new Vector(6);
+            this.battleMenu = new MenuBrowser(new Vector[]{null, this.mainMenu, this.spellMenu, this.itemMenu, this.targetMenu});
             DataUtil.setEntries(this.mainMenu, new String[] { "攻击", "魔法", "物品", "逃跑" }, null, new int[] { 4, 2, 3, 0 });
             // The running track is saved so that it can be played again after the battle.
             if (this.game.canvas.sound.hasPlayer()) {
@@ -572,9 +572,9 @@ public final class BattleScene extends Screen {
         }
         else {
             this.mainMenu = null;
+            this.spellMenu = null;
             this.itemMenu = null;
-            this.magicMenu = null;
-            this.attackMenu = null;
+            this.targetMenu = null;
             this.battleMenu = null;
             this.game.scene.needToRepaintMap = true;
             this.game.canvas.sound.stopSound(true);
@@ -672,13 +672,13 @@ public final class BattleScene extends Screen {
             this.drawBattleHud();
             this.game.canvas.sound.play(1, -1);
         }
-        this.inBattle = false;
+        this.loading = false;
     }
 
     public final void update() {
         // Turn scheduling runs only when nothing is loading, no unit is waiting on the menu and no
         // unit animated last tick; otherwise the tick only drives the menu and unit animations.
-        if (!this.inBattle && this.activeUnit == null && !this.needsRedraw) {
+        if (!this.loading && this.activeUnit == null && !this.unitsAnimating) {
             for (int i = 0; i < this.units.count; ++i) {
                 final BattleUnit battleUnit;
                 // Units knocked out or escaped since the last pass are taken off the roster once,
@@ -745,12 +745,12 @@ public final class BattleScene extends Screen {
         if (this.activeUnit != null) {
             this.processMenuAction();
         }
-        this.needsRedraw = false;
+        this.unitsAnimating = false;
         for (int k = 0; k < this.units.count; ++k) {
             final BattleUnit battleUnit4;
             (battleUnit4 = (BattleUnit) this.units.peekAt(k)).updateUnit();
             if (battleUnit4.animating) {
-                this.needsRedraw = true;
+                this.unitsAnimating = true;
             }
         }
     }

@@ -43,7 +43,7 @@ public final class BattleUnit {
     /** The item worn in each of the five equipment slots, 0 for none. */
     public short[] itemIds = new short[5];
     /** The menu list MenuBrowser opens when this unit is chosen. */
-    public int slot;
+    public int subList;
     public boolean hidden;
     public boolean levelUp;
 
@@ -118,7 +118,7 @@ public final class BattleUnit {
 
     /**
      * Wears goods (on true) in the slot its category names, 10 to 14 for slots 0 to 4, taking off
-     * what that slot held; or takes it off. goods.goal counts the pieces worn, and each (stat,
+     * what that slot held; or takes it off. goods.equipped counts the pieces worn, and each (stat,
      * amount) pair of goods.attrs from index 3 on is added to the unit while it is worn.
      */
     public final void equip(Goods goods, boolean on) {
@@ -129,13 +129,13 @@ public final class BattleUnit {
         if (on) {
             this.equip(ResourceCache.getItemDef(this.itemIds[equipSlot]), false);
             this.itemIds[equipSlot] = (short) goods.itemId;
-            ++goods.goal;
+            ++goods.equipped;
         } else {
             if (this.itemIds[equipSlot] != goods.itemId) {
                 return;
             }
             this.itemIds[equipSlot] = 0;
-            --goods.goal;
+            --goods.equipped;
         }
         for (int i = 3; i + 1 < goods.attrs.length; i += 2) {
             this.addBonus(goods.attrs[i], on ? goods.attrs[i + 1] : -goods.attrs[i + 1]);
@@ -147,7 +147,7 @@ public final class BattleUnit {
      * amount) pair from attrs[3] on adds to that stat, none above its most. A knocked-out unit
      * takes only reviving goods, whose category modulo 4 is 2 or 3.
      */
-    public final void equip(Goods goods) {
+    public final void use(Goods goods) {
         if (this.knockedOut && goods.category % 4 < 2) {
             return;
         }
@@ -226,7 +226,7 @@ public final class BattleUnit {
                 int attack = this.getStat(6, 3);
                 unit.hurt(attack - unit.getStat(7, 3) / 2 + DataUtil.randomInt(attack / 4 + 1), "system_6");
             } else if (unit.monster == this.monster) {
-                unit.equip(goods);
+                unit.use(goods);
                 unit.showHit("system_7", goods.attrs[0]);
             } else {
                 unit.hurt(goods.attrs[0] + this.getStat(8, 3) - unit.getStat(9, 3) / 2, "system_7");

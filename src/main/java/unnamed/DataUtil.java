@@ -302,12 +302,12 @@ public final class DataUtil {
 
     /**
      * Appends a menu entry for each title: a Goods with no icon, the title, its summary (none
-     * when summaries is null) and in rarity the list it opens (none when subLists is null).
+     * when summaries is null) and in subList the list it opens (none when subLists is null).
      */
     public static void setEntries(Vector menu, String[] titles, String[] summaries, int[] subLists) {
         for (int i = 0; i < titles.length; i++) {
             Goods entry = new Goods(0, (byte) -1, titles[i], summaries == null ? "" : summaries[i], (short) 0, null, null);
-            entry.rarity = subLists == null ? 0 : (byte) subLists[i];
+            entry.subList = subLists == null ? 0 : (byte) subLists[i];
             menu.addElement(entry);
         }
     }

@@ -243,7 +243,7 @@ public final class GameEngine {
 
         BattleUnit member;
         for(int index = 0; index < this.activeMembers.size(); ++index) {
-            (member = (BattleUnit)this.activeMembers.elementAt(index)).slot = 0;
+            (member = (BattleUnit)this.activeMembers.elementAt(index)).subList = 0;
             this.battleScene.addUnit(member);
         }
 
@@ -265,7 +265,7 @@ public final class GameEngine {
 
             for(int index = 2; index < command.length; ++index) {
                 Goods goods;
-                (goods = ResourceCache.getItemDef(Integer.parseInt(command[index]))).rarity = 2;
+                (goods = ResourceCache.getItemDef(Integer.parseInt(command[index]))).subList = 2;
                 this.shopScreen.goods.addElement(goods);
             }
         } else {

@@ -6,9 +6,9 @@ public final class Goods {
     public byte   category;/* 物品类型 */
     public String title;/*物品名称*/
     public String summary;/*物品的描述文本*/
-    public byte   rarity;
-    public byte   progress;
-    public byte   goal;
+    public byte   subList;
+    public byte   count;
+    public byte   equipped;
     public short  price;/*物品价格*/
     public short[] requirements;
 	/*属性*/

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 public final class MenuBrowser
 {
     /**
-     * Item lists indexed by list number; a selected item's rarity or subMenu value greater than
+     * Item lists indexed by list number; a selected item's subList value greater than
      * zero names the list to open next.
      */
     private Vector[] lists;
@@ -249,7 +249,7 @@ public final class MenuBrowser
                 Object sel = this.lists[this.listIndex].elementAt(this.cursorIndex);
                 // Only a positive value opens a submenu; zero or less leaves the selection where
                 // it is.
-                if ((result = (sel instanceof Goods ? (int) ((Goods) sel).rarity : ((BattleUnit) sel).slot)) > 0) {
+                if ((result = (sel instanceof Goods ? (int) ((Goods) sel).subList : ((BattleUnit) sel).subList)) > 0) {
                     this.positions.push(this.listIndex);
                     this.positions.push(this.cursorIndex);
                     this.history.addElement(sel);

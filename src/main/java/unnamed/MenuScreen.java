@@ -128,9 +128,9 @@ public final class MenuScreen extends Screen
 						int left=x[0];
 						int width=x[2];
 						int num;
-						// Opened from list 5, the number shown is progress minus goal; a result of
+						// Opened from list 5, the number shown is count minus equipped; a result of
 						// zero or less is drawn as 1.
-						if((num=this.menuState.getListAt(1)==5 ? goods.progress-goods.goal : goods.progress)<=0){
+						if((num=this.menuState.getListAt(1)==5 ? goods.count-goods.equipped : goods.count)<=0){
 								num=1;
 						}
 						text=goods.title;
@@ -154,7 +154,7 @@ public final class MenuScreen extends Screen
 
 		/**
 		 * Rebuilds result with one entry per item slot of pc; empty slots (id 0 or less) share the
-		 * single noneItem. rarity is overwritten with slotIdx on every entry, including shared
+		 * single noneItem. subList is overwritten with slotIdx on every entry, including shared
 		 * ones.
 		 */
 		private void fillItems(Vector result, BattleUnit pc, int slotIdx)
@@ -166,7 +166,7 @@ public final class MenuScreen extends Screen
 						if(pc.itemIds[j]>0){
 								goods=ResourceCache.getItemDef(pc.itemIds[j]);
 						}
-						goods.rarity=(byte)slotIdx;
+						goods.subList=(byte)slotIdx;
 						result.addElement(goods);
 				}
 		}
@@ -179,7 +179,7 @@ public final class MenuScreen extends Screen
 				result.removeAllElements();
 				for(int i=0; i<this.game.activeMembers.size(); i++){
 						BattleUnit unit=(BattleUnit)this.game.activeMembers.elementAt(i);
-						unit.slot=type;
+						unit.subList=type;
 						result.addElement(unit);
 						Recipe recipe=ResourceCache.getRecipe(unit.id);
 						// iconIds is sized by slot count, so the party must not have more active
@@ -371,11 +371,11 @@ public final class MenuScreen extends Screen
 										if((goods.category%2)>0){
 												for(int i=0; i<this.game.activeMembers.size(); i++){
 														unit=(BattleUnit)this.game.activeMembers.elementAt(i);
-														unit.equip(goods);
+														unit.use(goods);
 												}
 										}else{
 												unit=(BattleUnit)this.menuState.currentItem;
-												unit.equip(goods);
+												unit.use(goods);
 										}
 										// Uses one unit from the inventory, even when an odd
 										// category applies it to every member; the list is then
@@ -391,9 +391,9 @@ public final class MenuScreen extends Screen
 								for(int i=0; i<this.filteredList.size(); i++){
 										goods=(Goods)this.filteredList.elementAt(i);						
 										// attrs[1] is a level requirement; 0 means any level.
-										// Goods whose progress has reached goal are also dropped.
+										// Goods that are all worn (equipped reaches count) are also dropped.
 										short level=goods.attrs[1];
-										if(((level==0)||(level==unit.level))&&(goods.progress!=goods.goal)){
+										if(((level==0)||(level==unit.level))&&(goods.count!=goods.equipped)){
 										}else{
 												// The index steps back so the element that shifted
 												// into this place is checked too.

@@ -129,7 +129,7 @@ public final class ResourceCache
     }
 
     /**
-     * True only when the item is held with a progress of at least amount.
+     * True only when the item is held with a count of at least amount.
      */
     public static boolean hasItemAtLeast(int itemId, int amount)
     {
@@ -137,7 +137,7 @@ public final class ResourceCache
         if(inventory.containsKey(key))
         {
             Goods goods = (Goods)inventory.get(key);
-            if(goods.progress >= amount)
+            if(goods.count >= amount)
                 return true;
         }
         return false;
@@ -167,7 +167,7 @@ public final class ResourceCache
 
     /**
      * Collects held goods whose category matches any listed id and stamps each with count in
-     * rarity. Each good is added at most once, because the inner loop stops at its first match. The
+     * subList. Each good is added at most once, because the inner loop stops at its first match. The
      * output vector is emptied first.
      */
     public static void selectItems(short itemIds[], Vector output, int count)
@@ -183,8 +183,8 @@ public final class ResourceCache
             {
                 if(goods.category == itemIds[i])
                 {
-                    // rarity is a byte, so counts above 127 wrap around.
-                    goods.rarity = (byte)count;
+                    // subList is a byte, so counts above 127 wrap around.
+                    goods.subList = (byte)count;
                     output.addElement(goods);
                     break;
                 }
@@ -256,7 +256,7 @@ public final class ResourceCache
             Goods goods = getItemDef(itemIds[i]);
             if(goods != null)
             {
-                goods.rarity = (byte)bitmask;
+                goods.subList = (byte)bitmask;
                 output.addElement(goods);
             }
         }
@@ -333,8 +333,8 @@ public final class ResourceCache
             {
                 int key = in.readInt();
                 Goods goods = getItemDef(key);
-                goods.progress = in.readByte();
-                goods.goal = in.readByte();
+                goods.count = in.readByte();
+                goods.equipped = in.readByte();
                 inventory.put(new IdKey(goods.itemId), goods);
             }
 
@@ -440,7 +440,7 @@ public final class ResourceCache
     }
 
     /**
-     * Writes itemId/progress/goal triples, mirroring loadInventory.
+     * Writes itemId/count/equipped triples, mirroring loadInventory.
      */
     public static void saveInventory(DataOutputStream out)
     {
@@ -451,8 +451,8 @@ public final class ResourceCache
             {
                 Goods goods = (Goods)enumItems.nextElement();
                 out.writeInt(goods.itemId);
-                out.writeByte(goods.progress);
-                out.writeByte(goods.goal);
+                out.writeByte(goods.count);
+                out.writeByte(goods.equipped);
             }
 
         } catch(Exception ex)
@@ -464,7 +464,7 @@ public final class ResourceCache
     /**
      * Adds a signed amount and clamps the result to 0..99. It returns true when the stack is full,
      * that is 99 or more. A non-positive amount on an item not held leaves it out of the
-     * inventory, but it still changes the definition's progress.
+     * inventory, but it still changes the definition's count.
      */
     public static boolean addToInventory(int itemId, int amount)
     {
@@ -474,22 +474,22 @@ public final class ResourceCache
         {
             if(amount > 0)
             {
-                goods.progress = 0;
-                goods.goal = 0;
+                goods.count = 0;
+                goods.equipped = 0;
                 inventory.put(new IdKey(itemId), goods);
             }
         }
-        // progress is a byte field, so large amounts can wrap around before the clamps below run.
-        goods.progress += amount;
+        // count is a byte field, so large amounts can wrap around before the clamps below run.
+        goods.count += amount;
         // Falling to zero or below removes the entry.
-        if(goods.progress < 1)
+        if(goods.count < 1)
         {
-            goods.progress = 0;
+            goods.count = 0;
             inventory.remove(key);
         }
-        if(goods.progress >= 99)
+        if(goods.count >= 99)
         {
-            goods.progress = 99;
+            goods.count = 99;
             return true;
         } else
         {

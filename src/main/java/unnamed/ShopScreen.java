@@ -50,11 +50,11 @@ public final class ShopScreen extends Screen {
                 price = goods.price;
                 iconImage.draw(g, px + 140 - 2 - iconImage.getWidth(),
                         py + v);
-            } else {// 出售时显示progress与goal之差
-                // In sell mode the number shown is progress minus goal; removeEmptyGoods drops
-                // entries where the two are equal, so this is zero only for entries whose progress
-                // is below goal, which the clamp below hides.
-                price = goods.progress - goods.goal;
+            } else {// 出售时显示count与equipped之差
+                // In sell mode the number shown is count minus equipped; removeEmptyGoods drops
+                // entries where the two are equal, so this is zero only for entries whose count
+                // is below equipped, which the clamp below hides.
+                price = goods.count - goods.equipped;
             }
 
             // Clamped so a negative difference never draws as a negative number.
@@ -81,14 +81,14 @@ public final class ShopScreen extends Screen {
         return false;
     }
 
-	/*重新筛选物品,并移除progress等于goal的物品*/
+	/*重新筛选物品,并移除count等于equipped的物品*/
     private void removeEmptyGoods() {
         // Rebuilds goods from the inventory on every call, so removals below never persist past
         // the next call.
         ResourceCache.selectItems(typeFilter, goods, 2);
         for (int i = 0; i < goods.size(); i++) {
             Goods aGoods;
-            if ((aGoods = (Goods) goods.elementAt(i)).progress == aGoods.goal) {
+            if ((aGoods = (Goods) goods.elementAt(i)).count == aGoods.equipped) {
                 // The index is stepped back after removal so the element shifted into slot i is
                 // not skipped.
                 goods.removeElementAt(i--);

@@ -28,7 +28,7 @@ public class BattleTest {
     /** Waits until the party's command menu is up, or the battle is over. */
     private static boolean yourTurn() throws Exception {
         Phone.waitFor("the party's turn", () -> over() || Phone.field(battle(), "activeUnit") != null
-                && Phone.game().messageBox.isClosed() && !(Boolean) Phone.field(battle(), "needsRedraw"));
+                && Phone.game().messageBox.isClosed() && !(Boolean) Phone.field(battle(), "unitsAnimating"));
         return !over();
     }
 
@@ -91,7 +91,7 @@ public class BattleTest {
         assertTrue(yourTurn());
         command(2, 3); // a herb, on the hero
         assertTrue((Integer) Phone.field(hero, "hitTimer") > 0); // the battle shows its hit
-        assertEquals(2, ResourceCache.getItemDef(1).progress);
+        assertEquals(2, ResourceCache.getItemDef(1).count);
         attackUntilOver();
         Phone.waitFor("the map", () -> game.activeScreen == 4);
         Phone.settle();

@@ -30,7 +30,7 @@ public class InventoryTest {
             assertFalse(ResourceCache.addToInventory(5, -1));
             assertFalse(ResourceCache.hasItemAtLeast(5, 1));
             assertTrue(ResourceCache.addToInventory(2, 120));
-            assertEquals(99, ResourceCache.getItemDef(2).progress);
+            assertEquals(99, ResourceCache.getItemDef(2).count);
         }
     }
 
@@ -76,12 +76,12 @@ public class InventoryTest {
             BattleUnit hero = new BattleUnit(1, false);
             Goods wood = ResourceCache.getItemDef(10);
             Goods iron = ResourceCache.getItemDef(11);
-            int worn = wood.goal;
+            int worn = wood.equipped;
             hero.equip(wood, true);
             assertEquals(12 + 5, hero.getStat(6, 3));
             hero.equip(iron, true);
             assertEquals(11, hero.itemIds[0]);
-            assertEquals(worn, wood.goal);
+            assertEquals(worn, wood.equipped);
             assertEquals(12 + 12, hero.getStat(6, 3));
             hero.equip(wood, false); // not worn: nothing changes
             assertEquals(12 + 12, hero.getStat(6, 3));
@@ -91,13 +91,13 @@ public class InventoryTest {
             assertEquals(1, hero.stats[50]);
 
             hero.setStat(3, 0, 50, true);
-            hero.equip(ResourceCache.getItemDef(1));
+            hero.use(ResourceCache.getItemDef(1));
             assertEquals(60, hero.getStat(3, 0));
             hero.setStat(3, 0, 0, true);
             assertTrue(hero.knockedOut);
-            hero.equip(ResourceCache.getItemDef(1)); // a herb does not revive
+            hero.use(ResourceCache.getItemDef(1)); // a herb does not revive
             assertTrue(hero.knockedOut);
-            hero.equip(ResourceCache.getItemDef(3));
+            hero.use(ResourceCache.getItemDef(3));
             assertFalse(hero.knockedOut);
             assertEquals(20, hero.getStat(3, 0));
 

@@ -71,7 +71,7 @@ public class MenuTest {
         choose("勇者");
         assertEquals(40, hero.getStat(3, 0));
         assertEquals(0, Phone.field(hero, "hitTimer")); // no hit left for the next battle to show
-        assertEquals(2, ResourceCache.getItemDef(1).progress);
+        assertEquals(2, ResourceCache.getItemDef(1).count);
         Phone.press(Phone.RIGHT_SOFT);
 
         choose("道具查看");

@@ -14,7 +14,7 @@ public class SaveTest {
         assertEquals(0, game.scene.sceneId);
         assertEquals(5, Phone.hero().tileCol);
         assertEquals(14, Phone.hero().tileRow);
-        assertEquals(2, ResourceCache.getItemDef(2).progress);
+        assertEquals(2, ResourceCache.getItemDef(2).count);
         assertTrue(ResourceCache.isStateSet(4));
         assertEquals(10, ((BattleUnit) game.activeMembers.elementAt(0)).itemIds[0]);
     }

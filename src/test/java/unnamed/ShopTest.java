@@ -39,18 +39,18 @@ public class ShopTest {
         visit(0);
         buy("药草");
         assertEquals(90, game.money);
-        assertEquals(4, ResourceCache.getItemDef(1).progress);
+        assertEquals(4, ResourceCache.getItemDef(1).count);
         buy("幸运符");
         assertEquals(10, game.money);
         buy("幸运符");
         Phone.showing("买不起了");
-        assertEquals(1, ResourceCache.getItemDef(13).progress);
+        assertEquals(1, ResourceCache.getItemDef(13).count);
         Phone.waitFor("the message to close", () -> game.messageBox.isClosed());
         Phone.run("item 1 94");
         buy("药草");
         Phone.showing("东西太多了");
         assertEquals(10, game.money);
-        assertEquals(99, ResourceCache.getItemDef(1).progress);
+        assertEquals(99, ResourceCache.getItemDef(1).count);
         Phone.waitFor("the message to close", () -> game.messageBox.isClosed());
         Phone.press(Phone.RIGHT_SOFT);
         Phone.press(Phone.RIGHT_SOFT);
@@ -67,6 +67,6 @@ public class ShopTest {
         }
         buy("药草");
         assertEquals(105, game.money);
-        assertEquals(2, ResourceCache.getItemDef(1).progress);
+        assertEquals(2, ResourceCache.getItemDef(1).count);
     }
 }

@@ -1,18 +1,18 @@
 package unnamed;
 
 /**
- * Key identified by id alone: equals and hashCode ignore enabled, repeat and data.
+ * Key identified by id alone: equals and hashCode ignore toggles, isSet and data.
  */
 public final class RecordKey {
     public int id;
-    public boolean enabled,repeat;
+    public boolean toggles,isSet;
     public Object[] data;
     
-    public RecordKey(int id, boolean enabled, boolean repeat, Object[] data)
+    public RecordKey(int id, boolean toggles, boolean isSet, Object[] data)
     {
         this.id = id;
-        this.enabled = enabled;
-        this.repeat = repeat;
+        this.toggles = toggles;
+        this.isSet = isSet;
         this.data = data;
     }
     

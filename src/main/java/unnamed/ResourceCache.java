@@ -161,16 +161,16 @@ public final class ResourceCache
         key.value = stateId;
         RecordKey record = (RecordKey)states.get(key);
         if(record != null)
-            return record.repeat;
+            return record.isSet;
         return false;
     }
 
     /**
-     * Collects held goods whose category matches any listed id and stamps each with count in
-     * subList. Each good is added at most once, because the inner loop stops at its first match. The
-     * output vector is emptied first.
+     * Collects held goods whose category matches any listed one and stamps each with subList. Each
+     * good is added at most once, because the inner loop stops at its first match. The output
+     * vector is emptied first.
      */
-    public static void selectItems(short itemIds[], Vector output, int count)
+    public static void selectItems(short categories[], Vector output, int subList)
     {
         output.removeAllElements();
         Enumeration enumItems = inventory.elements();
@@ -179,12 +179,12 @@ public final class ResourceCache
             if(!enumItems.hasMoreElements())
                 break;
             Goods goods = (Goods)enumItems.nextElement();
-            for(int i = 0; i < itemIds.length; i++)
+            for(int i = 0; i < categories.length; i++)
             {
-                if(goods.category == itemIds[i])
+                if(goods.category == categories[i])
                 {
-                    // subList is a byte, so counts above 127 wrap around.
-                    goods.subList = (byte)count;
+                    // subList is a byte, so values above 127 wrap around.
+                    goods.subList = (byte)subList;
                     output.addElement(goods);
                     break;
                 }
@@ -248,7 +248,7 @@ public final class ResourceCache
      * The ids are read up to the first id that is zero or negative, so a 0 ends the list early.
      * Unknown ids are skipped.
      */
-    public static void collectItems(short itemIds[], Vector output, int bitmask)
+    public static void collectItems(short itemIds[], Vector output, int subList)
     {
         output.removeAllElements();
         for(int i = 0; i < itemIds.length && itemIds[i] > 0; i++)
@@ -256,7 +256,7 @@ public final class ResourceCache
             Goods goods = getItemDef(itemIds[i]);
             if(goods != null)
             {
-                goods.subList = (byte)bitmask;
+                goods.subList = (byte)subList;
                 output.addElement(goods);
             }
         }
@@ -283,7 +283,7 @@ public final class ResourceCache
             {
                 key.value = in.readInt();
                 RecordKey record = (RecordKey)states.get(key);
-                record.repeat = in.readBoolean();
+                record.isSet = in.readBoolean();
             }
             
         } catch(Exception ex)
@@ -303,12 +303,12 @@ public final class ResourceCache
             int len = in.readInt();
             for(int i = 0; i < len; i++)
             {
-                int s = in.readInt();
-                IdKey key = new IdKey(s);
-                boolean flag = in.readBoolean();
-                boolean flag1 = in.readBoolean();
-                Object vals[] = DataUtil.readObjects(in);
-                RecordKey record = new RecordKey(s, flag, flag1, vals);
+                int id = in.readInt();
+                IdKey key = new IdKey(id);
+                boolean toggles = in.readBoolean();
+                boolean isSet = in.readBoolean();
+                Object commands[] = DataUtil.readObjects(in);
+                RecordKey record = new RecordKey(id, toggles, isSet, commands);
                 states.put(key, record);
             }
 
@@ -353,13 +353,13 @@ public final class ResourceCache
             for(int i = 0; i < len; i++)
             {
                 int itemId = in.readInt();
-                byte flags = in.readByte();
+                byte category = in.readByte();
                 String name = DataUtil.readString(in);
                 String description = DataUtil.readString(in);
-                short sellPrice = in.readShort();
-                short tags[] = DataUtil.readShortArray(in);
-                short equipSlots[] = DataUtil.readShortArray(in);
-                itemDefs.put(new IdKey(itemId), new Goods(itemId, flags, name, description, sellPrice, tags, equipSlots));
+                short price = in.readShort();
+                short requirements[] = DataUtil.readShortArray(in);
+                short attrs[] = DataUtil.readShortArray(in);
+                itemDefs.put(new IdKey(itemId), new Goods(itemId, category, name, description, price, requirements, attrs));
             }
 
         } catch(Exception ex)
@@ -431,7 +431,7 @@ public final class ResourceCache
                     break;
                 RecordKey rec = (RecordKey)enumRecords.nextElement();
                 out.writeInt(rec.id);
-                out.writeBoolean(rec.repeat);
+                out.writeBoolean(rec.isSet);
             } while(true);
         } catch(Exception ex)
         {
@@ -498,22 +498,22 @@ public final class ResourceCache
     }
 
     /**
-     * For enabled records each call flips repeat. A record that is not enabled can only be set
-     * once: it turns repeat on, and later calls return null. The record's data is returned only
-     * when a change was made.
+     * For records that toggle, each call flips isSet. Any other record can only be set once: it
+     * turns isSet on, and later calls return null. The record's data is returned only when a
+     * change was made.
      */
     public static Object[] toggleStateValues(int valueId)
     {
         key.value = valueId;
         RecordKey rec = (RecordKey)states.get(key);
-        if(rec != null && (rec.enabled || !rec.repeat))
+        if(rec != null && (rec.toggles || !rec.isSet))
         {
-            if(!rec.enabled)
+            if(!rec.toggles)
             {
-                rec.repeat = true;
+                rec.isSet = true;
             } else
             {
-                rec.repeat = !rec.repeat;
+                rec.isSet = !rec.isSet;
             }
             return rec.data;
         } else

@@ -6,28 +6,28 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * In-game menu. Each list index names one of the vectors handed to MenuBrowser in setActive: 1
- * attrMenu, 2 systemMenu, 3 filteredList, 4 equipList, 5 goodsList, 6 itemList, 7 slotList, 8
- * confirmMenu.
+ * mainMenu, 2 systemMenu, 3 filteredList, 4 memberList, 5 slotMenu, 6 wornItems, 7 statusList, 8
+ * soundMenu.
  */
 public final class MenuScreen extends Screen
 {
-		private Vector goodsList;
+		private Vector slotMenu;
 		private Vector filteredList;
-		private Vector confirmMenu;
-		private Vector itemList;
-		private Vector slotList;
+		private Vector soundMenu;
+		private Vector wornItems;
+		private Vector statusList;
 		private Vector systemMenu;
-		private Vector equipList;
-		private Vector attrMenu;
+		private Vector memberList;
+		private Vector mainMenu;
 		private Goods noneItem;
 		private Goods unequipItem;
 		private Goods allUseItem;
-		private int[] iconIds;
-		private MenuBrowser menuState;
-		private int savedX;
-		private int savedY;
+		private int[] portraitIds;
+		private MenuBrowser menu;
+		private int savedTrack;
+		private int savedLoop;
 		/**
-		 * Indexed by the goodsList cursor, so it needs one row per goodsList entry (five).
+		 * Indexed by the slotMenu cursor, so it needs one row per slotMenu entry (five).
 		 */
 		private static final short[] categoryFilters[]={
 				{10},
@@ -42,32 +42,32 @@ public final class MenuScreen extends Screen
 		public MenuScreen(GameEngine engine)
 		{
 				super(engine);
-				this.attrMenu=null;
+				this.mainMenu=null;
 				this.systemMenu=null;
 				this.filteredList=null;
-				this.equipList=null;
-				this.goodsList=null;
-				this.itemList=null;
-				this.slotList=null;
-				this.confirmMenu=null;
-				this.menuState=null;
+				this.memberList=null;
+				this.slotMenu=null;
+				this.wornItems=null;
+				this.statusList=null;
+				this.soundMenu=null;
+				this.menu=null;
 				this.allUseItem=null;
 				this.noneItem=null;
 				this.unequipItem=null;
-				// Sized by slot count because fillEntries stores one portrait id per active member
+				// Sized by slot count because fillMembers stores one portrait id per active member
 				// at that member's index.
-				this.iconIds=new int[DataUtil.portraitCount];
+				this.portraitIds=new int[DataUtil.portraitCount];
 				this.closing=false;
 		}
 
 		public final boolean isBlocking(Graphics g)
 		{
-				// List 8 is the confirm menu, which has no status panel.
-				if(this.menuState.listIndex==8){
+				// List 8 is the sound menu, which has no status panel.
+				if(this.menu.listIndex==8){
 						return false;
 				}
-				if(this.menuState.listIndex==7){
-						BattleUnit pc=(BattleUnit)this.menuState.getItemAt(1);
+				if(this.menu.listIndex==7){
+						BattleUnit pc=(BattleUnit)this.menu.getItemAt(1);
 						int xOffset=32;
 						int yOffset=56;
 						Sprite icon;
@@ -96,9 +96,9 @@ public final class MenuScreen extends Screen
 						DataUtil.drawIcon(g, "system_11", 150, 100, pc.getStat(9, 3), false);
 						DataUtil.drawIcon(g, "system_11", 128, 147, pc.getStat(1, 0), false);
 						DataUtil.drawIcon(g, "system_11", 128, 166, this.game.money, false);
-						// The portrait sprite was registered by fillEntries under this same name
+						// The portrait sprite was registered by fillMembers under this same name
 						// for the member at the level-1 cursor.
-						Sprite portrait=ResourceCache.getSprite("system_17_"+this.iconIds[this.menuState.getCursorAt(1)]);
+						Sprite portrait=ResourceCache.getSprite("system_17_"+this.portraitIds[this.menu.getCursorAt(1)]);
 						portrait.draw(g, 20, 40);
 						g.translate(-xOffset, -yOffset);
 						return true;
@@ -113,15 +113,15 @@ public final class MenuScreen extends Screen
 				int[] x;
 				g.setClip(0, 0, 240, 320);
 				// In list 5 each row pairs the goods label with the entry at the same row of
-				// itemList, so itemList must be at least as long as goodsList.
-				if(this.menuState.listIndex==5){
+				// wornItems, so wornItems must be at least as long as slotMenu.
+				if(this.menu.listIndex==5){
 						goods=(Goods)item;
 						DataUtil.drawText(g, goods.title, xOffset, yOffset);
-						text=((Goods)this.itemList.elementAt(rowIndex)).title;
+						text=((Goods)this.wornItems.elementAt(rowIndex)).title;
 						DataUtil.drawText(g, text, xOffset+Layout.charWidth*2+5+(Layout.contentWidth-DataUtil.textWidth(text))/2, yOffset);
 						return true;
 				}
-				if(this.menuState.listIndex==3){
+				if(this.menu.listIndex==3){
 						goods=(Goods)item;
 						int mid=Math.abs(Layout.lineHeight-8)/2;
 						x=DataUtil.drawItemFrame(g, xOffset, yOffset, goods);
@@ -130,13 +130,13 @@ public final class MenuScreen extends Screen
 						int num;
 						// Opened from list 5, the number shown is count minus equipped; a result of
 						// zero or less is drawn as 1.
-						if((num=this.menuState.getListAt(1)==5 ? goods.count-goods.equipped : goods.count)<=0){
+						if((num=this.menu.getListAt(1)==5 ? goods.count-goods.equipped : goods.count)<=0){
 								num=1;
 						}
 						text=goods.title;
 						// Row 0 there is the unequip entry inserted by update, drawn centred
 						// with no count.
-						if(this.menuState.getListAt(1)==5&&rowIndex==0){
+						if(this.menu.getListAt(1)==5&&rowIndex==0){
 								if(rowIndex==0){
 										DataUtil.drawText(g, text, left+(140-DataUtil.textWidth(text))/2, yOffset);
 								}else{
@@ -154,10 +154,10 @@ public final class MenuScreen extends Screen
 
 		/**
 		 * Rebuilds result with one entry per item slot of pc; empty slots (id 0 or less) share the
-		 * single noneItem. subList is overwritten with slotIdx on every entry, including shared
-		 * ones.
+		 * single noneItem. Every entry's subList is overwritten with the argument, shared ones
+		 * included.
 		 */
-		private void fillItems(Vector result, BattleUnit pc, int slotIdx)
+		private void fillWorn(Vector result, BattleUnit pc, int subList)
 		{
 				int j;
 				result.removeAllElements();
@@ -166,7 +166,7 @@ public final class MenuScreen extends Screen
 						if(pc.itemIds[j]>0){
 								goods=ResourceCache.getItemDef(pc.itemIds[j]);
 						}
-						goods.subList=(byte)slotIdx;
+						goods.subList=(byte)subList;
 						result.addElement(goods);
 				}
 		}
@@ -175,31 +175,31 @@ public final class MenuScreen extends Screen
 		 * Also loads each member's portrait image, keyed by member index, so setActive(false) can
 		 * release it later.
 		 */
-		private void fillEntries(Vector result, int type){
+		private void fillMembers(Vector result, int type){
 				result.removeAllElements();
 				for(int i=0; i<this.game.activeMembers.size(); i++){
 						BattleUnit unit=(BattleUnit)this.game.activeMembers.elementAt(i);
 						unit.subList=type;
 						result.addElement(unit);
 						Recipe recipe=ResourceCache.getRecipe(unit.id);
-						// iconIds is sized by slot count, so the party must not have more active
+						// portraitIds is sized by slot count, so the party must not have more active
 						// members than that.
-						this.iconIds[i]=recipe.ids[0];
-						String imageName="system_17_"+this.iconIds[i];
-						ResourceCache.putSpriteImage(DataUtil.loadImage("/system/17_"+this.iconIds[i]+".png"), imageName);
+						this.portraitIds[i]=recipe.ids[0];
+						String imageName="system_17_"+this.portraitIds[i];
+						ResourceCache.putSpriteImage(DataUtil.loadImage("/system/17_"+this.portraitIds[i]+".png"), imageName);
 				}
 		}
 
 		public final void paint(Graphics g){
 				this.game.scene.paint(g);
-				if((this.menuState.listIndex==3)||(this.menuState.listIndex==5)){
-						if(this.menuState.listIndex!=5){	
-								this.menuState.draw(this, g, 5, 140);
+				if((this.menu.listIndex==3)||(this.menu.listIndex==5)){
+						if(this.menu.listIndex!=5){	
+								this.menu.draw(this, g, 5, 140);
 						}else{	
-								this.menuState.draw(this, g, 5, 140);
+								this.menu.draw(this, g, 5, 140);
 						}
 				}else{
-						this.menuState.draw(this, g, 0, Layout.charWidth*5);
+						this.menu.draw(this, g, 0, Layout.charWidth*5);
 				}
 		}
 
@@ -208,60 +208,60 @@ public final class MenuScreen extends Screen
 				if(active){
 						// -1 marks a slot with no portrait loaded; teardown skips those.
 						for(int i=0; i<DataUtil.portraitCount; i++){
-								this.iconIds[i]=-1;
+								this.portraitIds[i]=-1;
 						}
-						this.attrMenu=new Vector();
+						this.mainMenu=new Vector();
 						this.systemMenu=new Vector();
 						this.filteredList=new Vector();
-						this.equipList=new Vector();
-						this.goodsList=new Vector();
-						this.itemList=new Vector();
-						this.slotList=new Vector();
-						this.confirmMenu=new Vector();
+						this.memberList=new Vector();
+						this.slotMenu=new Vector();
+						this.wornItems=new Vector();
+						this.statusList=new Vector();
+						this.soundMenu=new Vector();
 						// Index 0 is null so list indices line up with the numbers tested in
 						// paint, drawRow and update.
-						this.menuState=new MenuBrowser(new Vector[]{
+						this.menu=new MenuBrowser(new Vector[]{
 								null,
-								this.attrMenu,
+								this.mainMenu,
 								this.systemMenu,
 								this.filteredList,
-								this.equipList,
-								this.goodsList,
-								this.itemList,
-								this.slotList,
-								this.confirmMenu
+								this.memberList,
+								this.slotMenu,
+								this.wornItems,
+								this.statusList,
+								this.soundMenu
 						});
 						this.allUseItem=new Goods(0, (byte)0, "全体使用", "", (short)0, null, null);
 						this.noneItem=new Goods(0, (byte)0, "无", "", (short)0, null, null);
 						this.unequipItem=new Goods(0, (byte)0, "卸下装备", "", (short)0, null, null);
 						// The last array gives, for each entry, the list index opened when it is
 						// chosen.
-						DataUtil.setEntries(this.attrMenu, new String[]{"角色属性", "角色装备", "使用物品", "道具查看", "系统菜单"}, null, new int[]{4, 4, 3, 3, 2});
+						DataUtil.setEntries(this.mainMenu, new String[]{"角色属性", "角色装备", "使用物品", "道具查看", "系统菜单"}, null, new int[]{4, 4, 3, 3, 2});
 						DataUtil.setEntries(this.systemMenu, new String[]{"保存进度", "读取进度", "声音设置", "返回主菜单"}, null, new int[]{0, 0, 8, 0});
-						DataUtil.setEntries(this.goodsList, DataUtil.defaultLabels, null, new int[]{3, 3, 3, 3, 3});
-						DataUtil.setEntries(this.confirmMenu, new String[]{"打开", "关闭", "取消"}, null, null);
+						DataUtil.setEntries(this.slotMenu, DataUtil.defaultLabels, null, new int[]{3, 3, 3, 3, 3});
+						DataUtil.setEntries(this.soundMenu, new String[]{"打开", "关闭", "取消"}, null, null);
 						// Two placeholder rows, as list 7 is opened only to show the status panel.
-						this.slotList.addElement(this.noneItem);
-						this.slotList.addElement(this.noneItem);
-						this.menuState.reset();
+						this.statusList.addElement(this.noneItem);
+						this.statusList.addElement(this.noneItem);
+						this.menu.reset();
 				}else{
-						this.attrMenu=null;
+						this.mainMenu=null;
 						this.systemMenu=null;
 						this.filteredList=null;
-						this.equipList=null;
-						this.goodsList=null;
-						this.itemList=null;
-						this.slotList=null;
-						this.confirmMenu=null;
-						this.menuState=null;
+						this.memberList=null;
+						this.slotMenu=null;
+						this.wornItems=null;
+						this.statusList=null;
+						this.soundMenu=null;
+						this.menu=null;
 						this.allUseItem=null;
 						this.noneItem=null;
 						this.unequipItem=null;
-						// Must run after the loop in the active branch has reset iconIds,
+						// Must run after the loop in the active branch has reset portraitIds,
 						// otherwise stale ids from an earlier session would be removed.
 						for(int i=0; i<DataUtil.portraitCount; i++){
-								if(this.iconIds[i]!=-1){
-										ResourceCache.removeSprite("system_17_"+this.iconIds[i]);
+								if(this.portraitIds[i]!=-1){
+										ResourceCache.removeSprite("system_17_"+this.portraitIds[i]);
 								}
 						}
 				}
@@ -273,19 +273,19 @@ public final class MenuScreen extends Screen
 				Goods goods;
 				// Input is ignored while a message box is still showing.
 				if(this.game.messageBox.isClosed()){
-						cmd=this.menuState.pollInput();
-						if(this.menuState.listIndex==1){
+						cmd=this.menu.pollInput();
+						if(this.menu.listIndex==1){
 								if(cmd==2){
-										if(this.menuState.cursorIndex==0){
-												this.fillEntries(this.equipList, 6);
+										if(this.menu.cursorIndex==0){
+												this.fillMembers(this.memberList, 6);
 										}
-										if(this.menuState.cursorIndex==1){
-												this.fillEntries(this.equipList, 5);
+										if(this.menu.cursorIndex==1){
+												this.fillMembers(this.memberList, 5);
 										}
-										if(this.menuState.cursorIndex==2){
+										if(this.menu.cursorIndex==2){
 												ResourceCache.selectItems(typeFilter, this.filteredList, 4);
 										}
-										if(this.menuState.cursorIndex==3){
+										if(this.menu.cursorIndex==3){
 												ResourceCache.selectItems(keyFilter, this.filteredList, 0);
 										}
 								}
@@ -295,8 +295,8 @@ public final class MenuScreen extends Screen
 										this.closing=false;
 								}
 						}
-						if((this.menuState.listIndex==2)&&(cmd==2)){
-								switch(this.menuState.cursorIndex){
+						if((this.menu.listIndex==2)&&(cmd==2)){
+								switch(this.menu.cursorIndex){
 									case 0: 
 										if(this.game.saveGame(1, false)){
 												this.game.showDialog(-1, "存档完成", null, true);
@@ -313,11 +313,11 @@ public final class MenuScreen extends Screen
 										}
 										break;											
 									case 2: 
-										this.confirmMenu.removeAllElements();
+										this.soundMenu.removeAllElements();
 										if(this.game.canvas.sound.muted){
-												DataUtil.setEntries(this.confirmMenu, new String[]{"打开", "取消"}, null, null);
+												DataUtil.setEntries(this.soundMenu, new String[]{"打开", "取消"}, null, null);
 										}else{
-												DataUtil.setEntries(this.confirmMenu, new String[]{"关闭", "取消"}, null, null);
+												DataUtil.setEntries(this.soundMenu, new String[]{"关闭", "取消"}, null, null);
 										}
 										break;
 									case 3:
@@ -326,55 +326,55 @@ public final class MenuScreen extends Screen
 										break;
 								}
 						}
-						if((this.menuState.listIndex==3)&&(cmd==2)){
-								int list=this.menuState.getListAt(1);
-								int cursor=this.menuState.getCursorAt(1);
+						if((this.menu.listIndex==3)&&(cmd==2)){
+								int list=this.menu.getListAt(1);
+								int cursor=this.menu.getCursorAt(1);
 								if((list==1)&&(cursor==2)){
-										goods=(Goods)this.menuState.currentItem;
+										goods=(Goods)this.menu.currentItem;
 										// Odd categories act on the whole party, so the target
 										// list holds only the use-all entry.
 										if((goods.category%2)>0){
-												this.equipList.removeAllElements();
-												this.equipList.addElement(this.allUseItem);
+												this.memberList.removeAllElements();
+												this.memberList.addElement(this.allUseItem);
 										}else{
-												this.fillEntries(this.equipList, 0);
+												this.fillMembers(this.memberList, 0);
 										}
 								}
 								if(list==5){
-										unit=(BattleUnit)this.menuState.getItemAt(2);
-										goods=(Goods)this.menuState.currentItem;
+										unit=(BattleUnit)this.menu.getItemAt(2);
+										goods=(Goods)this.menu.currentItem;
 										// Cursor 0 is the unequip entry at the top of the list, so
 										// it removes the item currently in the chosen slot.
-										if(this.menuState.cursorIndex>0){
+										if(this.menu.cursorIndex>0){
 												unit.equip(goods, true);
 										}else{
-												goods=ResourceCache.getItemDef(unit.itemIds[this.menuState.getCursorAt(1)]);
+												goods=ResourceCache.getItemDef(unit.itemIds[this.menu.getCursorAt(1)]);
 												unit.equip(goods, false);
 										}
-										this.fillItems(this.itemList, unit, 0);
+										this.fillWorn(this.wornItems, unit, 0);
 										// Goes back one level after the change so the refreshed
 										// item list is shown.
-										this.menuState.pendingPops=1;
+										this.menu.pendingPops=1;
 								}
 						}
-						if((this.menuState.listIndex==4)&&(cmd==2)){
-								int list=this.menuState.getListAt(1);
-								int cursor=this.menuState.getCursorAt(1);
+						if((this.menu.listIndex==4)&&(cmd==2)){
+								int list=this.menu.getListAt(1);
+								int cursor=this.menu.getCursorAt(1);
 								if((list==1)&&(cursor==0)){
-										this.fillEntries(this.equipList, 7);
+										this.fillMembers(this.memberList, 7);
 								}
 								if((list==1)&&(cursor==1)){
-										this.fillItems(this.itemList, (BattleUnit)this.menuState.currentItem, 0);
+										this.fillWorn(this.wornItems, (BattleUnit)this.menu.currentItem, 0);
 								}
 								if(list==3){
-										goods=(Goods)this.menuState.getItemAt(1);
+										goods=(Goods)this.menu.getItemAt(1);
 										if((goods.category%2)>0){
 												for(int i=0; i<this.game.activeMembers.size(); i++){
 														unit=(BattleUnit)this.game.activeMembers.elementAt(i);
 														unit.use(goods);
 												}
 										}else{
-												unit=(BattleUnit)this.menuState.currentItem;
+												unit=(BattleUnit)this.menu.currentItem;
 												unit.use(goods);
 										}
 										// Uses one unit from the inventory, even when an odd
@@ -382,12 +382,12 @@ public final class MenuScreen extends Screen
 										// rebuilt so the count shown is current.
 										ResourceCache.addToInventory(goods.itemId, -1);
 										ResourceCache.selectItems(typeFilter, this.filteredList, 4);
-										this.menuState.pendingPops=1;
+										this.menu.pendingPops=1;
 								}
 						}
-						if((this.menuState.listIndex==5)&&(cmd==2)){
-								ResourceCache.selectItems(categoryFilters[this.menuState.cursorIndex], this.filteredList, 0);
-								unit=(BattleUnit)this.menuState.getItemAt(1);
+						if((this.menu.listIndex==5)&&(cmd==2)){
+								ResourceCache.selectItems(categoryFilters[this.menu.cursorIndex], this.filteredList, 0);
+								unit=(BattleUnit)this.menu.getItemAt(1);
 								for(int i=0; i<this.filteredList.size(); i++){
 										goods=(Goods)this.filteredList.elementAt(i);						
 										// attrs[1] is a level requirement; 0 means any level.
@@ -402,26 +402,26 @@ public final class MenuScreen extends Screen
 								}
 								this.filteredList.insertElementAt(this.unequipItem,0);	
 						}
-						if((this.menuState.listIndex==8)&&(cmd==2)){
-								if(this.menuState.cursorIndex==0){
+						if((this.menu.listIndex==8)&&(cmd==2)){
+								if(this.menu.cursorIndex==0){
 										if(this.game.canvas.sound.muted){
 												// The track and loop count are read before the
 												// sound is switched on and played again after it,
 												// so the same track resumes.
-												this.savedX=this.game.canvas.sound.soundId;
-												this.savedY=this.game.canvas.sound.loopCount;
+												this.savedTrack=this.game.canvas.sound.soundId;
+												this.savedLoop=this.game.canvas.sound.loopCount;
 												this.game.canvas.sound.setMuted(false);
-												this.game.canvas.sound.play(this.savedX, this.savedY);
+												this.game.canvas.sound.play(this.savedTrack, this.savedLoop);
 												DataUtil.init(true, this.game, 1);
 										}else{
 												this.game.canvas.sound.stopSound(false);
 												this.game.canvas.sound.setMuted(true);
 												DataUtil.init(true, this.game, 0);		
 										}
-										this.menuState.requestBack();
+										this.menu.requestBack();
 								}
-								if(this.menuState.cursorIndex==1){
-										this.menuState.requestBack();
+								if(this.menu.cursorIndex==1){
+										this.menu.requestBack();
 								}
 						}
 				}

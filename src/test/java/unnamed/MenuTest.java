@@ -7,7 +7,7 @@ import org.junit.Test;
 
 public class MenuTest {
     static MenuBrowser menu() throws Exception {
-        return (MenuBrowser) Phone.field(Phone.game().screens[1], "menuState");
+        return (MenuBrowser) Phone.field(Phone.game().screens[1], "menu");
     }
 
     static String current() throws Exception {

@@ -14,10 +14,7 @@ public final class MessageBox
 	}
 
 	public final boolean isClosed() {
-		if (!active)
-			return true;
-		else
-			return false;
+		return !active;
 	}
 
 	public final void draw(Graphics graphics) {
@@ -27,63 +24,63 @@ public final class MessageBox
 		if (showBackground)
 			DataUtil.drawBox(graphics, boxX, boxY, boxWidth, boxHeight, DataUtil.boxColor);
 		graphics.setColor(DataUtil.textColor);
-		int i = 0;
-		int j = boxX + 3;
-		int k = boxY + 2;
+		int lines = 0;
+		int x = boxX + 3;
+		int y = boxY + 2;
 		// The speaker name and a full-width colon appear only on the first page.
 		if (revealIndex == 0 && speaker != null)
 		{
 			graphics.setColor(DataUtil.highlightColor);
-			DataUtil.drawText(graphics, speaker, j, k + 1);
-			j += DataUtil.textWidth(speaker);
-			DataUtil.drawChar(graphics, '\uFF1A', j, k + 1, true);
-			j += DataUtil.charWidth('\uFF1A');
+			DataUtil.drawText(graphics, speaker, x, y + 1);
+			x += DataUtil.textWidth(speaker);
+			DataUtil.drawChar(graphics, '\uFF1A', x, y + 1, true);
+			x += DataUtil.charWidth('\uFF1A');
 			graphics.setColor(DataUtil.textColor);
 		}
 		// Characters before revealIndex are scanned only for colour escapes and are not drawn.
-		for (int l = 0; l < visibleChars; l++)
+		for (int index = 0; index < visibleChars; index++)
 		{
-			char c = message.charAt(l);
+			char c = message.charAt(index);
 			// backslash escapes: \b highlight colour, \c normal colour, \d inline icon
 			if (c == '\\')
 			{
-				char c1 = message.charAt(l + 1);
-				if (c1 == 'b')
+				char escape = message.charAt(index + 1);
+				if (escape == 'b')
 					graphics.setColor(DataUtil.highlightColor);
-				if (c1 == 'c')
+				if (escape == 'c')
 					graphics.setColor(DataUtil.textColor);
 				// \d draws a 16-pixel icon and skips its letter.
-				if (c1 == 'd' && l >= revealIndex)
+				if (escape == 'd' && index >= revealIndex)
 				{
 					Sprite sprite = ResourceCache.getSprite("system_12");
-					sprite.draw(graphics, j + 2, k + 3 + Math.abs((Layout.fontHeight - 12) / 2));
-					j += 16;
-					l++;
+					sprite.draw(graphics, x + 2, y + 3 + Math.abs((Layout.fontHeight - 12) / 2));
+					x += 16;
+					index++;
 					continue;
 				}
 				// Raising the limit keeps an escape from using up a reveal step.
-				if (l >= visibleChars - 1)
+				if (index >= visibleChars - 1)
 					visibleChars++;
-				l++;
-				if (c1 != '"')
+				index++;
+				if (escape != '"')
 					continue;
 			}
-			if (l >= revealIndex)
+			if (index >= revealIndex)
 			{
-				int i1 = centered ? boxWidth + boxX : boxWidth - 6 - 4;
-				if (j + Layout.glyphSize / 2 >= i1)
+				int right = centered ? boxWidth + boxX : boxWidth - 6 - 4;
+				if (x + Layout.glyphSize / 2 >= right)
 				{
-					i++;
+					lines++;
 					// The third wrap ends the page. Typing stops and waits for a key.
-					if (i >= 3)
+					if (lines >= 3)
 					{
 						typing = false;
 						break;
 					}
-					j = boxX + 3;
-					k += Layout.lineHeight;
+					x = boxX + 3;
+					y += Layout.lineHeight;
 				}
-				j += DataUtil.drawChar(graphics, c, j, k + 1, true);
+				x += DataUtil.drawChar(graphics, c, x, y + 1, true);
 			}
 		}
 
@@ -96,33 +93,33 @@ public final class MessageBox
 		{
 			// Total width of the choice row: one cursor slot plus 5 pixels for each option plus
 			// one, the text width, less the separators.
-			int j1 = (optionCount + 1) * (cursor.getWidth() + 5) + DataUtil.textWidth(options) - (optionCount - 1) * Layout.separatorWidth;
-			int k1 = (320 - Layout.glyphSize + 2) / 2;
-			int l1 = (240 - j1) / 2;
+			int rowWidth = (optionCount + 1) * (cursor.getWidth() + 5) + DataUtil.textWidth(options) - (optionCount - 1) * Layout.separatorWidth;
+			int rowY = (320 - Layout.glyphSize + 2) / 2;
+			int rowX = (240 - rowWidth) / 2;
 			if (showBackground)
-				DataUtil.drawBox(graphics, l1 - 4, k1, j1, Layout.fontHeight + 4 + 1, DataUtil.boxColor);
-			int i2 = l1 + (cursor.getWidth() + 1);
-			int j2 = 0;
-			for (int k2 = 0; k2 < options.length(); k2++)
+				DataUtil.drawBox(graphics, rowX - 4, rowY, rowWidth, Layout.fontHeight + 4 + 1, DataUtil.boxColor);
+			int optionX = rowX + (cursor.getWidth() + 1);
+			int option = 0;
+			for (int index = 0; index < options.length(); index++)
 			{
-				char c2 = options.charAt(k2);
-				if (c2 != '|')
+				char ch = options.charAt(index);
+				if (ch != '|')
 					graphics.setColor(DataUtil.textColor);
-				if (c2 != '|')
-					DataUtil.drawChar(graphics, c2, i2, k1 + 2, true);
-				if (c2 == '|')
+				if (ch != '|')
+					DataUtil.drawChar(graphics, ch, optionX, rowY + 2, true);
+				if (ch == '|')
 				{
-					j2++;
-					i2 += cursor.getWidth() + 5;
+					option++;
+					optionX += cursor.getWidth() + 5;
 					continue;
 				}
-				if (j2 == selectedOption)
+				if (option == selectedOption)
 				{
-					cursor.draw(graphics, (i2 - cursor.getWidth()) + cursorTick % 4 - 2, k1 + 3);
+					cursor.draw(graphics, (optionX - cursor.getWidth()) + cursorTick % 4 - 2, rowY + 3);
 					// 255 never matches an option index, so the cursor is drawn once only.
-					j2 = 255;
+					option = 255;
 				}
-				i2 += DataUtil.charWidth(c2);
+				optionX += DataUtil.charWidth(ch);
 			}
 		}
 	}

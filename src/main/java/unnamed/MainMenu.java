@@ -12,7 +12,7 @@ public final class MainMenu extends Screen {
     private Vector subItems = new Vector();
     private MenuBrowser menu;
     public int frameCounter, waitCounter, state;
-    public boolean loaded = true;
+    public boolean loading = true;
 
     public MainMenu(GameEngine gameEngine) {
         super(gameEngine);
@@ -34,21 +34,20 @@ public final class MainMenu extends Screen {
      * Draws the cursor on the main list, or on row 4 when the sound submenu is open. Returns false
      * only for the submenu.
      */
-    public final boolean isBlocking(Graphics paramGraphics) {
-        paramGraphics.setClip(0, 0, 240, 320);
-        int z = menu.cursorIndex;
+    public final boolean isBlocking(Graphics g) {
+        g.setClip(0, 0, 240, 320);
+        int row = menu.cursorIndex;
         switch (menu.listIndex) {
             case 1: //1 main 
             case 3:
                 if (menu.listIndex == 3) {
-                    z = 4;
+                    row = 4;
                 }
 
                 // Nudges the cursor 2 pixels every fourth frame as a blink effect.
-                int _x1 = DataUtil.menuX + (frameCounter % 4 == 0 ? 2 : 0);
-                int _y1 = DataUtil.menuY;
-                paramGraphics.drawImage(this.cursor, _x1, z
-                        * DataUtil.rowHeight + _y1, Graphics.TOP | Graphics.LEFT);
+                int x = DataUtil.menuX + (frameCounter % 4 == 0 ? 2 : 0);
+                g.drawImage(this.cursor, x, row
+                        * DataUtil.rowHeight + DataUtil.menuY, Graphics.TOP | Graphics.LEFT);
                 //
                 if (menu.listIndex != 3) {
                     return true;
@@ -60,10 +59,10 @@ public final class MainMenu extends Screen {
     }
 
     /**
-     * Ignores touches while loading. A touch on the wait screen moves to the menu.
+     * Ignores keys while loading. Any key on the wait screen moves to the menu.
      */
-    public final void handleKey(int x, int y) {
-        if (loaded) {
+    public final void handleKey(int gameKey, int keyCode) {
+        if (loading) {
             return;
         }
         if (state == 0) {
@@ -73,18 +72,13 @@ public final class MainMenu extends Screen {
     }
 
     private void handleSelection() {
-        String[] _commands;
         // Acts only on a confirm result (2) from pollInput.
         if (game.messageBox.isClosed() && menu.pollInput() == 2) {
             switch (menu.listIndex) {
                 case 1:
                     switch (menu.cursorIndex) {
                         case 0: // 新游戏
-                            _commands = new String[2];
-                            _commands[0] = "trigger";
-                            _commands[1] = "0";
-                            //
-                            game.enqueueCommands(_commands, false);
+                            game.enqueueCommands(new String[]{"trigger", "0"}, false);
                             break;
                         case 1: // 读取游戏
                             if (!game.loadGame(1)) {
@@ -144,21 +138,21 @@ public final class MainMenu extends Screen {
         }
     }
 
-    public final void paint(Graphics paramGraphics) {
-        paramGraphics.setClip(0, 0, 240, 320);
+    public final void paint(Graphics g) {
+        g.setClip(0, 0, 240, 320);
         frameCounter++;
-        int offx = 0, offy = 0;
+        int x = 0, y = 0;
         switch (state) {
             case 0:
                 // frameCounter advances twice per frame on the wait screen.
                 this.frameCounter++;
-                paramGraphics.drawImage(this.waitBackground, offx, offy, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(this.waitBackground, x, y, Graphics.TOP | Graphics.LEFT);
                 //
                 if (this.waitCounter <= 10) {
-                    offx = (240 - this.waitSprite.getWidth()) / 2;
-                    offy = 320 - this.waitSprite.getHeight();
+                    x = (240 - this.waitSprite.getWidth()) / 2;
+                    y = 320 - this.waitSprite.getHeight();
                     //
-                    paramGraphics.drawImage(this.waitSprite, offx, offy - 10, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(this.waitSprite, x, y - 10, Graphics.TOP | Graphics.LEFT);
                     //
                     this.waitCounter++;
                 } else if (this.waitCounter > 10) {
@@ -170,31 +164,31 @@ public final class MainMenu extends Screen {
                 return;
             case 1:
                 //paint background
-                DataUtil.drawRegion(paramGraphics, this.menuBackground, 0, 0, 0, 0,
+                DataUtil.drawRegion(g, this.menuBackground, 0, 0, 0, 0,
                         240, 320);
                 //*
-                paramGraphics.setClip(0, 0, 240, 320);
+                g.setClip(0, 0, 240, 320);
                 // paint image
-                paramGraphics.drawImage(this.menuImage, DataUtil.logoX, DataUtil.logoY, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(this.menuImage, DataUtil.logoX, DataUtil.logoY, Graphics.TOP | Graphics.LEFT);
                 //
                 if (this.menu.listIndex == 3) {
                     // 声音设置
-                    menu.draw(this, paramGraphics, 2,5*Layout.charWidth);
+                    menu.draw(this, g, 2,5*Layout.charWidth);
                 } else {
-                    menu.draw(this, paramGraphics, 0, 0);
+                    menu.draw(this, g, 0, 0);
                 }
                 break;
           }
      }
 
     /**
-     * true loads menu images (wait images only before the menu is shown); loaded stays true during
-     * loading so input is ignored. false releases the images.
+     * true loads menu images (wait images only before the menu is shown); loading stays true
+     * meanwhile so input is ignored. false releases the images.
      */
-    public final void setActive(boolean paramBoolean) {
+    public final void setActive(boolean active) {
         try {
-            if (paramBoolean) {
-                this.loaded = true;
+            if (active) {
+                this.loading = true;
                 // alloc
                 if (this.state==0)
                 {
@@ -209,7 +203,7 @@ public final class MainMenu extends Screen {
                 //
                 game.canvas.sound.play(0, -1);
                 //
-                this.loaded = false;
+                this.loading = false;
             } else {
                 //
                 menuBackground = null;
@@ -220,9 +214,9 @@ public final class MainMenu extends Screen {
                 //
                 game.canvas.sound.stopSound(true);
             }
-        } catch (final Exception v) {
-            System.out.println("setEnable:" + v);
-            v.printStackTrace();
+        } catch (final Exception e) {
+            System.out.println("setEnable:" + e);
+            e.printStackTrace();
         }
     }
 

@@ -12,8 +12,7 @@ public final class IdKey
 	public final boolean equals(Object obj) {
 		if (obj instanceof IdKey)
 		{
-			IdKey other;
-			return (other = (IdKey)obj).value == value;
+			return ((IdKey)obj).value == value;
 		} else
 		{
 			return false;

@@ -18,12 +18,12 @@ public final class ShopScreen extends Screen {
      */
     private static final short[] typeFilter = { 0, 1, 2, 3, 4, 5, 6, 7, 10, 11, 12, 13, 14 };
 
-    public java.util.Vector goods = new Vector();
+    public Vector goods = new Vector();
 
-    private java.util.Vector actions = null;
+    private Vector actions = null;
 
     private MenuBrowser menu = null;
-    private Sprite iconImage;
+    private Sprite coinIcon;
 
     public ShopScreen(GameEngine game) {
         super(game);
@@ -34,13 +34,13 @@ public final class ShopScreen extends Screen {
      * Returning true tells the menu this row was drawn here; rows of column 2 always return false,
      * even after drawing the sale price label.
      */
-    public final boolean drawRow(Graphics g, int i, Object o, int px, int py) {
+    public final boolean drawRow(Graphics g, int index, Object item, int px, int py) {
         g.setClip(0, 0, 240, 320);
         // Vertical offset that centres an 8 pixel high number or icon in a row; abs keeps it
         // non-negative when rowHeight is below 8.
-        int v = Math.abs(Layout.rowHeight - 8) / 2;
+        int offsetY = Math.abs(Layout.rowHeight - 8) / 2;
         if (menu.listIndex == 1) {
-            Goods goods = (Goods) o;
+            Goods goods = (Goods) item;
             // 绘制物品格子,返回格子的位置与尺寸
             int[] cell = DataUtil.drawItemFrame(g, px, py, goods);
 
@@ -48,8 +48,8 @@ public final class ShopScreen extends Screen {
             DataUtil.drawText(g, goods.title, cell[0] + cell[2] + (Layout.contentWidth - DataUtil.textWidth(goods.title)) / 2 - 6, py); // 物品名称
             if (buyMode) {// 购买时显示物品的价格
                 price = goods.price;
-                iconImage.draw(g, px + 140 - 2 - iconImage.getWidth(),
-                        py + v);
+                coinIcon.draw(g, px + 140 - 2 - coinIcon.getWidth(),
+                        py + offsetY);
             } else {// 出售时显示count与equipped之差
                 // In sell mode the number shown is count minus equipped; removeEmptyGoods drops
                 // entries where the two are equal, so this is zero only for entries whose count
@@ -59,7 +59,7 @@ public final class ShopScreen extends Screen {
 
             // Clamped so a negative difference never draws as a negative number.
             if (price < 0) price = 0;
-            DataUtil.drawIcon(g, "system_11", px + 140 - iconImage.getWidth() - 4, py + v,
+            DataUtil.drawIcon(g, "system_11", px + 140 - coinIcon.getWidth() - 4, py + offsetY,
                     price, !buyMode);
             return true;
         } else if (menu.listIndex == 2) {
@@ -87,8 +87,8 @@ public final class ShopScreen extends Screen {
         // the next call.
         ResourceCache.selectItems(typeFilter, goods, 2);
         for (int i = 0; i < goods.size(); i++) {
-            Goods aGoods;
-            if ((aGoods = (Goods) goods.elementAt(i)).count == aGoods.equipped) {
+            Goods held;
+            if ((held = (Goods) goods.elementAt(i)).count == held.equipped) {
                 // The index is stepped back after removal so the element shifted into slot i is
                 // not skipped.
                 goods.removeElementAt(i--);
@@ -107,7 +107,7 @@ public final class ShopScreen extends Screen {
         g.setColor(0xffffff);
         DataUtil.drawIcon(g, "system_11", 200, 7, game.money,
                 false);
-        iconImage.draw(g, 206, 8);
+        coinIcon.draw(g, 206, 8);
     }
 
     public final void setActive(boolean active) {
@@ -123,9 +123,9 @@ public final class ShopScreen extends Screen {
             buttons[0] = "确定";
             buttons[1] = "取消";
             DataUtil.setEntries(actions, buttons, null, null);
-            // iconImage must be set before the first paint; drawRow and paint use it without a
+            // coinIcon must be set before the first paint; drawRow and paint use it without a
             // null check.
-            iconImage = ResourceCache.getSprite("system_12");
+            coinIcon = ResourceCache.getSprite("system_12");
             menu.reset();
             // In buy mode goods is used as filled by the caller; only sell mode rebuilds it from
             // the inventory.
@@ -135,7 +135,7 @@ public final class ShopScreen extends Screen {
             // it.
             actions = null;
             menu = null;
-            iconImage = null;
+            coinIcon = null;
         }
     }
 

@@ -64,9 +64,9 @@ public final class BattleScene extends Screen {
                     (sprite3 = ResourceCache.getSprite("system_4_" + this.portraitIds[portraitIndex++])).draw(this.game.scene.bufferGraphics[0], unitStartX - 11 + (52 - sprite3.getHeight()) / 2, this.unitsTopY + 18);
                 }
                 ResourceCache.getSprite("system_1").draw(this.game.scene.bufferGraphics[0], unitStartX - 11, this.unitsTopY + 52);
-                DataUtil.drawIcon(this.game.scene.bufferGraphics[0], "system_5", unitStartX + 34, this.unitsTopY + 52, battleUnit.getStat(2, 3), false);
+                DataUtil.drawNumber(this.game.scene.bufferGraphics[0], "system_5", unitStartX + 34, this.unitsTopY + 52, battleUnit.getStat(2, 3), false);
                 ResourceCache.getSprite("system_5").drawTile(this.game.scene.bufferGraphics[0], 10, unitStartX + 15, this.unitsTopY + 52 + 1);
-                DataUtil.drawIcon(this.game.scene.bufferGraphics[0], "system_5", unitStartX + 34, this.unitsTopY + 67, battleUnit.getStat(4, 3), false);
+                DataUtil.drawNumber(this.game.scene.bufferGraphics[0], "system_5", unitStartX + 34, this.unitsTopY + 67, battleUnit.getStat(4, 3), false);
                 ResourceCache.getSprite("system_5").drawTile(this.game.scene.bufferGraphics[0], 10, unitStartX + 15, this.unitsTopY + 67 + 1);
                 // Each party member takes a 52 px column in the HUD, starting at unitStartX;
                 // paint uses the same spacing so that live values line up.
@@ -242,7 +242,7 @@ public final class BattleScene extends Screen {
         final String title;
         DataUtil.drawText(graphics, title = ((Goods) o).title, drawItemFrame[0] + frameWidth + (Layout.contentWidth - DataUtil.textWidth(title)) / 2, y);
         if (this.battleMenu.listIndex == 2) {
-            DataUtil.drawIcon(graphics, "system_11", x + 124, y + numberOffsetY, ((Goods) o).attrs[2], false);
+            DataUtil.drawNumber(graphics, "system_11", x + 124, y + numberOffsetY, ((Goods) o).attrs[2], false);
             ResourceCache.getSprite("system_13").draw(graphics, x + 140 - 15, y + iconOffsetY);
         }
         if (this.battleMenu.listIndex == 3) {
@@ -250,7 +250,7 @@ public final class BattleScene extends Screen {
             if ((count = ((Goods) o).count) <= 0) {
                 count = 1;
             }
-            DataUtil.drawIcon(graphics, "system_11", drawItemFrame[0] + frameWidth + 140 - Layout.charWidth * 2, y + numberOffsetY, count, true);
+            DataUtil.drawNumber(graphics, "system_11", drawItemFrame[0] + frameWidth + 140 - Layout.charWidth * 2, y + numberOffsetY, count, true);
         }
         return true;
     }
@@ -354,11 +354,11 @@ public final class BattleScene extends Screen {
                 if (!(battleUnit2 = (BattleUnit) this.units.peekAt(l)).monster && expGain > 0 && !battleUnit2.knockedOut) {
                     battleUnit2.setStat(1, 0, expGain, false);
                     final int remaining;
-                    // A result of zero or less from gainExperience means a level-up. The
+                    // A result of zero or less from experienceNeeded means a level-up. The
                     // carried-over amount becomes the new stat-1 value, and stats 2 and 4 gain the
                     // growth-table values for the unit's rank. Derived stats follow: stat 2 = 100
                     // gives stat 6 +11 and stat 7 +13.
-                    if ((remaining = DataUtil.gainExperience(battleUnit2)) <= 0) {
+                    if ((remaining = DataUtil.experienceNeeded(battleUnit2)) <= 0) {
                         battleUnit2.setStat(0, 0, 1, false);
                         battleUnit2.setStat(1, 0, Math.abs(remaining), true);
                         battleUnit2.setStat(2, 0, DataUtil.growthTable[battleUnit2.rank][0], false);
@@ -484,8 +484,8 @@ public final class BattleScene extends Screen {
             for (int i = 0; i < this.units.count; ++i) {
                 final BattleUnit battleUnit;
                 if (!(battleUnit = (BattleUnit) this.units.peekAt(i)).monster) {
-                    DataUtil.drawIcon(graphics, "system_5", x + 15, this.unitsTopY + 52, battleUnit.getStat(3, 0), false);
-                    DataUtil.drawIcon(graphics, "system_5", x + 15, this.unitsTopY + 67, battleUnit.getStat(5, 0), false);
+                    DataUtil.drawNumber(graphics, "system_5", x + 15, this.unitsTopY + 52, battleUnit.getStat(3, 0), false);
+                    DataUtil.drawNumber(graphics, "system_5", x + 15, this.unitsTopY + 67, battleUnit.getStat(5, 0), false);
                     x += 52;
                 }
                 battleUnit.paint(graphics);

@@ -281,7 +281,7 @@ public final class BattleUnit {
             effect.drawTile(g, 12 - this.hitTimer, this.posX - effect.getWidth() / 2, top);
         }
         if (this.hitTimer > 0) {
-            DataUtil.drawIcon(g, "system_5", this.posX + 12, top - 10 + this.hitTimer / 2, this.shownValue, false);
+            DataUtil.drawNumber(g, "system_5", this.posX + 12, top - 10 + this.hitTimer / 2, this.shownValue, false);
         }
         if (this.acting || this.highlighted && this.actionCount % 4 < 2) {
             ResourceCache.getSprite("system_9").draw(g, this.posX - 4, top - 12);

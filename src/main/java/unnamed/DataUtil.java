@@ -31,17 +31,17 @@ public final class DataUtil {
     public static int setupStyle;
     public static int setupOption;
     /** Names of the five equipment slots. */
-    public static String[] defaultLabels = new String[5];
+    public static String[] slotNames = new String[5];
     /** The hero's animation on the map ("setAnimation" changes it). */
-    public static String sceneName;
+    public static String heroAnimation;
     /** Three palette colours, red, green and blue, that boxes are drawn in ("setcolor" and saves change them). */
     public static int[][] colors = {{0, 0, 128}, {24, 40, 96}, {96, 64, 16}};
     public static int gold;
     public static int startBonus;
     public static int startLimit;
     public static String title;
-    /** The next random battle comes after positions[1] steps plus a random part below positions[0]. */
-    public static int[] positions = {20, 10};
+    /** The next random battle comes after encounterSteps[1] steps plus a random part below [0]. */
+    public static int[] encounterSteps = {20, 10};
     public static int uiMode;
     /** The title menu's cursor: left edge, top of the first row, and the row spacing. */
     public static int menuX;
@@ -50,13 +50,13 @@ public final class DataUtil {
     public static int uiSpacingX;
     public static int uiSpacingY;
     /** Frames a centred info box stays before it closes itself. */
-    public static int messageStyle = 20;
+    public static int infoDelay = 20;
     /** Height of the hero's frames on the map. */
-    public static byte attrH = 24;
+    public static byte heroHeight = 24;
     public static boolean flagB;
     /** Frames of the loading icon system_18 (0: no icon), and the icon. */
-    public static byte stage;
-    public static Sprite stageSprite;
+    public static byte loadingFrames;
+    public static Sprite loadingIcon;
 
     // Values no data file sets.
     /** Where the title menu's picture is drawn. */
@@ -270,7 +270,7 @@ public final class DataUtil {
      * Draws value with the digit frames 0 to 9 of a sprite, its last digit ending at x; times puts
      * the sprite's frame 10 (the count sign) in front of it.
      */
-    public static void drawIcon(Graphics g, String spriteName, int x, int y, int value, boolean times) {
+    public static void drawNumber(Graphics g, String spriteName, int x, int y, int value, boolean times) {
         Sprite digits = ResourceCache.getSprite(spriteName);
         String text = String.valueOf(value);
         int width = digits.getWidth();
@@ -317,7 +317,7 @@ public final class DataUtil {
      * experience it holds (stat 1). Zero or less means a level-up, and its size is the experience
      * carried over.
      */
-    public static int gainExperience(BattleUnit unit) {
+    public static int experienceNeeded(BattleUnit unit) {
         int level = unit.getStat(0, 0);
         return level * level * 20 - unit.getStat(1, 0);
     }
@@ -326,7 +326,7 @@ public final class DataUtil {
      * The sound setting. With save false (at start) it is read from the settings record store and
      * applied; with save true value is stored: 1 for sound on, 0 for off.
      */
-    public static void init(boolean save, GameEngine engine, int value) {
+    public static void syncSoundSetting(boolean save, GameEngine engine, int value) {
         if (save) {
             soundSetting = value;
             writeSettings();
@@ -379,7 +379,7 @@ public final class DataUtil {
     }
 
     /** Shows the help text (help true) or the about text; its command goes back to the game canvas. */
-    public static void setCanvasFlag(GameCanvas canvas, boolean help) {
+    public static void showHelp(GameCanvas canvas, boolean help) {
         String text;
         if (help) {
             text = "\u65b9\u5411\u952e\uff1a\u884c\u8d70\u3001\u9009\u62e9\n"

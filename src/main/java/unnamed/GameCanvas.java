@@ -183,8 +183,8 @@ public final class GameCanvas extends Canvas
 					graphics.fillRect(0, 0, 240, 320);
 					graphics.setColor(255, 255, 255);
 					graphics.drawString("读取中", x + 4, y + 4, Graphics.TOP | Graphics.LEFT);
-					if(DataUtil.stageSprite != null){
-						DataUtil.stageSprite.drawTile(graphics, animFrame % DataUtil.stage, x - DataUtil.stageSprite.getWidth(), y + 4 + (Layout.fontHeight) / 2 - DataUtil.stageSprite.getHeight() / 2);
+					if(DataUtil.loadingIcon != null){
+						DataUtil.loadingIcon.drawTile(graphics, animFrame % DataUtil.loadingFrames, x - DataUtil.loadingIcon.getWidth(), y + 4 + (Layout.fontHeight) / 2 - DataUtil.loadingIcon.getHeight() / 2);
 					}
 					++animFrame;
 					// animFrame is a byte. Resetting it once it wraps past 127 keeps it from staying

@@ -82,7 +82,7 @@ public final class GameEngine {
         this.eventQueue.clear();
         this.scriptQueue.add(new String[]{"init"});
         this.setLoading(false, 0);
-        DataUtil.init(false, this, -1);
+        DataUtil.syncSoundSetting(false, this, -1);
         DataUtil.setSaved(false);
     }
 
@@ -314,11 +314,10 @@ public final class GameEngine {
                 DataUtil.setupOption = DataUtil.input.readUnsignedByte();
 
                 for(outer = 0; outer < 5; ++outer) {
-                    DataUtil.defaultLabels[outer] = DataUtil.input.readUTF();
+                    DataUtil.slotNames[outer] = DataUtil.input.readUTF();
                 }
 
-                DataUtil.sceneName = null;
-                DataUtil.sceneName = DataUtil.input.readUTF();
+                DataUtil.heroAnimation = DataUtil.input.readUTF();
 
                 for(outer = 0; outer < 3; ++outer) {
                     for(inner = 0; inner < 3; ++inner) {
@@ -333,22 +332,22 @@ public final class GameEngine {
                 DataUtil.title = DataUtil.input.readUTF();
                 DataUtil.input.readUTF();
                 DataUtil.input.readUTF();
-                DataUtil.positions[0] = DataUtil.input.readUnsignedByte();
-                DataUtil.positions[1] = DataUtil.input.readUnsignedByte();
+                DataUtil.encounterSteps[0] = DataUtil.input.readUnsignedByte();
+                DataUtil.encounterSteps[1] = DataUtil.input.readUnsignedByte();
                 DataUtil.uiMode = DataUtil.input.readUnsignedByte();
                 DataUtil.menuX = DataUtil.input.readUnsignedByte();
                 DataUtil.menuY = DataUtil.input.readUnsignedByte();
                 DataUtil.uiSpacingX = DataUtil.input.readUnsignedByte();
                 DataUtil.uiSpacingY = DataUtil.input.readUnsignedByte();
                 DataUtil.rowHeight = DataUtil.input.readUnsignedByte();
-                DataUtil.messageStyle = DataUtil.input.readUnsignedByte();
-                DataUtil.attrH = (byte)DataUtil.input.readUnsignedByte();
+                DataUtil.infoDelay = DataUtil.input.readUnsignedByte();
+                DataUtil.heroHeight = (byte)DataUtil.input.readUnsignedByte();
                 DataUtil.flagB = DataUtil.input.readUnsignedByte() == 1;
-                DataUtil.stage = (byte)DataUtil.input.readUnsignedByte();
-                // A stage value of 0 or below loads no stage sprite.
-                if (DataUtil.stage > 0) {
-                    ResourceCache.putSpriteScaled("system_18", DataUtil.stage);
-                    DataUtil.stageSprite = ResourceCache.getSprite("system_18");
+                DataUtil.loadingFrames = (byte)DataUtil.input.readUnsignedByte();
+                // A loadingFrames value of 0 or below loads no loading icon.
+                if (DataUtil.loadingFrames > 0) {
+                    ResourceCache.putSpriteScaled("system_18", DataUtil.loadingFrames);
+                    DataUtil.loadingIcon = ResourceCache.getSprite("system_18");
                 }
             } catch (Exception ignored) {
             }
@@ -463,8 +462,7 @@ public final class GameEngine {
             ResourceCache.loadStateFlags(input);
             ResourceCache.loadInventory(input);
             this.money = input.readInt();
-            DataUtil.sceneName = null;
-            DataUtil.sceneName = input.readUTF();
+            DataUtil.heroAnimation = input.readUTF();
             this.playerSpriteName = input.readUTF();
             this.heroSpeed = input.readByte();
             int sceneId = input.readInt();
@@ -543,7 +541,7 @@ public final class GameEngine {
                 ResourceCache.saveStateFlags(output);
                 ResourceCache.saveInventory(output);
                 output.writeInt(this.money);
-                output.writeUTF(DataUtil.sceneName);
+                output.writeUTF(DataUtil.heroAnimation);
                 output.writeUTF(this.playerSpriteName);
                 output.writeByte(this.heroSpeed);
                 output.writeInt(this.scene.sceneId);
@@ -668,7 +666,7 @@ public final class GameEngine {
     }
 
     public final void showDialog(int speakerId, String text, String choices, boolean isInfo) {
-        this.showMessage(speakerId, text, choices, isInfo, DataUtil.messageStyle);
+        this.showMessage(speakerId, text, choices, isInfo, DataUtil.infoDelay);
     }
 
     private void runScript() {
@@ -788,9 +786,9 @@ public final class GameEngine {
                         int row = Integer.parseInt(command[2]);
                         int moveMode = Integer.parseInt(command[3]);
                         // The target column is converted to pixels at the tile centre (col*16+8).
-                        // The row uses half of DataUtil.attrH instead of 8. With attrH 24, row 2
-                        // becomes 2*16+12 = 44.
-                        this.scene.scrollTo(col * 16 + 8, row * 16 + DataUtil.attrH / 2, moveMode);
+                        // The row uses half of DataUtil.heroHeight instead of 8. With heroHeight 24,
+                        // row 2 becomes 2*16+12 = 44.
+                        this.scene.scrollTo(col * 16 + 8, row * 16 + DataUtil.heroHeight / 2, moveMode);
                         return;
                     } else if (command[0].equals("csprite")) {
                         this.addSprite(command);
@@ -991,20 +989,19 @@ public final class GameEngine {
                     continue;
                 }
 
-                // The animation key is written into DataUtil.sceneName. The hero's animations are
-                // changed only when that key exists in the cache.
-                DataUtil.sceneName = null;
-                DataUtil.sceneName = command[1];
+                // The animation key is written into DataUtil.heroAnimation. The hero's animations
+                // are changed only when that key exists in the cache.
+                DataUtil.heroAnimation = command[1];
                 AnimationTable animations;
-                if ((animations = ResourceCache.getAnimation(DataUtil.sceneName)) != null) {
+                if ((animations = ResourceCache.getAnimation(DataUtil.heroAnimation)) != null) {
                     this.scene.getSpriteById(0).setAnimations(animations);
                 }
                 continue;
             }
 
-            // "setbefall" stores two integers into DataUtil.positions[0] and [1].
-            DataUtil.positions[0] = Integer.parseInt(command[1]);
-            DataUtil.positions[1] = Integer.parseInt(command[2]);
+            // "setbefall" stores two integers into DataUtil.encounterSteps[0] and [1].
+            DataUtil.encounterSteps[0] = Integer.parseInt(command[1]);
+            DataUtil.encounterSteps[1] = Integer.parseInt(command[2]);
         }
     }
 

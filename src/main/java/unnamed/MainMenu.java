@@ -87,11 +87,11 @@ public final class MainMenu extends Screen {
                             break;
                         case 2: // 帮助
                             //
-                            DataUtil.setCanvasFlag(game.canvas,true);
+                            DataUtil.showHelp(game.canvas,true);
                             break;
                         case 3: // 关于
                             //
-                            DataUtil.setCanvasFlag(game.canvas,false);
+                            DataUtil.showHelp(game.canvas,false);
                             break;
                         case 4: // 声音设置
                             this.subItems.removeAllElements();
@@ -125,13 +125,13 @@ public final class MainMenu extends Screen {
                     game.canvas.sound.setMuted(false);
                     game.canvas.sound.play(0, -1);
                     
-                    DataUtil.init(true, game, 1);
+                    DataUtil.syncSoundSetting(true, game, 1);
                     menu.requestBack();
                 } else {
                     game.canvas.sound.stopSound(true);
                     game.canvas.sound.setMuted(true);
 
-                    DataUtil.init(true, game,0);
+                    DataUtil.syncSoundSetting(true, game,0);
                     menu.requestBack();
                 }
             }

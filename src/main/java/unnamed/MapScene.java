@@ -123,7 +123,7 @@ public final class MapScene extends Screen {
     private void centerOnMainRole() {
         // Centres the main role; the 8 is half a 16-pixel tile width.
         int distanceX = 120 - this.offsetX - mainRole.pixelX - 8;
-        int distanceY = 160 - this.offsetY - mainRole.pixelY - DataUtil.attrH / 2;
+        int distanceY = 160 - this.offsetY - mainRole.pixelY - DataUtil.heroHeight / 2;
         this.scrollBy(distanceX, distanceY);
     }
 
@@ -560,9 +560,9 @@ public final class MapScene extends Screen {
             spriteNames.addElement(game.playerSpriteName);
             role = new MapObject(0, ((BattleUnit) game.activeMembers.elementAt(0)).name,
                     x, y, (byte) dir, (byte) 0, game.heroSpeed, (byte) 2,
-                    ResourceCache.getAnimation(DataUtil.sceneName),
+                    ResourceCache.getAnimation(DataUtil.heroAnimation),
                     game.playerSpriteName, ResourceCache.getController("manual"),
-                    null, (byte) 0, null, DataUtil.attrH);
+                    null, (byte) 0, null, DataUtil.heroHeight);
             // init
             role.setMap(mapWidth, mapRows, walkLayer);
             roleList.addElement(role);
@@ -679,10 +679,10 @@ public final class MapScene extends Screen {
             roleList.removeElementAt(roleList.indexOf(role));
         }
     }
-       public final void updateSpawnTimer() {
-        // Next encounter comes after positions[1] plus a random part below positions[0] calls of
-        // checkEncounter.
-        encounterTimer = DataUtil.randomInt(DataUtil.positions[0]) + DataUtil.positions[1];
+    public final void updateSpawnTimer() {
+        // Next encounter comes after encounterSteps[1] plus a random part below encounterSteps[0]
+        // calls of checkEncounter.
+        encounterTimer = DataUtil.randomInt(DataUtil.encounterSteps[0]) + DataUtil.encounterSteps[1];
     }
     
     public final void  setActive(boolean enable)

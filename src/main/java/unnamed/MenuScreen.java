@@ -84,18 +84,18 @@ public final class MenuScreen extends Screen
 						levelIcon=ResourceCache.getSprite("system_16");
 						// The level sprite frame is level-1, so level 1 draws frame 0.
 						levelIcon.drawTile(g, pc.level-1, 80-levelIcon.getHeight(), 20);
-						DataUtil.drawIcon(g, "system_11", 148, 19, pc.getStat(0, 0), false);
-						DataUtil.drawIcon(g, "system_11", 112, 35, pc.getStat(3, 0), false);
-						DataUtil.drawIcon(g, "system_11", 150, 35, pc.getStat(2, 3), false);
-						DataUtil.drawIcon(g, "system_11", 112, 52, pc.getStat(5, 0), false);
-						DataUtil.drawIcon(g, "system_11", 150, 52, pc.getStat(4, 3), false);
-						DataUtil.drawIcon(g, "system_11", 61, 72, pc.getStat(6, 3), false);
-						DataUtil.drawIcon(g, "system_11", 61, 91, pc.getStat(8, 3), false);
-						DataUtil.drawIcon(g, "system_11", 61, 110, pc.getStat(10, 3), false);
-						DataUtil.drawIcon(g, "system_11", 150, 81, pc.getStat(7, 3), false);
-						DataUtil.drawIcon(g, "system_11", 150, 100, pc.getStat(9, 3), false);
-						DataUtil.drawIcon(g, "system_11", 128, 147, pc.getStat(1, 0), false);
-						DataUtil.drawIcon(g, "system_11", 128, 166, this.game.money, false);
+						DataUtil.drawNumber(g, "system_11", 148, 19, pc.getStat(0, 0), false);
+						DataUtil.drawNumber(g, "system_11", 112, 35, pc.getStat(3, 0), false);
+						DataUtil.drawNumber(g, "system_11", 150, 35, pc.getStat(2, 3), false);
+						DataUtil.drawNumber(g, "system_11", 112, 52, pc.getStat(5, 0), false);
+						DataUtil.drawNumber(g, "system_11", 150, 52, pc.getStat(4, 3), false);
+						DataUtil.drawNumber(g, "system_11", 61, 72, pc.getStat(6, 3), false);
+						DataUtil.drawNumber(g, "system_11", 61, 91, pc.getStat(8, 3), false);
+						DataUtil.drawNumber(g, "system_11", 61, 110, pc.getStat(10, 3), false);
+						DataUtil.drawNumber(g, "system_11", 150, 81, pc.getStat(7, 3), false);
+						DataUtil.drawNumber(g, "system_11", 150, 100, pc.getStat(9, 3), false);
+						DataUtil.drawNumber(g, "system_11", 128, 147, pc.getStat(1, 0), false);
+						DataUtil.drawNumber(g, "system_11", 128, 166, this.game.money, false);
 						// The portrait sprite was registered by fillMembers under this same name
 						// for the member at the level-1 cursor.
 						Sprite portrait=ResourceCache.getSprite("system_17_"+this.portraitIds[this.menu.getCursorAt(1)]);
@@ -141,11 +141,11 @@ public final class MenuScreen extends Screen
 										DataUtil.drawText(g, text, left+(140-DataUtil.textWidth(text))/2, yOffset);
 								}else{
 										DataUtil.drawText(g, text, left+width+(Layout.contentWidth-DataUtil.textWidth(text))/2, yOffset);
-										DataUtil.drawIcon(g, "system_11", left+width+140-Layout.charWidth*2, yOffset+mid, num, true);
+										DataUtil.drawNumber(g, "system_11", left+width+140-Layout.charWidth*2, yOffset+mid, num, true);
 								}
 						}else{
 								DataUtil.drawText(g, text, left+width+(Layout.contentWidth-DataUtil.textWidth(text))/2, yOffset);
-								DataUtil.drawIcon(g, "system_11", left+width+140-Layout.charWidth*2, yOffset+mid, num, true);
+								DataUtil.drawNumber(g, "system_11", left+width+140-Layout.charWidth*2, yOffset+mid, num, true);
 						}
 						return true;
 				}
@@ -238,7 +238,7 @@ public final class MenuScreen extends Screen
 						// chosen.
 						DataUtil.setEntries(this.mainMenu, new String[]{"角色属性", "角色装备", "使用物品", "道具查看", "系统菜单"}, null, new int[]{4, 4, 3, 3, 2});
 						DataUtil.setEntries(this.systemMenu, new String[]{"保存进度", "读取进度", "声音设置", "返回主菜单"}, null, new int[]{0, 0, 8, 0});
-						DataUtil.setEntries(this.slotMenu, DataUtil.defaultLabels, null, new int[]{3, 3, 3, 3, 3});
+						DataUtil.setEntries(this.slotMenu, DataUtil.slotNames, null, new int[]{3, 3, 3, 3, 3});
 						DataUtil.setEntries(this.soundMenu, new String[]{"打开", "关闭", "取消"}, null, null);
 						// Two placeholder rows, as list 7 is opened only to show the status panel.
 						this.statusList.addElement(this.noneItem);
@@ -412,11 +412,11 @@ public final class MenuScreen extends Screen
 												this.savedLoop=this.game.canvas.sound.loopCount;
 												this.game.canvas.sound.setMuted(false);
 												this.game.canvas.sound.play(this.savedTrack, this.savedLoop);
-												DataUtil.init(true, this.game, 1);
+												DataUtil.syncSoundSetting(true, this.game, 1);
 										}else{
 												this.game.canvas.sound.stopSound(false);
 												this.game.canvas.sound.setMuted(true);
-												DataUtil.init(true, this.game, 0);		
+												DataUtil.syncSoundSetting(true, this.game, 0);		
 										}
 										this.menu.requestBack();
 								}

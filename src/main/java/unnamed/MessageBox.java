@@ -10,7 +10,7 @@ public final class MessageBox
 {
 	public MessageBox(GameEngine gameEngine) {
 		owner = gameEngine;
-		charDelay = DataUtil.messageStyle;
+		charDelay = DataUtil.infoDelay;
 	}
 
 	public final boolean isClosed() {
@@ -136,7 +136,7 @@ public final class MessageBox
 		message = text;
 		options = choices;
 		centered = center;
-		charDelay = delay != 0 ? delay : DataUtil.messageStyle;
+		charDelay = delay != 0 ? delay : DataUtil.infoDelay;
 		typing = true;
 		active = true;
 		visibleChars = 0;

@@ -59,7 +59,7 @@ public final class ShopScreen extends Screen {
 
             // Clamped so a negative difference never draws as a negative number.
             if (price < 0) price = 0;
-            DataUtil.drawIcon(g, "system_11", px + 140 - coinIcon.getWidth() - 4, py + offsetY,
+            DataUtil.drawNumber(g, "system_11", px + 140 - coinIcon.getWidth() - 4, py + offsetY,
                     price, !buyMode);
             return true;
         } else if (menu.listIndex == 2) {
@@ -105,7 +105,7 @@ public final class ShopScreen extends Screen {
         // Money panel in the top right; the number and coin icon below are placed inside this box.
         DataUtil.drawBox(g, 156, 5, 70 - 4, 20 - 4, DataUtil.boxStyle);
         g.setColor(0xffffff);
-        DataUtil.drawIcon(g, "system_11", 200, 7, game.money,
+        DataUtil.drawNumber(g, "system_11", 200, 7, game.money,
                 false);
         coinIcon.draw(g, 206, 8);
     }

@@ -81,7 +81,7 @@ public class ScriptTest {
         assertEquals(101, game.money);
         assertEquals(3, DataUtil.varIndex);
         assertEquals(3, DataUtil.colors[0][2]);
-        assertEquals(6, DataUtil.positions[1]);
+        assertEquals(6, DataUtil.encounterSteps[1]);
         assertEquals("4*2*4", ((AnimationTable) Phone.field(Phone.hero(), "animations")).layout);
         assertEquals(7, game.scene.walkLayer[3 + 3 * game.scene.mapWidth]);
         Phone.run("scenter 1");

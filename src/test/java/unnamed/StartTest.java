@@ -18,7 +18,7 @@ public class StartTest {
         MainMenu title = (MainMenu) Phone.game().screens[0];
         assertEquals("勇者", ResourceCache.getRecipe(1).title);
         assertEquals("药草", ResourceCache.getItemDef(1).title);
-        assertEquals("武器", DataUtil.defaultLabels[0]);
+        assertEquals("武器", DataUtil.slotNames[0]);
         assertNotNull(ResourceCache.getSprite("system_11"));
         assertTrue(title.visible);
         assertEquals(0, title.state);
@@ -29,7 +29,7 @@ public class StartTest {
         Phone.canvas().paint(screen.getGraphics());
         Phone.canvas().setLoading(false, 0);
         int[] pixel = new int[1];
-        int x = (240 - DataUtil.textWidth("读取中")) / 2 - DataUtil.stageSprite.getWidth() / 2;
+        int x = (240 - DataUtil.textWidth("读取中")) / 2 - DataUtil.loadingIcon.getWidth() / 2;
         screen.getRGB(pixel, 0, 1, x, (320 - Layout.fontHeight) / 2 + 4 + Layout.fontHeight / 2, 1, 1);
         assertNotEquals(0, pixel[0] & 0xffffff);
 

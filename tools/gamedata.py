@@ -7,7 +7,7 @@ Each file follows the byte layout its reader dictates (big-endian, strings as wr
   /property.bin  ResourceCache.loadRecipes    (units, see Recipe and BattleUnit)
   /item.bin      ResourceCache.loadItemDefs   (items; attrs = power, class, MP cost, (stat, amount)...)
   /mapdata       MapScene.readMapStream, BattleScene.loadMap (records, see DataUtil.loadFile)
-  /unnamed/scene MapScene.load_strory          (records; DataUtil.loadFile("scene", id))
+  /unnamed/scene MapScene.loadScene            (records; DataUtil.loadFile("scene", id))
 Art is blank: one colour per PNG, in the sizes the code cuts it at. Tracks are silent MIDI files.
 Run from the project folder: python3 tools/gamedata.py
 """
@@ -184,9 +184,9 @@ def mapdata():
                                map_record(15, 20, *battle)]))
 
 
-def role(rid, name, x, y, facing, anim, sprite, mover, params, serial='', layer=0, speed=1, delay=2):
+def role(rid, name, x, y, facing, anim, sprite, mover, commands, serial='', wander=0, speed=1, delay=2):
     return (u8(rid) + utf(name) + i16(x) + i16(y) + u8(facing) + u8(0) + u8(speed) + u8(delay)
-            + utf(anim) + utf(str(sprite)) + utf(mover) + utf(serial) + u8(layer) + utf(params) + u8(24))
+            + utf(anim) + utf(str(sprite)) + utf(mover) + utf(serial) + u8(wander) + utf(commands) + u8(24))
 
 
 def scene_record(mappic, map_id, encounters, save, events, startup, roles):
@@ -205,7 +205,7 @@ def scenes():
                  'choose 2 要买还是卖 买|卖;if choice=0;shop 0 1 2 3 4 12 13;end;if choice=1;shop 1;end'),
             role(3, '法师', 4, 10, 2, '4*1*1', 4, 'still',
                  'if event[3];say 3 一起加油吧;end;if !event[3];say 3 我和你一起去;aplayer 2;trigger 3;end'),
-            role(4, '村民', 10, 9, 2, '4*2*2', 5, 'auto', 'say 4 今天天气不错', layer=3),
+            role(4, '村民', 10, 9, 2, '4*2*2', 5, 'auto', 'say 4 今天天气不错', wander=3),
             role(5, '卫兵', 13, 12, 1, '4*2*2', 6, 'serial', 'say 5 我在巡逻',
                  serial='xmove 3;wait 10;xmove -3;wait 10'),
             role(6, '信使', 15, 16, 3, '4*1*1', 7, 'still',

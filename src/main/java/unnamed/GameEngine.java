@@ -603,8 +603,8 @@ public final class GameEngine {
         }
 
         System.gc();
-        // The loading indicator is shown only for screens whose closing flag is set.
-        this.setLoading(this.screens[index].closing, 70);
+        // The loading indicator is shown only for screens whose showLoading flag is set.
+        this.setLoading(this.screens[index].showLoading, 70);
         this.screens[index].mode = mode;
         this.screens[index].setState(true, mode);
         // Leaving battle (screen 3) for the map (screen 4) plays effect 3.

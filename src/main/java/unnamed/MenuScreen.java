@@ -57,7 +57,7 @@ public final class MenuScreen extends Screen
 				// Sized by slot count because fillMembers stores one portrait id per active member
 				// at that member's index.
 				this.portraitIds=new int[DataUtil.portraitCount];
-				this.closing=false;
+				this.showLoading=false;
 		}
 
 		public final boolean isBlocking(Graphics g)
@@ -290,9 +290,9 @@ public final class MenuScreen extends Screen
 										}
 								}
 								if(cmd==3){
-										this.closing=false;
+										this.showLoading=false;
 										this.game.setScreen(4, 0);
-										this.closing=false;
+										this.showLoading=false;
 								}
 						}
 						if((this.menu.listIndex==2)&&(cmd==2)){
@@ -300,9 +300,9 @@ public final class MenuScreen extends Screen
 									case 0: 
 										if(this.game.saveGame(1, false)){
 												this.game.showDialog(-1, "存档完成", null, true);
-												this.closing=false;
+												this.showLoading=false;
 												this.game.setScreen(4, 0);
-												this.closing=false;
+												this.showLoading=false;
 										}else{
 												this.game.showDialog(-1, "此处不行", null, true);
 										}

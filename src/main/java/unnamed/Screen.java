@@ -11,7 +11,7 @@ public abstract class Screen {
     public GameEngine game;
     public boolean visible;
     /** GameEngine shows the loading indicator while it opens a screen with this flag set. */
-    public boolean closing;
+    public boolean showLoading;
     /** The mode the screen was last opened with ("stage index mode"). */
     public int mode;
 

@@ -17,8 +17,8 @@ public final class ScreenFade {
     private int centerY;
     private int[] durations = { 10, 10, 8, 8, 30, 1, 1 };
 
-    public int savedTarget = -1;
-    public int savedIndex = -1;
+    public int savedTrack = -1;
+    public int savedLoop = -1;
 
     public ScreenFade(GameEngine game) {
         this.game = game;
@@ -92,14 +92,14 @@ public final class ScreenFade {
                 centerX = 0; centerY = 320;
                 break;
             case 4: // 全屏黑底显示过夜文字
-                // The pending event is saved so it can be queued again after the overnight screen;
-                // with none, -1 is kept so an earlier night's event is not queued again.
-                savedTarget = -1;
-                savedIndex = -1;
+                // The playing track is saved so it can be played again after the overnight screen;
+                // with none, -1 is kept so an earlier night's track is not played again.
+                savedTrack = -1;
+                savedLoop = -1;
                 if (game.canvas.sound.hasPlayer()) {
-                    /* 保存下一个事件的信息 */
-                    savedTarget = game.canvas.sound.soundId;
-                    savedIndex = game.canvas.sound.loopCount;
+                    /* 保存当前播放的曲目 */
+                    savedTrack = game.canvas.sound.soundId;
+                    savedLoop = game.canvas.sound.loopCount;
                 }
 
                 game.canvas.sound.play(2, 1);
@@ -164,10 +164,10 @@ public final class ScreenFade {
                     }
                 }
 
-                // 过夜效果结束后恢复保存的事件
+                // 过夜效果结束后恢复保存的曲目
                 if( type == 4 ) {
-                    // Queued even when no event was saved, in which case both values are -1.
-                    game.canvas.sound.play( savedTarget, savedIndex );
+                    // Played even when no track was saved, in which case both values are -1.
+                    game.canvas.sound.play( savedTrack, savedLoop );
                 }
 
                 active = false;

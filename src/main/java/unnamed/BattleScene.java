@@ -564,10 +564,10 @@ public final class BattleScene extends Screen {
                 this.game.canvas.sound.stopSound(true);
             }
             this.game.setLoading(true, 10);
-            ResourceCache.putSpriteScaled("system_2", -4);
+            ResourceCache.putSpriteFrames("system_2", -4);
             ResourceCache.putSprite("system_0");
-            ResourceCache.putSpriteScaled("system_6", 12);
-            ResourceCache.putSpriteScaled("system_7", 12);
+            ResourceCache.putSpriteFrames("system_6", 12);
+            ResourceCache.putSpriteFrames("system_7", 12);
             this.game.setLoading(true, 80);
         }
         else {
@@ -600,7 +600,7 @@ public final class BattleScene extends Screen {
                 if (battleUnit.monster) {
                     ResourceCache.putSprite(battleUnit.spriteKey);
                 } else {
-                    ResourceCache.putSpriteScaled(battleUnit.spriteKey, 7);
+                    ResourceCache.putSpriteFrames(battleUnit.spriteKey, 7);
                     final Recipe recipe = ResourceCache.getRecipe(battleUnit.id);
                     // One portrait slot is used per party member; there must be no more of those
                     // than portraitCount.

@@ -163,9 +163,9 @@ public final class GameEngine {
             int col = Integer.parseInt(command[3]);
             int row = Integer.parseInt(command[4]);
             byte direction = (byte)Integer.parseInt(command[5]);
-            byte speed = (byte)Integer.parseInt(command[6]);
-            byte layer = (byte)Integer.parseInt(command[7]);
-            byte kind = (byte)Integer.parseInt(command[8]);
+            byte subState = (byte)Integer.parseInt(command[6]);
+            byte speed = (byte)Integer.parseInt(command[7]);
+            byte frameDelay = (byte)Integer.parseInt(command[8]);
             AnimationTable animations = ResourceCache.getAnimation(command[9]);
             String spriteName = "sprite_" + command[10];
             MoveController mover = ResourceCache.getController(command[11]);
@@ -178,7 +178,7 @@ public final class GameEngine {
                 serial = null;
             }
 
-            byte behaviorFlag = (byte)Integer.parseInt(command[13]);
+            byte range = (byte)Integer.parseInt(command[13]);
             Object[] eventData;
             if (Integer.parseInt(command[14]) != -1 && this.serialSlots[Integer.parseInt(command[14])] != null) {
                 eventData = (Object[])this.serialSlots[Integer.parseInt(command[14])];
@@ -197,7 +197,7 @@ public final class GameEngine {
             // cached.
             this.scene.resourceList.addElement(spriteName);
             ResourceCache.putSpriteGrid(spriteName, 16, spriteHeight);
-            MapObject sprite = new MapObject(id, displayName, col, row, direction, speed, layer, kind, animations, spriteName, mover, serial, behaviorFlag, eventData, spriteHeight);
+            MapObject sprite = new MapObject(id, displayName, col, row, direction, subState, speed, frameDelay, animations, spriteName, mover, serial, range, eventData, spriteHeight);
             sprite.setMap(this.scene.mapWidth, this.scene.mapRows, this.scene.walkLayer);
             this.scene.addRole(sprite);
         } catch (Exception e) {
@@ -346,7 +346,7 @@ public final class GameEngine {
                 DataUtil.loadingFrames = (byte)DataUtil.input.readUnsignedByte();
                 // A loadingFrames value of 0 or below loads no loading icon.
                 if (DataUtil.loadingFrames > 0) {
-                    ResourceCache.putSpriteScaled("system_18", DataUtil.loadingFrames);
+                    ResourceCache.putSpriteFrames("system_18", DataUtil.loadingFrames);
                     DataUtil.loadingIcon = ResourceCache.getSprite("system_18");
                 }
             } catch (Exception ignored) {
@@ -377,11 +377,11 @@ public final class GameEngine {
             ResourceCache.putSprite("system_13");
             ResourceCache.putSprite("system_14");
             ResourceCache.putSprite("system_15");
-            ResourceCache.putSpriteScaled("system_16", 3);
+            ResourceCache.putSpriteFrames("system_16", 3);
             ResourceCache.putSprite("system_1");
             ResourceCache.putSprite("system_8");
             ResourceCache.putSprite("system_9");
-            ResourceCache.putSpriteScaled("system_5", 11);
+            ResourceCache.putSpriteFrames("system_5", 11);
             this.setLoading(false, 0);
             // The first start shows the title screen in mode 0 and marks the canvas ready. Later
             // runs, for example after a reset, use mode 1.

@@ -56,14 +56,14 @@ public final class ResourceCache
      * The number after the first '_' in the path is passed to the loader as an index, or -1 when
      * there is no '_'.
      */
-    public static void putSpriteScaled(String path, int scale)
+    public static void putSpriteFrames(String path, int frames)
     {
         if(!sprites.containsKey(path))
         {
             int index = parseIndexSuffix(path);
             Image img;
             img = DataUtil.getResourceEx(path, index);
-            sprites.put(path, new Sprite(img, scale));
+            sprites.put(path, new Sprite(img, frames));
         }
     }
 
@@ -78,7 +78,7 @@ public final class ResourceCache
     /**
      * Any failure while loading is swallowed, and in that case no sprite is stored for the path.
      */
-    public static void putSpriteGrid(String path, int framesPerRow, int rows)
+    public static void putSpriteGrid(String path, int frameWidth, int frameHeight)
     {
         try
         {
@@ -87,7 +87,7 @@ public final class ResourceCache
                 int index = parseIndexSuffix(path);
                 Image image;
                 image = DataUtil.getResourceEx(path, index);
-                sprites.put(path, new Sprite(image, framesPerRow, rows));
+                sprites.put(path, new Sprite(image, frameWidth, frameHeight));
                 System.gc();
             }
         }
@@ -502,9 +502,9 @@ public final class ResourceCache
      * turns isSet on, and later calls return null. The record's data is returned only when a
      * change was made.
      */
-    public static Object[] toggleStateValues(int valueId)
+    public static Object[] toggleStateValues(int stateId)
     {
-        key.value = valueId;
+        key.value = stateId;
         RecordKey rec = (RecordKey)states.get(key);
         if(rec != null && (rec.toggles || !rec.isSet))
         {

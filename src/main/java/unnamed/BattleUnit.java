@@ -75,9 +75,9 @@ public final class BattleUnit {
         this.name = recipe.title;
         this.statRows = new Object[ROWS];
         for (int i = 0; i < ROWS; i++) {
-            this.statRows[i] = new short[]{recipe.inputs[i], 0, 100, recipe.inputs[i]};
+            this.statRows[i] = new short[]{recipe.baseStats[i], 0, 100, recipe.baseStats[i]};
         }
-        this.commands = recipe.outputs == null ? new short[0] : copy(recipe.outputs, 0, recipe.outputs.length);
+        this.commands = recipe.commands == null ? new short[0] : copy(recipe.commands, 0, recipe.commands.length);
         this.spriteKey = "system_" + recipe.ids[1];
         this.level = recipe.ids[2];
         this.rank = recipe.ids[3];

@@ -369,7 +369,7 @@ public final class ResourceCache
     }
 
     /**
-     * The record order here is type, title, then the four short arrays.
+     * The record order here is id, title, then the four short arrays.
      */
     public static void loadRecipes(DataInputStream in)
     {
@@ -380,13 +380,13 @@ public final class ResourceCache
             int len = in.readInt();
             for(i = 0; i < len; i++)
             {
-                int type = in.readInt();
+                int id = in.readInt();
                 String title = DataUtil.readString(in);
-                short inputs[] = DataUtil.readShortArray(in);
-                short outputs[] = DataUtil.readShortArray(in);
+                short baseStats[] = DataUtil.readShortArray(in);
+                short commands[] = DataUtil.readShortArray(in);
                 short ids[] = DataUtil.readShortArray(in);
                 short flags[] = DataUtil.readShortArray(in);
-                recipes.put(new IdKey(type), new Recipe(title, inputs, outputs, ids, flags));
+                recipes.put(new IdKey(id), new Recipe(title, baseStats, commands, ids, flags));
             }
 
         } catch(Exception ex)

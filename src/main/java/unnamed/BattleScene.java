@@ -400,10 +400,7 @@ public final class BattleScene extends Screen {
                 vector.addElement(battleUnit);
             }
         }
-        if (vector.size() > 0) {
-            return true;
-        }
-        return false;
+        return vector.size() > 0;
     }
 
     /**

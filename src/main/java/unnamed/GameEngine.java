@@ -149,11 +149,7 @@ public final class GameEngine {
         this.enqueueCommands(this.scene.checkEvent(x, y), false);
         this.commandExecuted = false;
         this.runScript();
-        if (this.commandExecuted) {
-            return true;
-        } else {
-            return false;
-        }
+        return this.commandExecuted;
     }
 
     private void addSprite(String[] command) {
@@ -1042,7 +1038,7 @@ public final class GameEngine {
             this.actionPending = true;
             MapObject sprite;
             if ((sprite = this.scene.getSpriteById(spriteId)) != null && sprite.commands != null && sprite.commands.length > 0) {
-                sprite.queueMove((int) (byte) move);
+                sprite.queueMove(move);
                 return;
             }
 

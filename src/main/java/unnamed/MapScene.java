@@ -343,7 +343,7 @@ public final class MapScene extends Screen {
                 k = 0;
                 while (k < drawOrder.size()) {
                     MapObject other = (MapObject) drawOrder.elementAt(k);
-                    if ((other).pixelY <= role.pixelY) {
+                    if (other.pixelY <= role.pixelY) {
                         k++;
                         continue;
                     }
@@ -454,7 +454,7 @@ public final class MapScene extends Screen {
                     // ids. The array holds both, so length is count+1.
                     byte[] frames = new byte[dis.readByte() + 1];
                     for (int i = 0; i < frames.length; i++) {
-                        frames[i] = (byte) dis.readByte();
+                        frames[i] = dis.readByte();
                     }
                     tileAnimList.addElement(frames);
                 }
@@ -492,10 +492,10 @@ public final class MapScene extends Screen {
             this.sceneId = mapIndex;
             Vector spriteNames = new Vector();
             //Create Map Sprite
-            mapName = "mappic_" + (int) dis.readUnsignedShort();
+            mapName = "mappic_" + dis.readUnsignedShort();
             spriteNames.addElement(this.mapName);
             //
-            DataUtil.loadFile("/mapdata", (int) dis.readUnsignedShort());
+            DataUtil.loadFile("/mapdata", dis.readUnsignedShort());
             readMapStream(DataUtil.input);
             DataUtil.input = null;
 

@@ -57,11 +57,11 @@ public final class BattleScene extends Screen {
                 if (!DataUtil.usePortraits) {
                     this.game.scene.bufferGraphics[0].setColor(110, 50, 24);
                     this.game.scene.bufferGraphics[0].setClip(0, 0, 240, 320);
-                    final Sprite sprite2;
-                    (sprite2 = ResourceCache.getSprite(battleUnit.spriteKey)).drawTile(this.game.scene.bufferGraphics[0], 0, unitStartX - 2, this.unitsTopY + 52 - sprite2.getWidth());
+                    final Sprite unitSprite;
+                    (unitSprite = ResourceCache.getSprite(battleUnit.spriteKey)).drawTile(this.game.scene.bufferGraphics[0], 0, unitStartX - 2, this.unitsTopY + 52 - unitSprite.getWidth());
                 } else {
-                    final Sprite sprite3;
-                    (sprite3 = ResourceCache.getSprite("system_4_" + this.portraitIds[portraitIndex++])).draw(this.game.scene.bufferGraphics[0], unitStartX - 11 + (52 - sprite3.getHeight()) / 2, this.unitsTopY + 18);
+                    final Sprite portrait;
+                    (portrait = ResourceCache.getSprite("system_4_" + this.portraitIds[portraitIndex++])).draw(this.game.scene.bufferGraphics[0], unitStartX - 11 + (52 - portrait.getHeight()) / 2, this.unitsTopY + 18);
                 }
                 ResourceCache.getSprite("system_1").draw(this.game.scene.bufferGraphics[0], unitStartX - 11, this.unitsTopY + 52);
                 DataUtil.drawNumber(this.game.scene.bufferGraphics[0], "system_5", unitStartX + 34, this.unitsTopY + 52, battleUnit.getStat(2, 3), false);
@@ -350,31 +350,31 @@ public final class BattleScene extends Screen {
             this.game.enqueueCommands(new String[]{"info", "得到" + moneyGain + "\\d"}, true);
             final int expGain = exp * expMultiplier;
             for (int l = 0; l < this.units.count; ++l) {
-                final BattleUnit battleUnit2;
-                if (!(battleUnit2 = (BattleUnit) this.units.peekAt(l)).monster && expGain > 0 && !battleUnit2.knockedOut) {
-                    battleUnit2.setStat(1, 0, expGain, false);
+                final BattleUnit member;
+                if (!(member = (BattleUnit) this.units.peekAt(l)).monster && expGain > 0 && !member.knockedOut) {
+                    member.setStat(1, 0, expGain, false);
                     final int remaining;
                     // A result of zero or less from experienceNeeded means a level-up. The
                     // carried-over amount becomes the new stat-1 value, and stats 2 and 4 gain the
                     // growth-table values for the unit's rank. Derived stats follow: stat 2 = 100
                     // gives stat 6 +11 and stat 7 +13.
-                    if ((remaining = DataUtil.experienceNeeded(battleUnit2)) <= 0) {
-                        battleUnit2.setStat(0, 0, 1, false);
-                        battleUnit2.setStat(1, 0, Math.abs(remaining), true);
-                        battleUnit2.setStat(2, 0, DataUtil.growthTable[battleUnit2.rank][0], false);
-                        battleUnit2.setStat(4, 0, DataUtil.growthTable[battleUnit2.rank][1], false);
-                        battleUnit2.setStat(6, 0, battleUnit2.getStat(2, 0) / 10 + 1, true);
-                        battleUnit2.setStat(7, 0, battleUnit2.getStat(2, 0) / 8 + 1, true);
-                        battleUnit2.setStat(8, 0, battleUnit2.getStat(4, 0) / 2 + 1, true);
-                        battleUnit2.setStat(9, 0, battleUnit2.getStat(4, 0) * 2 / 3 + 1, true);
-                        for (int index = 0; index < battleUnit2.statRows.length; ++index) {
-                            final short[] row = (short[]) battleUnit2.statRows[index];
+                    if ((remaining = DataUtil.experienceNeeded(member)) <= 0) {
+                        member.setStat(0, 0, 1, false);
+                        member.setStat(1, 0, Math.abs(remaining), true);
+                        member.setStat(2, 0, DataUtil.growthTable[member.rank][0], false);
+                        member.setStat(4, 0, DataUtil.growthTable[member.rank][1], false);
+                        member.setStat(6, 0, member.getStat(2, 0) / 10 + 1, true);
+                        member.setStat(7, 0, member.getStat(2, 0) / 8 + 1, true);
+                        member.setStat(8, 0, member.getStat(4, 0) / 2 + 1, true);
+                        member.setStat(9, 0, member.getStat(4, 0) * 2 / 3 + 1, true);
+                        for (int index = 0; index < member.statRows.length; ++index) {
+                            final short[] row = (short[]) member.statRows[index];
                             // Column 3 is recomputed as (base + bonus) × percent / 100. Example:
                             // (40 + 10) × 120 / 100 = 60.
                             row[3] = (short)((row[0] + row[1]) * row[2] / 100);
                         }
-                        battleUnit2.levelUp = true;
-                        this.game.enqueueCommands(new String[]{"info", battleUnit2.name + "升级了"}, true);
+                        member.levelUp = true;
+                        this.game.enqueueCommands(new String[]{"info", member.name + "升级了"}, true);
                     }
                 }
             }
@@ -603,8 +603,8 @@ public final class BattleScene extends Screen {
                     // than portraitCount.
                     this.portraitIds[portraitIndex++] = recipe.ids[0];
                     if (DataUtil.usePortraits) {
-                        final String string = "system_4_" + recipe.ids[0];
-                        ResourceCache.putSpriteImage(DataUtil.loadImage("/system/4_" + recipe.ids[0] + ".png"), string);
+                        final String portraitName = "system_4_" + recipe.ids[0];
+                        ResourceCache.putSpriteImage(DataUtil.loadImage("/system/4_" + recipe.ids[0] + ".png"), portraitName);
                     }
                 }
             } else {
@@ -638,29 +638,29 @@ public final class BattleScene extends Screen {
             int partyIndex = 0;
             int monsterIndex = 0;
             for (int l = 0; l < this.units.count; ++l) {
-                final BattleUnit battleUnit2;
-                final int width = ResourceCache.getSprite((battleUnit2 = (BattleUnit) this.units.peekAt(l)).spriteKey).getWidth();
-                if (battleUnit2.monster) {
-                    battleUnit2.posX = 36;
+                final BattleUnit unit;
+                final int width = ResourceCache.getSprite((unit = (BattleUnit) this.units.peekAt(l)).spriteKey).getWidth();
+                if (unit.monster) {
+                    unit.posX = 36;
                     // With three units on a side, the middle one is pushed out by unitSpacing.
                     if (this.monsterCount == 3 && monsterIndex == 1) {
-                        battleUnit2.posX += DataUtil.unitSpacing;
+                        unit.posX += DataUtil.unitSpacing;
                     }
                     // Each side shares 218 px of height, one band per unit, and each sprite is
                     // centred in its band when it fits. When it does not fit, the offset goes
                     // negative. Example: 3 units with width 40 give a band of 72 and an offset of
                     // 16. monsterCount or partyCount must not be zero here or the division fails.
                     final int offset = (218 / this.monsterCount > width) ? ((218 / this.monsterCount - width) / 2) : (218 / this.monsterCount - width);
-                    battleUnit2.posY = 32 + 218 / this.monsterCount * monsterIndex + offset + width;
+                    unit.posY = 32 + 218 / this.monsterCount * monsterIndex + offset + width;
                     ++monsterIndex;
                 }
                 else {
-                    battleUnit2.posX = 190;
+                    unit.posX = 190;
                     if (this.partyCount == 3 && partyIndex == 1) {
-                        battleUnit2.posX -= DataUtil.unitSpacing;
+                        unit.posX -= DataUtil.unitSpacing;
                     }
                     final int offset = (218 / this.partyCount > width) ? ((218 / this.partyCount - width) / 2) : (218 / this.partyCount - width);
-                    battleUnit2.posY = 32 + 218 / this.partyCount * partyIndex + offset + width;
+                    unit.posY = 32 + 218 / this.partyCount * partyIndex + offset + width;
                     ++partyIndex;
                 }
             }
@@ -708,27 +708,27 @@ public final class BattleScene extends Screen {
             // The battle goes on only while both counts are positive; when either reaches zero,
             // finishBattle runs once, guarded by battleOver.
             if (this.partyCount > 0 && this.monsterCount > 0) {
-                BattleUnit battleUnit2;
+                BattleUnit next;
                 do {
                     // Coming back round to the unit at position 0 marks a new round, and every
                     // unit's in-battle flag is cleared. The loop skips knocked-out, escaped or
                     // stat-11-negative units; if all were skipped it would never end, but the
                     // count check above keeps at least one unit available.
-                    if ((battleUnit2 = (BattleUnit) this.units.next()) == this.units.peekAt(0)) {
+                    if ((next = (BattleUnit) this.units.next()) == this.units.peekAt(0)) {
                         for (int j = 0; j < this.units.count; ++j) {
-                            final BattleUnit battleUnit3;
-                            (battleUnit3 = (BattleUnit) this.units.peekAt(j)).setInBattle(false);
+                            final BattleUnit unit;
+                            (unit = (BattleUnit) this.units.peekAt(j)).setInBattle(false);
                         }
                     }
-                } while (battleUnit2.knockedOut || battleUnit2.escaped || battleUnit2.stats[11] < 0);
+                } while (next.knockedOut || next.escaped || next.stats[11] < 0);
                 // Monsters are driven by actUnit; party members get the command menu and become
                 // activeUnit.
-                if (battleUnit2.monster) {
-                    this.actUnit(battleUnit2);
+                if (next.monster) {
+                    this.actUnit(next);
                 }
                 else {
                     this.battleMenu.reset();
-                    this.activeUnit = battleUnit2;
+                    this.activeUnit = next;
                     this.activeUnit.acting = true;
                 }
                 this.animFrame = 0;
@@ -744,9 +744,9 @@ public final class BattleScene extends Screen {
         }
         this.unitsAnimating = false;
         for (int k = 0; k < this.units.count; ++k) {
-            final BattleUnit battleUnit4;
-            (battleUnit4 = (BattleUnit) this.units.peekAt(k)).updateUnit();
-            if (battleUnit4.animating) {
+            final BattleUnit unit;
+            (unit = (BattleUnit) this.units.peekAt(k)).updateUnit();
+            if (unit.animating) {
                 this.unitsAnimating = true;
             }
         }

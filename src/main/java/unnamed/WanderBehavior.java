@@ -15,8 +15,7 @@ public final class WanderBehavior extends MoveController {
         if (mapObject.facing == 4) {
             // Idle spells last twice as long, from 2 to 8.
             mapObject.stepsLeft *= 2;
-            remaining = 0;
-            mapObject.setSubState((byte)remaining);
+            mapObject.setSubState((byte)0);
             return;
         }
         mapObject.setRotation(mapObject.facing);
@@ -30,7 +29,6 @@ public final class WanderBehavior extends MoveController {
         // Shortens the walk so it ends no farther than range tiles from homeCol/homeRow. With range
         // 3, origin 10, column 12 and 4 steps toward 1: 3 - |16 - 10| = -3, so 1 step remains.
         if (remaining < 0) mapObject.stepsLeft += remaining;
-        remaining = 1;
-        mapObject.setSubState((byte)remaining);
+        mapObject.setSubState((byte)1);
     }
 }

@@ -102,8 +102,8 @@ UNITS = [
 
 def property_bin():
     d = i32(len(UNITS))
-    for uid, title, inputs, outputs, ids, flags in UNITS:
-        d += i32(uid) + utf(title) + shorts(inputs) + shorts(outputs) + shorts(ids) + shorts(flags)
+    for uid, title, base_stats, commands, ids, flags in UNITS:
+        d += i32(uid) + utf(title) + shorts(base_stats) + shorts(commands) + shorts(ids) + shorts(flags)
     write('/property.bin', d)
 
 

@@ -99,8 +99,8 @@ public final class AnimationTable
 		short[] codeArray = ( short[] ) frames.get( obj.animKey );
 		Sprite sprite = ResourceCache.getSprite( obj.spriteName );
 
-		// Sprites are lifted so their base sits heightOffset pixels above the bottom of the 16
-		// pixel tile.
+		// Sprites taller than the 16 pixel tile are lifted by the difference, so their bottom edge
+		// meets the bottom of the tile.
 		byte yof = ( byte ) ( 16 - obj.spriteHeight );
 
 		if ( codeArray != null && sprite != null )

@@ -243,9 +243,9 @@ public final class GameEngine {
             this.battleScene.addUnit(member);
         }
 
-        int enemyCount = Integer.parseInt(command[4]);
+        int monsterCount = Integer.parseInt(command[4]);
 
-        for(int index = 0; index < enemyCount; ++index) {
+        for(int index = 0; index < monsterCount; ++index) {
             this.battleScene.addUnit(new BattleUnit(Integer.parseInt(command[index + 5]), true));
         }
 

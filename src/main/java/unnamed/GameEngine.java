@@ -413,8 +413,8 @@ public final class GameEngine {
     }
     /**
      * The fields are read in exactly the order saveGame writes them: colours, active party,
-     * reserve party, flags, inventory, money, names, the hero's speed, then position and timer. Changing
-     * either method alone breaks existing saves.
+     * reserve party, flags, inventory, money, names, the hero's speed, then position and timer.
+     * Changing either method alone breaks existing saves.
      */
     public final boolean loadGame(int recordId) {
         RecordStore store = null;
@@ -493,7 +493,7 @@ public final class GameEngine {
 
     public final boolean saveGame(int recordId, boolean force) {
         MapObject hero = this.scene.getSpriteById(0);
-        // Saving is allowed only on a scene that allows it, unless forced. It is refused while
+        // Saving is allowed only where the scene sets saveAllowed, unless forced. It is refused while
         // the hero stands on any coordinate pair listed in rolePositions.
         if (!this.scene.saveAllowed && !force) {
             return false;

@@ -493,8 +493,8 @@ public final class GameEngine {
 
     public final boolean saveGame(int recordId, boolean force) {
         MapObject hero = this.scene.getSpriteById(0);
-        // Saving is allowed only where the scene sets saveAllowed, unless forced. It is refused while
-        // the hero stands on any coordinate pair listed in rolePositions.
+        // Saving is allowed only where the scene sets saveAllowed, unless forced. It is refused
+        // while the hero stands on any coordinate pair listed in rolePositions.
         if (!this.scene.saveAllowed && !force) {
             return false;
         } else {

@@ -313,6 +313,7 @@ public final class GameEngine {
                     DataUtil.slotNames[outer] = DataUtil.input.readUTF();
                 }
 
+                DataUtil.heroAnimation = null;
                 DataUtil.heroAnimation = DataUtil.input.readUTF();
 
                 for(outer = 0; outer < 3; ++outer) {
@@ -458,6 +459,7 @@ public final class GameEngine {
             ResourceCache.loadStateFlags(input);
             ResourceCache.loadInventory(input);
             this.money = input.readInt();
+            DataUtil.heroAnimation = null;
             DataUtil.heroAnimation = input.readUTF();
             this.playerSpriteName = input.readUTF();
             this.heroSpeed = input.readByte();
@@ -987,6 +989,7 @@ public final class GameEngine {
 
                 // The animation key is written into DataUtil.heroAnimation. The hero's animations
                 // are changed only when that key exists in the cache.
+                DataUtil.heroAnimation = null;
                 DataUtil.heroAnimation = command[1];
                 AnimationTable animations;
                 if ((animations = ResourceCache.getAnimation(DataUtil.heroAnimation)) != null) {

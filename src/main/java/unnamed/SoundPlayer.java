@@ -56,6 +56,7 @@ public final class SoundPlayer
 			player.removePlayerListener(instance);
 			player.addPlayerListener(instance);
 			player.setLoopCount(loopCount);
+			volumeControl = null;
 			volumeControl = (VolumeControl)player.getControl("VolumeControl");
 			volumeControl.setLevel(volume);
 			player.start();
